@@ -296,7 +296,7 @@ public class ScannerSettingsActivity extends BaseActivity implements View.OnClic
     //    启动service
     public void startService() {
         // The service is started only when a service with this class name is not already running.
-        boolean isServiceRunning = Utils.isServiceRunning(getApplicationContext(), "com.galvedex.scannerservice.scanner.IminScannerService");
+        boolean isServiceRunning = Utils.isServiceRunning(getApplicationContext(), IminScannerService.class.getName());
         if (!isServiceRunning) {
             try {
                 // From API 26 on, the service is started as a foreground service. The system then
