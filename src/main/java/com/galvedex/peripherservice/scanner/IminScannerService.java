@@ -597,7 +597,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
 
     private void handlerConfigLogic(byte[] data) {
         ScannerManager.getConfigJsonPath(this);
-        //缺少设置扫描仪的逻辑，读取配置文件，针对解析的值进行设置
+        EventBus.getDefault().post(new ScannerTypeEvent(ScannerTypeEvent.TYPE_CONFIG_RESULT));
     }
 
     private boolean isFirst = true;
