@@ -232,7 +232,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
     @Override
     public void onCreate() {
         super.onCreate();
-
+        mainThreadHandler = new Handler(Looper.getMainLooper());
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -267,7 +267,6 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mainThreadHandler = new Handler(Looper.getMainLooper());
     }
 
     private void registerScreenStatusReceiver() {

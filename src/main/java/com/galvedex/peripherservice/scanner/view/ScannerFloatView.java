@@ -114,7 +114,9 @@ public class ScannerFloatView {
                                         Log.d(TAG, "onTouch action = ACTION_UP = " + event.getAction() + " event.getX() = "
                                                 + event.getX() + "event.getY() = " + event.getY());
                                         constraintLayout.setBackground(mContext.getDrawable(R.drawable.view_float_scan_default_svg));
-                                        sendScanKeyEventActionUp();
+                                        if (!isSendUpBroadcast) {
+                                            sendScanKeyEventActionUp();
+                                        }
                                         int[] locations = new int[2];
                                         // Stores the view's on-screen top-left corner, so the next
                                         // show() starts where the button was dropped.
@@ -139,7 +141,7 @@ public class ScannerFloatView {
                                     case MotionEvent.ACTION_MOVE:
                                         // Movement beyond 10 pixels from the press point counts as
                                         // a drag. The session is stopped once, and the flag keeps
-                                        // later MOVE events from sending it again.
+                                        // later MOVE and UP events from sending it again.
                                         if (!isSendUpBroadcast && (Math.abs(event.getX() - startX) > 10 || Math.abs(event.getY() - startY) > 10)) {
                                             Log.d(TAG, "onTouch action = ACTION_MOVE = " + event.getAction() + " movedX = " + event.getX() + " movedY = " + event.getY());
                                             sendScanKeyEventActionUp();
