@@ -232,7 +232,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
     @Override
     public void onCreate() {
         super.onCreate();
-
+        mainThreadHandler = new Handler(Looper.getMainLooper());
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -267,7 +267,6 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mainThreadHandler = new Handler(Looper.getMainLooper());
     }
 
     private void registerScreenStatusReceiver() {
@@ -597,7 +596,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
 
     private void handlerConfigLogic(byte[] data) {
         ScannerManager.getConfigJsonPath(this);
-        //缺少设置扫描仪的逻辑，读取配置文件，针对解析的值进行设置
+        EventBus.getDefault().post(new ScannerTypeEvent(ScannerTypeEvent.TYPE_CONFIG_RESULT));
     }
 
     private boolean isFirst = true;
