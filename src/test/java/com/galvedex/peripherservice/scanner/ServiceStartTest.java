@@ -53,7 +53,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -195,7 +194,7 @@ public class ServiceStartTest {
     public void factoryConfigSetsBroadcastNamesOnce() throws Exception {
         File factory = new File("/imin_data/factoryConfig.json");
         boolean madeDir = factory.getParentFile().mkdirs();
-        assumeTrue(factory.getParentFile().canWrite() && !factory.exists());
+        assertTrue(factory.getParentFile().canWrite() && !factory.exists());
         try {
             writeFactory(factory, 1);
             startWithScanner();
