@@ -1,6 +1,7 @@
 // Plain stand-in (own code, written from the callers) for the camera scan engine, a device that
-// is not here: it loads no native library, accepts and keeps the settings and callbacks, and
-// decodes nothing (a caller playing the engine calls the app's DecodeCallback itself).
+// is not here: it loads no native library, accepts and keeps the settings and callbacks, keeps
+// whether a decode session runs (startDecode/stopDecode), and decodes nothing (a caller playing
+// the engine calls the app's DecodeCallback itself).
 package com.zebra.adc.decoder;
 
 import android.content.Context;
@@ -23,6 +24,7 @@ public class BarCodeReader {
     private final Map<Integer, Integer> parameters = new HashMap<>();
     private DecodeCallback decodeCallback;
     private ErrorCallback errorCallback;
+    private boolean decoding;
 
     public static BarCodeReader open(int readerId, Context context) {
         return new BarCodeReader();
@@ -46,10 +48,12 @@ public class BarCodeReader {
     }
 
     public int startDecode() {
+        decoding = true;
         return 0;
     }
 
     public void stopDecode() {
+        decoding = false;
     }
 
     public void release() {

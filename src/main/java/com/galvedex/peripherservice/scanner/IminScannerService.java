@@ -772,6 +772,9 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
             String supplementType = scannerConfig.output_type.keyboard.blockSupplementType;
             if (supplementType.equals("")) {
                 KeyUtils.typeIn(KeyEvent.KEYCODE_PASTE);
+                if (suffix && "button".equals(suffix_type)) {
+                    KeyUtils.sendKeys(suffix_keys);
+                }
             } else {
                 boolean hasSuffix = false;
 
