@@ -2262,8 +2262,6 @@ public class UsbService extends Service {
             if (MySerialPort != null) {
                 if (MySerialPort.open()) {
                     serialPortConnected = true;
-                    if(s_fStateFun != null)
-                        (s_fStateFun).ts_scan_state_fun(s_pStateParam, (byte) 1);
                     MySerialPort.setBaudRate(BAUD_RATE);
                     MySerialPort.setDataBits(UsbSerialInterface.DATA_BITS_8);
                     MySerialPort.setStopBits(UsbSerialInterface.STOP_BITS_1);
@@ -2276,6 +2274,15 @@ public class UsbService extends Service {
                     //with its correspond listener as parameter
                     MySerialPort.getCTS(ctsCallback);
                     MySerialPort.getDSR(dsrCallback);
+                    // With the read running, init the module and read its identity before the
+                    // state callback, which prints that identity.
+                    try {
+                        _hd_ts_scan_dev_connect_init();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    if(s_fStateFun != null)
+                        (s_fStateFun).ts_scan_state_fun(s_pStateParam, (byte) 1);
 
                     // Everything went as expected.
 

@@ -1,0 +1,334 @@
+package com.galvedex.peripherservice.scanner.sdk;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
+import android.os.Parcelable;
+
+import com.galvedex.peripherservice.scanner.IminScannerService;
+import com.galvedex.peripherservice.utils.SystemModuleUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbRequest;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedOutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J7: a Zebra module on USB speaking SSI, played by the test over Robolectric's USB shadows.
+ * Robolectric completes a UsbRequest only once its whole buffer is filled, and UsbCDCScanner reads
+ * with a 1024-byte buffer, so every transfer the module sends here is 1024 bytes: the SSI header
+ * (length, opcode, source, status, symbology), the payload and two checksum bytes. The length byte
+ * is not read; the scanner takes the transfer size.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {UsbCDCScannerTest.ShadowPlayedUsbRequest.class,
+        UsbCDCScannerTest.ShadowModuleConnection.class})
+public class UsbCDCScannerTest {
+    private static final int TRANSFER = 1024;
+    private static final int PAYLOAD = TRANSFER - 7;
+
+    /**
+     * The latest request on which the scanner reads the module, so the test can play the module.
+     */
+    @Implements(UsbRequest.class)
+    public static class ShadowPlayedUsbRequest extends ShadowUsbRequest {
+        static volatile ShadowPlayedUsbRequest current;
+        private UsbDeviceConnection connection;
+
+        @Implementation
+        protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+            boolean initialized = super.initialize(connection, endpoint);
+            this.connection = connection;
+            current = this;
+            return initialized;
+        }
+
+        /**
+         * Robolectric writes the bytes into a pipe without a flush, so the reader would only see
+         * them on its one-second poll; the flush hands them over at once, as a USB transfer does.
+         */
+        void send(byte[] data) throws IOException {
+            shadowOf(connection).writeIncomingData(data);
+            ReflectionHelpers.<PipedOutputStream>getField(this, "incomingDataPipedOutputStream").flush();
+        }
+    }
+
+    /**
+     * The module's side of the bulk OUT endpoint: keeps each packet the host writes. (Robolectric's
+     * own outgoing pipe is replaced on every claimInterface, which the scanner calls before every
+     * write.)
+     */
+    @Implements(UsbDeviceConnection.class)
+    public static class ShadowModuleConnection extends ShadowUsbDeviceConnection {
+        static final List<byte[]> hostPackets = new CopyOnWriteArrayList<byte[]>();
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            hostPackets.add(Arrays.copyOf(buffer, length));
+            return length;
+        }
+    }
+
+    private Application app;
+    private UsbDevice device;
+    private ServiceController<IminScannerService> controller;
+    private final List<String> scans = new CopyOnWriteArrayList<String>();
+    private final List<Integer> states = new CopyOnWriteArrayList<Integer>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setField(SystemModuleUtils.getInstance(), "scannerModel", "-1");
+        ReflectionHelpers.<ByteArrayOutputStream>getStaticField(UsbCDCScanner.class, "dataOutput").reset();
+        ShadowPlayedUsbRequest.current = null;
+        ShadowModuleConnection.hostPackets.clear();
+        IminScannerService.scannerConfig = null;
+        device = zebraDevice();
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            ThreadPoolExecutor executor = ReflectionHelpers.getField(controller.get(), "executor");
+            controller.destroy();
+            executor.shutdown();
+            executor.awaitTermination(10, TimeUnit.SECONDS);
+        }
+        // One more transfer lets a stopped read loop see its stop.
+        if (ShadowPlayedUsbRequest.current != null) {
+            ShadowPlayedUsbRequest.current.send(new byte[TRANSFER]);
+        }
+        ReflectionHelpers.<ByteArrayOutputStream>getStaticField(UsbCDCScanner.class, "dataOutput").reset();
+    }
+
+    @Test
+    public void decodePacketIsAckedAndGoesOutAsResultBroadcast() throws Exception {
+        controller = Robolectric.buildService(IminScannerService.class).create();
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, device));
+        ShadowLooper.idleMainLooper();
+        ShadowPlayedUsbRequest module = scannerReading();
+        waitFor("session start and stop", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sentInOrder(hex(Utils.START_SESSION), hex(Utils.STOP_SESSION));
+            }
+        });
+        // Keyboard output off: the test looks at the broadcast only.
+        waitFor("config", new Callable<Object>() {
+            @Override
+            public Object call() {
+                return IminScannerService.scannerConfig;
+            }
+        });
+        IminScannerService.scannerConfig.output_type.keyboard.current = IminScannerService.OUTPUT_NONE;
+
+        // Status 0: a first and last packet. Symbology 0x9A (above 0x7F): Macro Micro PDF.
+        String barcode = payload("MICROPDF-");
+        module.send(transfer(0x00, 0x9A, barcode));
+        Intent result = waitFor("result broadcast", new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                    if (IminScannerService.DEFAULT_BROADCAST_ACTION.equals(intent.getAction())) {
+                        return intent;
+                    }
+                }
+                return null;
+            }
+        });
+        assertEquals("Macro Micro PDF", result.getStringExtra(Scanner.LABEL_TYPE));
+        assertEquals(barcode, result.getStringExtra(IminScannerService.DEFAULT_BROADCAST_EXTRA_STR));
+        assertArrayEquals(barcode.getBytes(),
+                result.getByteArrayExtra(IminScannerService.DEFAULT_BROADCAST_EXTRA_BYTE));
+        waitFor("ACK", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sentInOrder(hex(Utils.STOP_SESSION), hex(Utils.ACK));
+            }
+        });
+    }
+
+    @Test
+    public void barcodeInTwoPacketsIsJoinedIntoOneScan() throws Exception {
+        Scanner scanner = Scanner.createScanner(app, device);
+        assertTrue(scanner instanceof UsbCDCScanner);
+        scanner.setScannerListener(new Scanner.ScannerListener() {
+            @Override
+            public void getData(byte[] data, String label, String serialNumber) {
+                scans.add(label + ":" + new String(data));
+            }
+
+            @Override
+            public void getConfig(byte[] data, String schema, String serialNumber) {
+            }
+
+            @Override
+            public void getRunningStatus(int status) {
+                states.add(status);
+            }
+        });
+        scanner.start();
+        final ShadowPlayedUsbRequest first = scannerReading();
+        waitFor("running status", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return states.contains(1);
+            }
+        });
+
+        // Status bit 1 set: more packets follow; bit 0 set: a continuation packet.
+        String part1 = payload("part1-");
+        String part2 = payload("part2-");
+        first.send(transfer(0x02, 0x1B, part1));
+        ShadowPlayedUsbRequest second = waitFor("next read", new Callable<ShadowPlayedUsbRequest>() {
+            @Override
+            public ShadowPlayedUsbRequest call() {
+                return ShadowPlayedUsbRequest.current != first ? ShadowPlayedUsbRequest.current : null;
+            }
+        });
+        second.send(transfer(0x01, 0x1B, part2));
+        waitFor("joined scan", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return scans.size() > 0;
+            }
+        });
+        assertEquals(Arrays.asList("Data Matrix:" + part1 + part2), scans);
+        waitFor("two ACKs", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sentInOrder(hex(Utils.STOP_SESSION), hex(Utils.ACK), hex(Utils.ACK));
+            }
+        });
+        scanner.stop();
+    }
+
+    private ShadowPlayedUsbRequest scannerReading() throws Exception {
+        return waitFor("scanner reading", new Callable<ShadowPlayedUsbRequest>() {
+            @Override
+            public ShadowPlayedUsbRequest call() {
+                return ShadowPlayedUsbRequest.current;
+            }
+        });
+    }
+
+    /**
+     * A 1024-byte SSI decode data transfer (opcode 0xF3) from the module.
+     */
+    private static byte[] transfer(int status, int symbology, String payload) {
+        byte[] transfer = new byte[TRANSFER];
+        transfer[0] = (byte) 0xFF;
+        transfer[1] = (byte) 0xF3;
+        transfer[3] = (byte) status;
+        transfer[4] = (byte) symbology;
+        System.arraycopy(payload.getBytes(), 0, transfer, 5, PAYLOAD);
+        int sum = 0;
+        for (int i = 0; i < TRANSFER - 2; i++) {
+            sum += transfer[i] & 0xFF;
+        }
+        transfer[TRANSFER - 2] = (byte) (-sum >> 8);
+        transfer[TRANSFER - 1] = (byte) -sum;
+        return transfer;
+    }
+
+    /**
+     * A payload that fills one transfer, the pattern repeated.
+     */
+    private static String payload(String pattern) {
+        StringBuilder payload = new StringBuilder();
+        while (payload.length() < PAYLOAD) {
+            payload.append(pattern);
+        }
+        return payload.substring(0, PAYLOAD);
+    }
+
+    private static byte[] hex(String command) {
+        String[] tokens = command.split(",");
+        byte[] bytes = new byte[tokens.length];
+        for (int i = 0; i < tokens.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(tokens[i].trim().substring(2), 16);
+        }
+        return bytes;
+    }
+
+    private boolean sentInOrder(byte[]... expected) {
+        int next = 0;
+        for (byte[] packet : ShadowModuleConnection.hostPackets) {
+            if (next < expected.length && Arrays.equals(packet, expected[next])) {
+                next++;
+            }
+        }
+        return next == expected.length;
+    }
+
+    /**
+     * Polls (running the main looper) until the value is there and not false.
+     */
+    private static <T> T waitFor(String what, Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        T result;
+        while ((result = value.call()) == null || Boolean.FALSE.equals(result)) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return result;
+    }
+
+    /**
+     * VID 1504 / PID 5889 with one CDC data interface: bulk IN and bulk OUT.
+     */
+    private static UsbDevice zebraDevice() {
+        UsbInterface data = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new Parcelable[]{
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "ssi", 0x80, 50);
+        configuration.setInterfaces(new Parcelable[]{data});
+        return new UsbDevice.Builder("/dev/bus/usb/001/003", Scanner.ZEBRA_VID, Scanner.ZEBRA_PID, 0, 0, 0,
+                "Zebra", "scanner", "1.0", new UsbConfiguration[]{configuration}, "ZB0001",
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+            @Override
+            public String getSerial(String packageName) {
+                return "ZB0001";
+            }
+        });
+    }
+}
