@@ -51,9 +51,11 @@ public class IdCodeSettingsAdapter extends RecyclerView.Adapter<IdCodeSettingsAd
         boolean checkSelect = idCode.current.equals(idCode.enableOrder);
         holder.cbSelect.setChecked(checkSelect);
         holder.ivRight.setVisibility(View.GONE);
-        // The last row has no divider. Nothing here sets it back to visible for other rows.
+        // The last row has no divider; a holder reused from it shows it again for other rows.
         if (position == idCodeList.size() - 1){
             holder.viewDivider.setVisibility(View.GONE);
+        } else {
+            holder.viewDivider.setVisibility(View.VISIBLE);
         }
         holder.rlContent.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,0 +1,200 @@
+package com.galvedex.peripherservice.scanner.view;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.iMinServiceManager;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galvedex.peripherservice.R;
+import com.galvedex.peripherservice.bean.ScannerConfig;
+import com.galvedex.peripherservice.bean.ScannerTypeEvent;
+import com.galvedex.peripherservice.scanner.IminScannerService;
+import com.galvedex.peripherservice.utils.SystemModuleUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J14: the barcode data screen, with the config loaded by the service. */
+@RunWith(RobolectricTestRunner.class)
+public class ScannerBarcodeDataActivityTest {
+    private final List<ScannerTypeEvent> events = new CopyOnWriteArrayList<>();
+    private ServiceController<IminScannerService> service;
+    private ActivityController<ScannerBarcodeDataActivity> screen;
+    private Application app;
+
+    @Subscribe
+    public void onEvent(ScannerTypeEvent event) {
+        events.add(event);
+    }
+
+    /** The service loads the config for an attached TuTe module; on the Zebra model the load sends nothing. */
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        model("000\n");
+        shadowOf(app).setSystemService("iminservice", new iMinServiceManager(app));
+        UsbDevice tute = new UsbDevice.Builder("/dev/bus/usb/001/002", 0xAF99, 0x8003, 0, 0, 0, "", "", "1",
+                new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(tute, false);
+        service = Robolectric.buildService(IminScannerService.class).create();
+        awaitServiceIdle();
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        EventBus.getDefault().unregister(this);
+        if (screen != null) screen.destroy();
+        awaitServiceIdle();
+        service.destroy();
+        IminScannerService.scannerConfig = null;
+        model("");
+    }
+
+    private static void model(String model) throws Exception {
+        Field f = SystemModuleUtils.class.getDeclaredField("scannerModel");
+        f.setAccessible(true);
+        f.set(SystemModuleUtils.getInstance(), model);
+    }
+
+    private void awaitServiceIdle() throws Exception {
+        Field f = IminScannerService.class.getDeclaredField("executor");
+        f.setAccessible(true);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) f.get(service.get());
+        for (int i = 0; i < 250 && executor.getCompletedTaskCount() < executor.getTaskCount(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private List<String> types() {
+        List<String> types = new ArrayList<>();
+        for (ScannerTypeEvent event : events) types.add(event.getType());
+        return types;
+    }
+
+    private static String text(Object view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void prefixCharsSuffixKeysAndRemoveCountsAreSaved() throws Exception {
+        screen = Robolectric.buildActivity(ScannerBarcodeDataActivity.class).setup();
+        ScannerBarcodeDataActivity a = screen.get();
+        assertFalse(((Switch) a.findViewById(R.id.switch_prefix)).isChecked());
+        assertFalse(a.findViewById(R.id.rl_pre_char).isEnabled());
+        a.findViewById(R.id.switch_prefix).performClick();
+        assertTrue(a.findViewById(R.id.rl_pre_char).isEnabled());
+
+        a.findViewById(R.id.rl_pre_char).performClick();
+        Dialog chars = ShadowDialog.getLatestDialog();
+        EditText field = chars.findViewById(R.id.et_prefix);
+        // Letters, digits and a backslash before t or n pass; a paste is cut at the first other char,
+        // typing stops at 10.
+        field.setText("A1\\n-x");
+        assertEquals("A1\\n", text(field));
+        for (char typed : "-bcdefgh".toCharArray()) {
+            field.getText().append(String.valueOf(typed));
+        }
+        assertEquals("A1\\nbcdefg", text(field));
+        chars.findViewById(R.id.tv_confirm).performClick();
+        assertFalse(chars.isShowing());
+        assertEquals("A1\\nbcdefg", text(a.findViewById(R.id.tv_pre_char)));
+        assertTrue(((RadioButton) a.findViewById(R.id.rb_prefix_char)).isChecked());
+
+        a.findViewById(R.id.switch_suffix).performClick();
+        a.findViewById(R.id.rl_suf_button).performClick();
+        Dialog keys = ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        RecyclerView offered = keys.findViewById(R.id.rv_button_keys);
+        RecyclerView chosen = keys.findViewById(R.id.rv_add_keys);
+        assertEquals(ScannerConfig.BARCODE_ADD_KEYS.length, offered.getAdapter().getItemCount());
+        for (int i = 0; i < 11; i++) {
+            offered.findViewHolderForAdapterPosition(i % 2).itemView.performClick();
+        }
+        assertEquals(10, chosen.getAdapter().getItemCount());
+        keys.findViewById(R.id.iv_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(9, chosen.getChildCount());
+        assertEquals("Enter", text(chosen.getChildAt(8)));
+        keys.findViewById(R.id.tv_confirm).performClick();
+        assertFalse(keys.isShowing());
+        assertTrue(((RadioButton) a.findViewById(R.id.rb_suffix_button)).isChecked());
+
+        a.findViewById(R.id.switch_remove_char).performClick();
+        ((EditText) a.findViewById(R.id.et_remove_prefix)).setText("2");
+        ((EditText) a.findViewById(R.id.et_remove_suffix)).setText("20");
+        a.findViewById(R.id.tv_save).performClick();
+
+        assertEquals(Collections.singletonList(ScannerTypeEvent.TYPE_CONFIG), types());
+        ScannerConfig.BarcodeData saved = IminScannerService.scannerConfig.barcode_data;
+        assertEquals(Arrays.asList(true, "char", "A1\\nbcdefg"), Arrays.asList(saved.prefix.current, saved.prefix.type, saved.prefix.text));
+        assertEquals(Arrays.asList(true, "button", "Enter Tab Enter Tab Enter Tab Enter Tab Enter"),
+                Arrays.asList(saved.suffix.current, saved.suffix.type, saved.suffix.keys));
+        assertEquals(Arrays.asList(true, "2", "20"),
+                Arrays.asList(saved.remove_char.current, saved.remove_char.currentPrefix, saved.remove_char.currentSuffix));
+    }
+
+    @Test
+    public void emptyCharsEmptyKeysAndCountsOver20AreRefused() throws Exception {
+        screen = Robolectric.buildActivity(ScannerBarcodeDataActivity.class).setup();
+        ScannerBarcodeDataActivity a = screen.get();
+        a.findViewById(R.id.switch_prefix).performClick();
+        a.findViewById(R.id.rl_pre_char).performClick();
+        Dialog chars = ShadowDialog.getLatestDialog();
+        chars.findViewById(R.id.tv_confirm).performClick();
+        assertTrue(chars.isShowing());
+        assertEquals(a.getString(R.string.char_cannt_empty), ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.rl_pre_button).performClick();
+        Dialog keys = ShadowDialog.getLatestDialog();
+        keys.findViewById(R.id.tv_confirm).performClick();
+        assertTrue(keys.isShowing());
+        assertEquals(a.getString(R.string.key_not_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(a.findViewById(R.id.tv_pre_char)));
+
+        a.findViewById(R.id.switch_remove_char).performClick();
+        ((EditText) a.findViewById(R.id.et_remove_suffix)).setText("21");
+        assertEquals(3, ShadowToast.shownToastCount());
+        a.findViewById(R.id.tv_save).performClick();
+        assertEquals(4, ShadowToast.shownToastCount());
+        assertEquals(a.getString(R.string.remove_char_num_error_tips), ShadowToast.getTextOfLatestToast());
+        assertTrue(events.isEmpty());
+        assertFalse(IminScannerService.scannerConfig.barcode_data.remove_char.current);
+    }
+}
