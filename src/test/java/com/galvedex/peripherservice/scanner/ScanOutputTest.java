@@ -15,7 +15,6 @@ import com.galvedex.peripherservice.bean.ScannerConfig;
 import com.galvedex.peripherservice.scanner.sdk.Scanner;
 import com.galvedex.peripherservice.utils.FileIOUtils;
 import com.galvedex.peripherservice.utils.ScanUtils;
-import com.galvedex.peripherservice.utils.SystemModuleUtils;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -36,8 +35,10 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Future;
 
+import static com.galvedex.peripherservice.TestSupport.drain;
+import static com.galvedex.peripherservice.TestSupport.lastBroadcast;
+import static com.galvedex.peripherservice.TestSupport.setModel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,7 +67,7 @@ public class ScanOutputTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        set(SystemModuleUtils.getInstance(), "scannerModel", "-1");
+        setModel("-1");
         // the config as the service reads it when a scanner connects
         config = new Gson().fromJson(FileIOUtils.getAssetsJson("scannerConfig.json", app), ScannerConfig.class);
         IminScannerService.scannerConfig = config;
@@ -91,10 +92,10 @@ public class ScanOutputTest {
 
     @After
     public void tearDown() throws Exception {
-        drain();
+        drain(service);
         controller.destroy();
         window.pause().stop().destroy();
-        set(SystemModuleUtils.getInstance(), "scannerModel", "");
+        setModel("");
         IminScannerService.scannerConfig = null;
     }
 
@@ -194,35 +195,11 @@ public class ScanOutputTest {
     private void scan(int symbology, String data, String charset) throws Exception {
         byte[] bytes = data.getBytes(Charset.forName(charset));
         service.onDecodeComplete(symbology, bytes.length, bytes, null);
-        drain();
-    }
-
-    /** Waits until the service's worker has run everything queued so far, running the main looper. */
-    private void drain() throws Exception {
-        Future<?> done = service.executor.submit(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
-        for (int i = 0; i < 500 && !done.isDone(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
+        drain(service);
     }
 
     private String lastResult() {
         return lastBroadcast(IminScannerService.DEFAULT_BROADCAST_ACTION).getStringExtra(IminScannerService.DEFAULT_BROADCAST_EXTRA_STR);
-    }
-
-    private Intent lastBroadcast(String action) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction())) {
-                return sent.get(i);
-            }
-        }
-        throw new AssertionError("no broadcast " + action);
     }
 
     private int beeps() throws Exception {
@@ -230,11 +207,5 @@ public class ScanOutputTest {
         field.setAccessible(true);
         ShadowSoundPool pool = shadowOf((SoundPool) field.get(ScanUtils.getInstance(app)));
         return pool.getResourcePlaybacks(R.raw.short_beep).size();
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

@@ -6,14 +6,8 @@ import android.app.iMinServiceManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
-import android.os.Parcelable;
 
 import com.galvedex.peripherservice.bean.ScannerConfig;
 import com.galvedex.peripherservice.bean.ScannerTypeEvent;
@@ -21,7 +15,6 @@ import com.galvedex.peripherservice.scanner.sdk.Scanner;
 import com.galvedex.peripherservice.scanner.view.ScannerSettingsActivity;
 import com.galvedex.peripherservice.utils.FileIOUtils;
 import com.galvedex.peripherservice.utils.SharedManager;
-import com.galvedex.peripherservice.utils.SystemModuleUtils;
 import com.galvedex.peripherservice.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -48,6 +41,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import static com.galvedex.peripherservice.TestSupport.setModel;
+import static com.galvedex.peripherservice.TestSupport.usbModule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -73,9 +68,7 @@ public class ServiceStartTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         setStatic(SharedManager.class, "instance", null);
-        Field model = SystemModuleUtils.class.getDeclaredField("scannerModel");
-        model.setAccessible(true);
-        model.set(SystemModuleUtils.getInstance(), "000\n");
+        setModel("000\n");
         shadowOf(app).setSystemService("iminservice", new iMinServiceManager(app));
         IminScannerService.scannerConfig = null;
         IminScannerService.STATUS = 0;
@@ -264,13 +257,7 @@ public class ServiceStartTest {
     }
 
     private UsbDevice attachZebra() {
-        UsbInterface data = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        data.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "c", 0, 0);
-        configuration.setInterfaces(new Parcelable[]{data});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", Scanner.ZEBRA_VID, Scanner.ZEBRA_PID, 0, 0, 0,
-                "m", "p", "1", new UsbConfiguration[]{configuration}, "s", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        UsbDevice device = usbModule(Scanner.ZEBRA_VID, Scanner.ZEBRA_PID, 64);
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         return device;
     }

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import com.galvedex.peripherservice.bean.ScannerConfig;
 import com.galvedex.peripherservice.bean.ScannerTypeEvent;
 import com.galvedex.peripherservice.utils.FileIOUtils;
-import com.galvedex.peripherservice.utils.SystemModuleUtils;
 import com.google.gson.Gson;
 import com.zebra.adc.decoder.BarCodeReader;
 
@@ -34,8 +33,10 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Future;
 
+import static com.galvedex.peripherservice.TestSupport.drain;
+import static com.galvedex.peripherservice.TestSupport.lastBroadcast;
+import static com.galvedex.peripherservice.TestSupport.setModel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,7 +61,7 @@ public class ZebraEngineTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        set(SystemModuleUtils.getInstance(), "scannerModel", "000\n");
+        setModel("000\n");
         IminScannerService.scannerConfig = null;
         system = new iMinServiceManager(app);
         shadowOf(app).setSystemService("iminservice", system);
@@ -74,10 +75,10 @@ public class ZebraEngineTest {
 
     @After
     public void tearDown() throws Exception {
-        drain();
+        drain(service);
         controller.destroy();
         EventBus.getDefault().unregister(this);
-        set(SystemModuleUtils.getInstance(), "scannerModel", "");
+        setModel("");
         IminScannerService.scannerConfig = null;
     }
 
@@ -195,7 +196,7 @@ public class ZebraEngineTest {
         qr.current = "0";
         EventBus.getDefault().post(new ScannerTypeEvent(ScannerTypeEvent.TYPE_ZEBRA_SET_PARAM, new String[]{qr.checkOrder, "0"}));
         ShadowLooper.idleMainLooper();
-        drain();
+        drain(service);
         assertEquals(Integer.valueOf(0), param(293));
         ScannerConfig saved = new Gson().fromJson(FileIOUtils.readFile2String(ScannerManager.getConfigJsonPath(app)), ScannerConfig.class);
         assertEquals("0", saved.id_code.get("zebra").get(18).current);
@@ -215,7 +216,7 @@ public class ZebraEngineTest {
     /** Runs the main looper past the connect delay, then lets the worker finish applying the config. */
     private void connect() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        drain();
+        drain(service);
     }
 
     /** Sends the scan key broadcast and waits until the service has handled the event it leads to. */
@@ -239,30 +240,6 @@ public class ZebraEngineTest {
         assertEquals(decoding, decoding());
     }
 
-    /** Waits until the service's worker has run everything queued so far. */
-    private void drain() throws Exception {
-        Future<?> done = service.executor.submit(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
-        for (int i = 0; i < 500 && !done.isDone(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private Intent lastBroadcast(String action) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction())) {
-                return sent.get(i);
-            }
-        }
-        throw new AssertionError("no broadcast " + action);
-    }
-
     private BarCodeReader reader() throws Exception {
         return get(service, "bcr");
     }
@@ -282,11 +259,5 @@ public class ZebraEngineTest {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(target);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

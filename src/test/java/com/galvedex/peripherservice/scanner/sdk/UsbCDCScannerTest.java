@@ -3,19 +3,13 @@ package com.galvedex.peripherservice.scanner.sdk;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.hardware.usb.UsbRequest;
-import android.os.Parcelable;
 
+import com.galvedex.peripherservice.TestSupport.ShadowPlayedUsbRequest;
 import com.galvedex.peripherservice.scanner.IminScannerService;
-import com.galvedex.peripherservice.utils.SystemModuleUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,19 +24,21 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
-import org.robolectric.shadows.ShadowUsbRequest;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.PipedOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
+import static com.galvedex.peripherservice.TestSupport.destroyService;
+import static com.galvedex.peripherservice.TestSupport.hex;
+import static com.galvedex.peripherservice.TestSupport.sentInOrder;
+import static com.galvedex.peripherservice.TestSupport.setModel;
+import static com.galvedex.peripherservice.TestSupport.usbModule;
+import static com.galvedex.peripherservice.TestSupport.waitFor;
+import static com.galvedex.peripherservice.TestSupport.waitForResultBroadcast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,37 +52,11 @@ import static org.robolectric.Shadows.shadowOf;
  * is not read; the scanner takes the transfer size.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UsbCDCScannerTest.ShadowPlayedUsbRequest.class,
+@Config(shadows = {ShadowPlayedUsbRequest.class,
         UsbCDCScannerTest.ShadowModuleConnection.class})
 public class UsbCDCScannerTest {
     private static final int TRANSFER = 1024;
     private static final int PAYLOAD = TRANSFER - 7;
-
-    /**
-     * The latest request on which the scanner reads the module, so the test can play the module.
-     */
-    @Implements(UsbRequest.class)
-    public static class ShadowPlayedUsbRequest extends ShadowUsbRequest {
-        static volatile ShadowPlayedUsbRequest current;
-        private UsbDeviceConnection connection;
-
-        @Implementation
-        protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
-            boolean initialized = super.initialize(connection, endpoint);
-            this.connection = connection;
-            current = this;
-            return initialized;
-        }
-
-        /**
-         * Robolectric writes the bytes into a pipe without a flush, so the reader would only see
-         * them on its one-second poll; the flush hands them over at once, as a USB transfer does.
-         */
-        void send(byte[] data) throws IOException {
-            shadowOf(connection).writeIncomingData(data);
-            ReflectionHelpers.<PipedOutputStream>getField(this, "incomingDataPipedOutputStream").flush();
-        }
-    }
 
     /**
      * The module's side of the bulk OUT endpoint: keeps each packet the host writes. (Robolectric's
@@ -113,22 +83,19 @@ public class UsbCDCScannerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setField(SystemModuleUtils.getInstance(), "scannerModel", "-1");
+        setModel("-1");
         ReflectionHelpers.<ByteArrayOutputStream>getStaticField(UsbCDCScanner.class, "dataOutput").reset();
         ShadowPlayedUsbRequest.current = null;
         ShadowModuleConnection.hostPackets.clear();
         IminScannerService.scannerConfig = null;
-        device = zebraDevice();
+        device = usbModule(Scanner.ZEBRA_VID, Scanner.ZEBRA_PID, 64);
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
     }
 
     @After
     public void tearDown() throws Exception {
         if (controller != null) {
-            ThreadPoolExecutor executor = ReflectionHelpers.getField(controller.get(), "executor");
-            controller.destroy();
-            executor.shutdown();
-            executor.awaitTermination(10, TimeUnit.SECONDS);
+            destroyService(controller);
         }
         // One more transfer lets a stopped read loop see its stop.
         if (ShadowPlayedUsbRequest.current != null) {
@@ -147,7 +114,7 @@ public class UsbCDCScannerTest {
         waitFor("session start and stop", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return sentInOrder(hex(Utils.START_SESSION), hex(Utils.STOP_SESSION));
+                return sentInOrder(ShadowModuleConnection.hostPackets, hex(Utils.START_SESSION), hex(Utils.STOP_SESSION));
             }
         });
         // Keyboard output off: the test looks at the broadcast only.
@@ -162,17 +129,7 @@ public class UsbCDCScannerTest {
         // Status 0: a first and last packet. Symbology 0x9A (above 0x7F): Macro Micro PDF.
         String barcode = payload("MICROPDF-");
         module.send(transfer(0x00, 0x9A, barcode));
-        Intent result = waitFor("result broadcast", new Callable<Intent>() {
-            @Override
-            public Intent call() {
-                for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-                    if (IminScannerService.DEFAULT_BROADCAST_ACTION.equals(intent.getAction())) {
-                        return intent;
-                    }
-                }
-                return null;
-            }
-        });
+        Intent result = waitForResultBroadcast();
         assertEquals("Macro Micro PDF", result.getStringExtra(Scanner.LABEL_TYPE));
         assertEquals(barcode, result.getStringExtra(IminScannerService.DEFAULT_BROADCAST_EXTRA_STR));
         assertArrayEquals(barcode.getBytes(),
@@ -180,7 +137,7 @@ public class UsbCDCScannerTest {
         waitFor("ACK", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return sentInOrder(hex(Utils.STOP_SESSION), hex(Utils.ACK));
+                return sentInOrder(ShadowModuleConnection.hostPackets, hex(Utils.STOP_SESSION), hex(Utils.ACK));
             }
         });
     }
@@ -234,7 +191,7 @@ public class UsbCDCScannerTest {
         waitFor("two ACKs", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return sentInOrder(hex(Utils.STOP_SESSION), hex(Utils.ACK), hex(Utils.ACK));
+                return sentInOrder(ShadowModuleConnection.hostPackets, hex(Utils.STOP_SESSION), hex(Utils.ACK), hex(Utils.ACK));
             }
         });
         scanner.stop();
@@ -277,58 +234,5 @@ public class UsbCDCScannerTest {
             payload.append(pattern);
         }
         return payload.substring(0, PAYLOAD);
-    }
-
-    private static byte[] hex(String command) {
-        String[] tokens = command.split(",");
-        byte[] bytes = new byte[tokens.length];
-        for (int i = 0; i < tokens.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(tokens[i].trim().substring(2), 16);
-        }
-        return bytes;
-    }
-
-    private boolean sentInOrder(byte[]... expected) {
-        int next = 0;
-        for (byte[] packet : ShadowModuleConnection.hostPackets) {
-            if (next < expected.length && Arrays.equals(packet, expected[next])) {
-                next++;
-            }
-        }
-        return next == expected.length;
-    }
-
-    /**
-     * Polls (running the main looper) until the value is there and not false.
-     */
-    private static <T> T waitFor(String what, Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        T result;
-        while ((result = value.call()) == null || Boolean.FALSE.equals(result)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        return result;
-    }
-
-    /**
-     * VID 1504 / PID 5889 with one CDC data interface: bulk IN and bulk OUT.
-     */
-    private static UsbDevice zebraDevice() {
-        UsbInterface data = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        data.setEndpoints(new Parcelable[]{
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "ssi", 0x80, 50);
-        configuration.setInterfaces(new Parcelable[]{data});
-        return new UsbDevice.Builder("/dev/bus/usb/001/003", Scanner.ZEBRA_VID, Scanner.ZEBRA_PID, 0, 0, 0,
-                "Zebra", "scanner", "1.0", new UsbConfiguration[]{configuration}, "ZB0001",
-                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-            @Override
-            public String getSerial(String packageName) {
-                return "ZB0001";
-            }
-        });
     }
 }

@@ -4,21 +4,15 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.hardware.usb.UsbRequest;
-import android.os.Parcelable;
 import android.os.SystemProperties;
 
+import com.galvedex.peripherservice.TestSupport.ShadowPlayedUsbRequest;
 import com.galvedex.peripherservice.bean.ScannerConfig;
 import com.galvedex.peripherservice.scanner.IminScannerService;
-import com.galvedex.peripherservice.utils.SystemModuleUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,21 +28,23 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
-import org.robolectric.shadows.ShadowUsbRequest;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
+import static com.galvedex.peripherservice.TestSupport.destroyService;
+import static com.galvedex.peripherservice.TestSupport.hex;
+import static com.galvedex.peripherservice.TestSupport.sentBroadcast;
+import static com.galvedex.peripherservice.TestSupport.sentInOrder;
+import static com.galvedex.peripherservice.TestSupport.setModel;
+import static com.galvedex.peripherservice.TestSupport.usbModule;
+import static com.galvedex.peripherservice.TestSupport.waitFor;
+import static com.galvedex.peripherservice.TestSupport.waitForResultBroadcast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,43 +58,13 @@ import static org.robolectric.Shadows.shadowOf;
  * status, data, and a two-byte checksum (two's complement of the byte sum).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UsbTuTeScannerTest.ShadowPlayedUsbRequest.class,
+@Config(shadows = {ShadowPlayedUsbRequest.class,
         UsbTuTeScannerTest.ShadowModuleConnection.class})
 public class UsbTuTeScannerTest {
     private static final String USB_PERMISSION = "com.android.example.USB_PERMISSION";
     // The identity reply: each field ends in \r\n, an empty one reads as NULL.
     private static final String IDENTITY = "Product Name:TT-M1\r\nProduct ID:P7\r\nProduct Date:2024\r\n"
             + "Custom Name:\r\nCustom ID:\r\nCustom Date:\r\nHardware version:H2\r\nFirmware version:F3.1\r\n";
-
-    /**
-     * The request on which the app reads the module; the module sends its bytes on it.
-     */
-    @Implements(UsbRequest.class)
-    public static class ShadowPlayedUsbRequest extends ShadowUsbRequest {
-        static volatile ShadowPlayedUsbRequest current;
-        private UsbDeviceConnection connection;
-
-        @Implementation
-        protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
-            boolean initialized = super.initialize(connection, endpoint);
-            this.connection = connection;
-            current = this;
-            return initialized;
-        }
-
-        /**
-         * Robolectric writes the bytes into a pipe without a flush, so the reader would only see
-         * them on its one-second poll; the flush hands them over at once, as a USB transfer does.
-         */
-        void send(byte[] data) {
-            shadowOf(connection).writeIncomingData(data);
-            try {
-                ReflectionHelpers.<PipedOutputStream>getField(this, "incomingDataPipedOutputStream").flush();
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
 
     /**
      * The module's side of the bulk OUT endpoint: keeps each packet the host writes (not the
@@ -145,7 +111,7 @@ public class UsbTuTeScannerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        ReflectionHelpers.setField(SystemModuleUtils.getInstance(), "scannerModel", "-1");
+        setModel("-1");
         ShadowPlayedUsbRequest.current = null;
         ShadowModuleConnection.hostPackets.clear();
         ShadowModuleConnection.lineCoding = null;
@@ -153,17 +119,14 @@ public class UsbTuTeScannerTest {
         IminScannerService.STATUS = IminScannerService.SCANNER_DISCONNECT;
         stdout = System.out;
         System.setOut(new PrintStream(printed, true));
-        device = tuteDevice();
+        device = usbModule(Scanner.TUTINFO_VID, Scanner.TUTINFO_PID, 1);
     }
 
     @After
     public void tearDown() throws Exception {
         System.setOut(stdout);
         if (controller != null) {
-            ThreadPoolExecutor executor = ReflectionHelpers.getField(controller.get(), "executor");
-            controller.destroy();
-            executor.shutdown();
-            executor.awaitTermination(10, TimeUnit.SECONDS);
+            destroyService(controller);
         }
     }
 
@@ -178,7 +141,7 @@ public class UsbTuTeScannerTest {
         waitFor("config commands in order", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return sentInOrder(commands);
+                return sentInOrder(ShadowModuleConnection.hostPackets, commands.toArray(new byte[0][]));
             }
         });
         // SET_LINE_CODING: 9600 baud (little endian), 1 stop bit, no parity, 8 data bits.
@@ -189,12 +152,7 @@ public class UsbTuTeScannerTest {
 
         // A 1D decode packet: opcode 0xF3, data = code ID 0x0B (EAN-13) and the barcode.
         module.send(modulePacket(0xF3, 0x0B, "6901234567892".getBytes()));
-        Intent result = waitFor("result broadcast", new Callable<Intent>() {
-            @Override
-            public Intent call() {
-                return sentBroadcast(IminScannerService.DEFAULT_BROADCAST_ACTION);
-            }
-        });
+        Intent result = waitForResultBroadcast();
         assertEquals("EAN 13", result.getStringExtra(Scanner.LABEL_TYPE));
         assertEquals("6901234567892", result.getStringExtra(IminScannerService.DEFAULT_BROADCAST_EXTRA_STR));
         assertArrayEquals("6901234567892".getBytes(),
@@ -202,7 +160,7 @@ public class UsbTuTeScannerTest {
         waitFor("ACK of the decode packet", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return sentInOrder(Arrays.asList(commands.get(commands.size() - 1), hex(Utils.ACK)));
+                return sentInOrder(ShadowModuleConnection.hostPackets, commands.get(commands.size() - 1), hex(Utils.ACK));
             }
         });
     }
@@ -241,12 +199,7 @@ public class UsbTuTeScannerTest {
         module.send(bad);
         // A 2D decode (opcode 0xF4) comes as a long packet; code ID 0xF1 is QR.
         module.send(longModulePacket(0xF4, 0xF1, "https://example.com/item/42".getBytes()));
-        Intent result = waitFor("result broadcast", new Callable<Intent>() {
-            @Override
-            public Intent call() {
-                return sentBroadcast(IminScannerService.DEFAULT_BROADCAST_ACTION);
-            }
-        });
+        Intent result = waitForResultBroadcast();
         assertEquals("QR", result.getStringExtra(Scanner.LABEL_TYPE));
         assertEquals("https://example.com/item/42",
                 result.getStringExtra(IminScannerService.DEFAULT_BROADCAST_EXTRA_STR));
@@ -358,68 +311,5 @@ public class UsbTuTeScannerTest {
         commands.add(hex(config.centerDecode.get("tutinfo").checkOrder));
         commands.add(hex(config.centerDecode.get("tutinfo").current));
         return commands;
-    }
-
-    private static byte[] hex(String command) {
-        String[] tokens = command.split(",");
-        byte[] bytes = new byte[tokens.length];
-        for (int i = 0; i < tokens.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(tokens[i].trim().substring(2), 16);
-        }
-        return bytes;
-    }
-
-    private boolean sentInOrder(List<byte[]> expected) {
-        int next = 0;
-        for (byte[] packet : ShadowModuleConnection.hostPackets) {
-            if (next < expected.size() && Arrays.equals(packet, expected.get(next))) {
-                next++;
-            }
-        }
-        return next == expected.size();
-    }
-
-    private Intent sentBroadcast(String action) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Polls (running the main looper) until the value is there and not false.
-     */
-    private static <T> T waitFor(String what, Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        T result;
-        while ((result = value.call()) == null || Boolean.FALSE.equals(result)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        return result;
-    }
-
-    /**
-     * VID 0xAF99 / PID 0x8003 with one CDC data interface: bulk IN (max packet 1, so every byte
-     * completes a read) and bulk OUT.
-     */
-    private static UsbDevice tuteDevice() {
-        UsbInterface data = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        data.setEndpoints(new Parcelable[]{
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "tute", 0x80, 50);
-        configuration.setInterfaces(new Parcelable[]{data});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", Scanner.TUTINFO_VID, Scanner.TUTINFO_PID, 0, 0, 0,
-                "TuTe", "scanner", "1.0", new UsbConfiguration[]{configuration}, "TT0001",
-                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-            @Override
-            public String getSerial(String packageName) {
-                return "TT0001";
-            }
-        });
     }
 }

@@ -5,14 +5,7 @@ import android.app.iMinServiceManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +17,6 @@ import com.galvedex.peripherservice.bean.ScannerTypeEvent;
 import com.galvedex.peripherservice.scanner.IminScannerService;
 import com.galvedex.peripherservice.scanner.sdk.Utils;
 import com.galvedex.peripherservice.utils.SharedManager;
-import com.galvedex.peripherservice.utils.SystemModuleUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -47,6 +39,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static com.galvedex.peripherservice.TestSupport.setModel;
+import static com.galvedex.peripherservice.TestSupport.usbModule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -187,18 +181,7 @@ public class ScannerFloatViewTest {
     }
 
     private void attachZebra() {
-        UsbInterface data = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        data.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "c", 0, 0);
-        configuration.setInterfaces(new Parcelable[]{data});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1504, 5889, 0, 0, 0, "m", "p", "1",
-                new UsbConfiguration[]{configuration}, "s", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-    }
-
-    private void setModel(String model) throws Exception {
-        setField(SystemModuleUtils.class, SystemModuleUtils.getInstance(), "scannerModel", model);
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbModule(1504, 5889, 64), true);
     }
 
     private static void setField(Class<?> type, Object target, String name, Object value) throws Exception {

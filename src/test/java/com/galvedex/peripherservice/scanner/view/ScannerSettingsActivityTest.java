@@ -1,14 +1,7 @@
 package com.galvedex.peripherservice.scanner.view;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.iMinServiceManager;
-import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -20,32 +13,24 @@ import com.galvedex.peripherservice.bean.ScannerConfig;
 import com.galvedex.peripherservice.bean.ScannerTypeEvent;
 import com.galvedex.peripherservice.scanner.IminScannerService;
 import com.galvedex.peripherservice.scanner.ScannerManager;
-import com.galvedex.peripherservice.utils.FileIOUtils;
-import com.galvedex.peripherservice.utils.SystemModuleUtils;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import static com.galvedex.peripherservice.TestSupport.setModel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,84 +41,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J10: the settings screen, with the config loaded by the service (a TuTe module attached). */
 @RunWith(RobolectricTestRunner.class)
-public class ScannerSettingsActivityTest {
-    private final List<ScannerTypeEvent> events = new CopyOnWriteArrayList<>();
-    private ServiceController<IminScannerService> service;
-    private ActivityController<ScannerSettingsActivity> screen;
-    private Application app;
-
-    @Subscribe
-    public void onEvent(ScannerTypeEvent event) {
-        events.add(event);
-    }
-
+public class ScannerSettingsActivityTest extends SettingsScreenTestBase<ScannerSettingsActivity> {
+    /** The service is started by the tests that want it. */
     @Before
+    @Override
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         IminScannerService.scannerConfig = null;
         EventBus.getDefault().register(this);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        EventBus.getDefault().unregister(this);
-        if (screen != null) screen.destroy();
-        if (service != null) {
-            awaitIdle((ThreadPoolExecutor) field(service.get(), "executor"), true);
-            service.destroy();
-        }
-        IminScannerService.scannerConfig = null;
-        model("");
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    private static void model(String model) throws Exception {
-        Field f = SystemModuleUtils.class.getDeclaredField("scannerModel");
-        f.setAccessible(true);
-        f.set(SystemModuleUtils.getInstance(), model);
-    }
-
-    /** Starts the service with a TuTe module attached; on the Zebra model the load sends nothing. */
-    private void startService() throws Exception {
-        model("000\n");
-        shadowOf(app).setSystemService("iminservice", new iMinServiceManager(app));
-        UsbDevice tute = new UsbDevice.Builder("/dev/bus/usb/001/002", 0xAF99, 0x8003, 0, 0, 0, "", "", "1",
-                new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(tute, false);
-        service = Robolectric.buildService(IminScannerService.class).create();
-        awaitIdle((ThreadPoolExecutor) field(service.get(), "executor"), true);
-    }
-
-    private static void awaitIdle(ThreadPoolExecutor executor, boolean runLooper) throws Exception {
-        for (int i = 0; i < 250 && executor.getCompletedTaskCount() < executor.getTaskCount(); i++) {
-            if (runLooper) ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        if (runLooper) ShadowLooper.idleMainLooper();
-    }
-
     private static String row(View screen, int id) {
         return ((TextView) screen.findViewById(id).findViewById(R.id.tv_function)).getText().toString();
-    }
-
-    private static String awaitFile(String path, String part) throws Exception {
-        String data = null;
-        for (int i = 0; i < 250 && (data == null || !data.contains(part)); i++) {
-            Thread.sleep(20);
-            data = FileIOUtils.readFile2String(path);
-        }
-        return data;
-    }
-
-    private List<String> types() {
-        List<String> types = new ArrayList<>();
-        for (ScannerTypeEvent event : events) types.add(event.getType());
-        return types;
     }
 
     @Test
@@ -181,7 +100,7 @@ public class ScannerSettingsActivityTest {
 
     @Test
     public void tutinfoShowsEmptyOverlayUntilConfigThenSendsCommands() throws Exception {
-        model("-1");
+        setModel("-1");
         screen = Robolectric.buildActivity(ScannerSettingsActivity.class).setup();
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.rl_empty).getVisibility());
         screen.get().findViewById(R.id.fv_output_encoding).performClick();
@@ -189,7 +108,7 @@ public class ScannerSettingsActivityTest {
         screen.destroy();
 
         startService();
-        model("-1");
+        setModel("-1");
         screen = Robolectric.buildActivity(ScannerSettingsActivity.class).setup();
         ScannerSettingsActivity a = screen.get();
         View root = a.getWindow().getDecorView();
@@ -229,7 +148,7 @@ public class ScannerSettingsActivityTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         // The reset waits behind this on the service's worker, as behind a slow module's commands.
         final CountDownLatch module = new CountDownLatch(1);
-        ((ThreadPoolExecutor) field(service.get(), "executor")).execute(new Runnable() {
+        ReflectionHelpers.<ThreadPoolExecutor>getField(service.get(), "executor").execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -10,7 +10,6 @@ import android.widget.PopupWindow;
 
 import com.galvedex.peripherservice.R;
 import com.galvedex.peripherservice.scanner.IminScannerService;
-import com.galvedex.peripherservice.utils.SystemModuleUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,10 +23,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import static com.galvedex.peripherservice.TestSupport.setModel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,11 +92,5 @@ public class ScannerTestingActivityTest {
         assertEquals("", broadcast.getText().toString());
         assertEquals("", keyboard.getText().toString());
         assertTrue(keyboard.isFocused());
-    }
-
-    private static void setModel(String model) throws Exception {
-        Field field = SystemModuleUtils.class.getDeclaredField("scannerModel");
-        field.setAccessible(true);
-        field.set(SystemModuleUtils.getInstance(), model);
     }
 }
