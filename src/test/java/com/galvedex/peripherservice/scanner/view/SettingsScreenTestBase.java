@@ -30,7 +30,11 @@ import static com.galvedex.peripherservice.TestSupport.setModel;
 import static com.galvedex.peripherservice.TestSupport.usbModule;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings screens' tests: the service with a TuTe module attached loads the config; the events it is sent are kept. */
+/**
+ * The settings screens' tests: the service with a TuTe module attached loads the config; the events
+ * the screens post are kept (device_change comes from the service and scanners, also those of earlier
+ * tests whose USB threads end late, so it is not kept).
+ */
 public abstract class SettingsScreenTestBase<A extends Activity> {
     protected final List<ScannerTypeEvent> events = new CopyOnWriteArrayList<>();
     protected ServiceController<IminScannerService> service;
@@ -39,7 +43,9 @@ public abstract class SettingsScreenTestBase<A extends Activity> {
 
     @Subscribe
     public void onEvent(ScannerTypeEvent event) {
-        events.add(event);
+        if (!ScannerTypeEvent.TYPE_DEVICE_CHANGE.equals(event.getType())) {
+            events.add(event);
+        }
     }
 
     @Before
