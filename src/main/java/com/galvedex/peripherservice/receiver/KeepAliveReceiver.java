@@ -1,6 +1,5 @@
 package com.galvedex.peripherservice.receiver;
 
-import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +8,7 @@ import android.util.Log;
 
 import com.galvedex.peripherservice.IminApplication;
 import com.galvedex.peripherservice.scanner.IminScannerService;
+import com.galvedex.peripherservice.utils.Utils;
 
 public class KeepAliveReceiver extends BroadcastReceiver {
     private String TAG = KeepAliveReceiver.class.getSimpleName();
@@ -38,13 +38,6 @@ public class KeepAliveReceiver extends BroadcastReceiver {
      * getRunningServices reports only the caller's own services.
      */
     public static boolean isServiceRunning(Context context, Class serviceClass) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE)) {
-            if (serviceClass.getName().equals(info.service.getClassName())) {
-                return true;
-            }
-        }
-
-        return false;
+        return Utils.isServiceRunning(context, serviceClass.getName());
     }
 }

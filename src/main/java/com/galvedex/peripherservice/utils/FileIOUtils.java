@@ -48,20 +48,9 @@ public class FileIOUtils {
     }
 
     public static void copyFilesFromAssets(Context context, String assetName, String destPath) {
-        try {
-            InputStream in = context.getAssets().open(assetName);
-            File dest = new File(destPath);
-            dest.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(dest);
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            out.close();
-            in.close();
-        } catch (IOException e) {
-            Log.e(TAG, "copyFilesFromAssets " + assetName, e);
+        String content = getAssetsJson(assetName, context);
+        if (content != null) {
+            writeFileFromString(destPath, content);
         }
     }
 
