@@ -137,6 +137,12 @@ public class AnimationManager {
 
 
                         if (!isPause.get()) {
+                            // The list is read once per tick, and count is kept inside it, since
+                            // initDrawableList may swap in a shorter list meanwhile.
+                            int[] resourceIds = AnimationManager.this.resourceIds;
+                            if (count >= resourceIds.length) {
+                                count = 0;
+                            }
 
                             // Options come from the first frame and are reused for every frame.
                             // They are recomputed each time the cycle wraps.

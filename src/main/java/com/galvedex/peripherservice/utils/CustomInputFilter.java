@@ -28,8 +28,8 @@ public class CustomInputFilter implements InputFilter {
         //dest 已经存在的文本的长度
         int destLen = dest.length();
 
-        // Only checks whether dest already holds mMaxLength chars. The incoming text is not cut to
-        // the space left.
+        // Nothing is let in once dest holds mMaxLength chars; a longer insert is cut to the space
+        // left.
         if (mMaxLength != 0 && mMaxLength - destLen <= 0) {
             // 限制输入字符数，剩余长度不足时，返回空
             return "";
@@ -38,7 +38,8 @@ public class CustomInputFilter implements InputFilter {
             //1.我们走到这里，说明还没有超过最大限制，即mMaxLength - destLen > 0
             //2.此时的source可能是+1个字符（单字符输入），也可能是+N（大于1的字符串。可能是粘贴或者联想输入,像拼音输入法）
             //3.只允许数字、字母和 \ ；\ 之后只允许 t 或 n
-            for (int i = sourceStart; i < sourceEnd; i++) {
+            int end = mMaxLength != 0 ? Math.min(sourceEnd, sourceStart + mMaxLength - destLen) : sourceEnd;
+            for (int i = sourceStart; i < end; i++) {
                 char userInputChar = source.charAt(i);
                 boolean letOut = true;
 
@@ -55,8 +56,8 @@ public class CustomInputFilter implements InputFilter {
                         return "";//过滤掉不合法的
                     }
                     //过滤不合法的单个字符
-                    if (destLen >= 1
-                            && dest.charAt(dest.length()-1) == '\\'
+                    if (dstart >= 1
+                            && dest.charAt(dstart-1) == '\\'
                             && i == sourceEnd -1) {
                         if(userInputChar == 't' || userInputChar == 'n'){
                             // 允许 \t 和 \n
@@ -83,7 +84,7 @@ public class CustomInputFilter implements InputFilter {
                     }
                 }
             }
-            return null;
+            return end < sourceEnd ? source.subSequence(sourceStart, end) : null;
         }
     }
 }

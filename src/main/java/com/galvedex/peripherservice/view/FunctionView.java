@@ -29,11 +29,11 @@ public class FunctionView extends RelativeLayout {
 	private String functionText;
 
 	/**
-	 * Only the (Context, AttributeSet) constructor inflates the layout and binds child views; the
-	 * other two leave them null.
+	 * Every constructor inflates the layout and binds child views; without attributes the
+	 * styleable defaults apply.
 	 */
 	public FunctionView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public FunctionView(Context context, AttributeSet attrs) {
@@ -43,6 +43,7 @@ public class FunctionView extends RelativeLayout {
 
 	public FunctionView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		initView(context, attrs);
 	}
 
 	private void initView(Context context, AttributeSet attrs) {

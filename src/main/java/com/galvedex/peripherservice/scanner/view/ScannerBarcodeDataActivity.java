@@ -206,13 +206,15 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
             } else if (prefixType.equals("button")) {
                 rbPrefixButton.setChecked(true);
             }
-            tvPrefixChar.setText(prefixText+"");
-            // Keys are shown as one space-separated string. showButtonDialog splits on single
-            // spaces to rebuild the list.
-            tvPrefixButton.setText(""+scannerConfig.barcode_data.prefix.keys);
         }else {
             setPrefixEnable(false);
         }
+        // Filled while off too, so Save writes the stored text and keys back instead of empty
+        // views.
+        tvPrefixChar.setText(prefixText+"");
+        // Keys are shown as one space-separated string. showButtonDialog splits on single
+        // spaces to rebuild the list.
+        tvPrefixButton.setText(""+scannerConfig.barcode_data.prefix.keys);
         if (!TextUtils.isEmpty(prefixText)) {
             etPrefix.setText(prefixText);
         }
@@ -227,11 +229,11 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
             } else if (suffixType.equals("button")) {
                 rbSuffixButton.setChecked(true);
             }
-            tvSuffixChar.setText(suffixText+"");
-            tvSuffixButton.setText(""+scannerConfig.barcode_data.suffix.keys);
         }else {
             setSuffixEnable(false);
         }
+        tvSuffixChar.setText(suffixText+"");
+        tvSuffixButton.setText(""+scannerConfig.barcode_data.suffix.keys);
         if (!TextUtils.isEmpty(suffixText)) {
             etSuffix.setText(suffixText);
         }
@@ -379,6 +381,8 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
      * stays open after saving.
      */
     private void saveBarcodeConfig() {
+        //未加载配置时不保存
+        if (scannerConfig == null) return;
 
         //前缀符开启状态
         boolean prefixChecked = switchPrefix.isChecked();
@@ -470,12 +474,16 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Requires a decimal integer string. Integer.valueOf throws NumberFormatException otherwise,
-     * including for values beyond int range. The 0 to 20 bounds match afterTextChanged.
+     * Requires a decimal integer string; anything else, including a value beyond int range, is
+     * out of range. The 0 to 20 bounds match afterTextChanged.
      */
     private boolean isValidRemoveNum(String nums){
-        Integer num = Integer.valueOf(nums);
-        return num >= 0 && num <= 20;
+        try {
+            Integer num = Integer.valueOf(nums);
+            return num >= 0 && num <= 20;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**

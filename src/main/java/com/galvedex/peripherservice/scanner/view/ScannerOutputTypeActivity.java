@@ -154,9 +154,9 @@ public class ScannerOutputTypeActivity extends BaseActivity implements View.OnCl
      */
     private void setBroadcastContent(ScannerConfig.OutputType.Broadcast broadcast) {
         int current = broadcast.current;
-        // Broadcast shows as on when current equals defaultX. Saving writes 1 for on and 0 for
-        // off.
-        switchBroadcast.setChecked(current == broadcast.defaultX);
+        // Broadcast shows as on when current is 1, as the service reads it. Saving writes 1 for on
+        // and 0 for off.
+        switchBroadcast.setChecked(current == 1);
         String strActionName = broadcast.currentAction;
         String strBroadcastName = broadcast.currentExtraStr;
         String strEtSourceKey = broadcast.currentExtraByte;
@@ -273,10 +273,20 @@ public class ScannerOutputTypeActivity extends BaseActivity implements View.OnCl
      * 保存输出信息
      */
     private void saveOutputConfig() {
+        //未加载配置时不保存
+        if (scannerConfig == null) return;
         // The interval is required and capped at 100 only in simulated-keyboard mode. In other
         // modes an empty field is saved as 0 further down.
         if (rbKbMoniOutput.isChecked() && TextUtils.isEmpty(etInterval.getText().toString())) {
             NToast.showToastCenter(this, getResources().getString(R.string.interval_cant_empty));
+            return;
+        }
+        // The field takes digits only, so a number that does not parse is beyond int range and
+        // is refused in every mode before anything is stored.
+        try {
+            Integer.valueOf(TextUtils.isEmpty(etInterval.getText().toString()) ? "0" : etInterval.getText().toString());
+        } catch (NumberFormatException e) {
+            NToast.showToastCenter(this, getResources().getString(R.string.input_valid_value_interval));
             return;
         }
 

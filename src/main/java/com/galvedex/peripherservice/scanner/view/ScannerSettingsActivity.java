@@ -765,9 +765,11 @@ public class ScannerSettingsActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         // Unregistered so EventBus keeps no reference to the destroyed activity. The animation is
-        // stopped and its manager dropped.
+        // stopped and its manager dropped. Queued config writes still finish, then the worker
+        // thread ends.
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        executor.shutdown();
         if (animationManager != null) {
             animationManager.stopAnimation();
             animationManager = null;

@@ -117,4 +117,13 @@ public class ScannerSoundChooseActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Queued config writes still finish, then the worker thread ends.
+        if (executor != null) {
+            executor.shutdown();
+        }
+    }
+
 }

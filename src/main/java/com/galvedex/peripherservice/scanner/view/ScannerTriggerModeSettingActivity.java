@@ -235,6 +235,8 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
         // their own listeners.
         int i = v.getId();
         if (i == R.id.tv_save) {
+            // With no config loaded there is nothing to save, as initData leaves the screen unset.
+            if (scannerConfig == null) return;
             if (SystemModuleUtils.getInstance().isZebra()) {
                 saveOutputConfig();
             } else {
@@ -278,17 +280,15 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
     }
 
     private void saveOutputConfig() {
-        // The isZebra() path stores the index directly and then reads only the field shown for
-        // that mode.
-        scannerConfig.triggerMode.current = triggerMode;
-
+        // The isZebra() path reads only the field shown for the mode, then stores the index once
+        // every check has passed.
         if (1 == triggerMode) {
             String interval = et_short_scan_interval.getText().toString();
             if (TextUtils.isEmpty(interval)) {
                 NToast.showToastCenter(this, getResources().getString(R.string.interval_cant_empty));
                 return;
             }
-            if (Integer.parseInt(interval) > 9000) {
+            if (parseNum(interval) > 9000) {
                 NToast.showToastCenter(this, getResources().getString(R.string.input_valid_value_scan_interval));
                 return;
             }
@@ -299,7 +299,7 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
                 NToast.showToastCenter(this, getResources().getString(R.string.interval_cant_empty));
                 return;
             }
-            int timeout = Integer.parseInt(intervalTimeout);
+            int timeout = parseNum(intervalTimeout);
             // The timeout must be 1000 to 9000 inclusive, for example 999 and 9001 are rejected
             // and 1000 is kept. The two interval fields have only an upper bound of 9000.
             if (timeout > 9000 || timeout < 1000) {
@@ -316,7 +316,7 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
                 NToast.showToastCenter(this, getResources().getString(R.string.interval_cant_empty));
                 return;
             }
-            if (Integer.parseInt(longInterval) > 9000) {
+            if (parseNum(longInterval) > 9000) {
                 NToast.showToastCenter(this, getResources().getString(R.string.input_valid_value_scan_interval));
                 return;
             }
@@ -325,8 +325,22 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
         }
 
         // This is reached for every mode, including 0, which has no field to check. A failed check
-        // returns earlier, so no event is posted and no success toast is shown.
+        // returns earlier, so the config is unchanged, no event is posted and no success toast is
+        // shown.
+        scannerConfig.triggerMode.current = triggerMode;
         EventBus.getDefault().post(new ScannerTypeEvent(ScannerTypeEvent.TYPE_CONFIG));
         NToast.showToastCenter(this, getResources().getString(R.string.save_success));
+    }
+
+    /**
+     * The fields take digits only, so a number that does not parse is beyond int range and counts
+     * as too large.
+     */
+    private int parseNum(String num) {
+        try {
+            return Integer.parseInt(num);
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
     }
 }

@@ -47,6 +47,8 @@ public class ScannerBarcodeDataActivityTest extends SettingsScreenTestBase<Scann
         a.findViewById(R.id.rl_pre_char).performClick();
         Dialog chars = ShadowDialog.getLatestDialog();
         EditText field = chars.findViewById(R.id.et_prefix);
+        field.getText().append("abcdefghijkl"); // a paste is cut to the 10 chars left
+        assertEquals("abcdefghij", text(field));
         // Letters, digits and a backslash before t or n pass; a paste is cut at the first other char,
         // typing stops at 10.
         field.setText("A1\\n-x");
@@ -118,5 +120,32 @@ public class ScannerBarcodeDataActivityTest extends SettingsScreenTestBase<Scann
         assertEquals(a.getString(R.string.remove_char_num_error_tips), ShadowToast.getTextOfLatestToast());
         assertTrue(events.isEmpty());
         assertFalse(IminScannerService.scannerConfig.barcode_data.remove_char.current);
+    }
+
+    @Test
+    public void storedTextAndKeysStayWhileOffAndATooLongCountIsRefused() throws Exception {
+        ScannerConfig.BarcodeData data = IminScannerService.scannerConfig.barcode_data;
+        data.prefix.text = "AB";
+        data.prefix.keys = "Enter";
+        data.suffix.text = "CD";
+        data.suffix.keys = "Tab";
+        screen = Robolectric.buildActivity(ScannerBarcodeDataActivity.class).setup();
+        ScannerBarcodeDataActivity a = screen.get();
+        a.findViewById(R.id.switch_remove_char).performClick();
+        EditText count = a.findViewById(R.id.et_remove_prefix);
+        count.setText("99999999999");
+        a.findViewById(R.id.tv_save).performClick();
+        assertEquals(a.getString(R.string.remove_char_num_error_tips), ShadowToast.getTextOfLatestToast());
+        assertTrue(events.isEmpty());
+        count.setText("1");
+        a.findViewById(R.id.tv_save).performClick();
+        assertEquals(Arrays.asList(false, "AB", "Enter", false, "CD", "Tab", "1"), Arrays.asList(data.prefix.current,
+                data.prefix.text, data.prefix.keys, data.suffix.current, data.suffix.text, data.suffix.keys,
+                data.remove_char.currentPrefix));
+    }
+
+    @Test
+    public void saveWithoutALoadedConfigDoesNothing() {
+        assertSaveWithoutConfigDoesNothing(ScannerBarcodeDataActivity.class);
     }
 }

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Switch;
 
 import com.galvedex.peripherservice.R;
 import com.galvedex.peripherservice.bean.ScannerConfig;
@@ -87,5 +88,32 @@ public class ScannerOutputTypeActivityTest extends SettingsScreenTestBase<Scanne
         assertEquals("2", saved.keyboard.moniSupplementType);
         assertEquals(0, saved.broadcast.current);
         assertEquals(saved.broadcast.defaultAction, saved.broadcast.currentAction);
+    }
+
+    @Test
+    public void storedBroadcastOnShowsOnAndATooLongIntervalIsRefused() throws Exception {
+        ScannerConfig.OutputType.Broadcast broadcast = IminScannerService.scannerConfig.output_type.broadcast;
+        broadcast.defaultX = 0;
+        screen = Robolectric.buildActivity(ScannerOutputTypeActivity.class).setup();
+        ScannerOutputTypeActivity a = screen.get();
+        assertTrue(((Switch) a.findViewById(R.id.switch_broadcast)).isChecked());
+        EditText interval = a.findViewById(R.id.et_scanner_output_interval);
+        for (int mode : new int[]{R.id.rl_keyboard_moni_output, R.id.rl_keyboard_block_output}) {
+            a.findViewById(mode).performClick();
+            interval.setText("99999999999");
+            a.findViewById(R.id.tv_save).performClick();
+            assertEquals(a.getString(R.string.input_valid_value_interval), ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(events.isEmpty());
+        assertEquals(1, IminScannerService.scannerConfig.output_type.keyboard.current);
+        interval.setText("10");
+        a.findViewById(R.id.tv_save).performClick();
+        assertEquals(Collections.singletonList(ScannerTypeEvent.TYPE_CONFIG), types());
+        assertEquals(1, broadcast.current);
+    }
+
+    @Test
+    public void saveWithoutALoadedConfigDoesNothing() {
+        assertSaveWithoutConfigDoesNothing(ScannerOutputTypeActivity.class);
     }
 }

@@ -63,8 +63,12 @@ public class ScannerTriggerModeSettingActivityTest extends SettingsScreenTestBas
                 {R.id.rl_short_scan_timeout, R.id.et_short_scan_timeout, R.string.scan_timeout},
                 {R.id.rl_short_scan_timeout, R.id.et_short_scan_timeout, R.string.scan_timeout},
                 {R.id.rl_keyboard_none_output, R.id.et_long_scan_interval, R.string.interval_cant_empty},
+                {R.id.rl_keyboard_none_output, R.id.et_long_scan_interval, R.string.input_valid_value_scan_interval},
+                {R.id.rl_keyboard_block_output, R.id.et_short_scan_interval, R.string.input_valid_value_scan_interval},
+                {R.id.rl_short_scan_timeout, R.id.et_short_scan_timeout, R.string.scan_timeout},
                 {R.id.rl_keyboard_none_output, R.id.et_long_scan_interval, R.string.input_valid_value_scan_interval}};
-        String[] values = {"", "9001", "", "999", "9001", "", "9001"};
+        String big = "99999999999";
+        String[] values = {"", "9001", "", "999", "9001", "", "9001", big, big, big};
         for (int i = 0; i < cases.length; i++) {
             a.findViewById(cases[i][0]).performClick();
             ((EditText) a.findViewById(cases[i][1])).setText(values[i]);
@@ -73,7 +77,13 @@ public class ScannerTriggerModeSettingActivityTest extends SettingsScreenTestBas
         }
         assertTrue(events.isEmpty());
         ScannerConfig.TriggerMode saved = IminScannerService.scannerConfig.triggerMode;
-        assertEquals(Arrays.asList(1000, 3000, 500), Arrays.asList(saved.scanInterval, saved.scanTimeout, saved.longScanInterval));
+        assertEquals(Arrays.asList(0, 1000, 3000, 500),
+                Arrays.asList(saved.current, saved.scanInterval, saved.scanTimeout, saved.longScanInterval));
+    }
+
+    @Test
+    public void saveWithoutALoadedConfigDoesNothing() {
+        assertSaveWithoutConfigDoesNothing(ScannerTriggerModeSettingActivity.class);
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.app.iMinServiceManager;
 import android.content.Context;
 import android.hardware.usb.UsbManager;
 
+import com.galvedex.peripherservice.R;
+import com.galvedex.peripherservice.bean.ScannerConfig;
 import com.galvedex.peripherservice.bean.ScannerTypeEvent;
 import com.galvedex.peripherservice.scanner.IminScannerService;
 import com.galvedex.peripherservice.utils.FileIOUtils;
@@ -28,6 +30,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.galvedex.peripherservice.TestSupport.setModel;
 import static com.galvedex.peripherservice.TestSupport.usbModule;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -83,6 +86,19 @@ public abstract class SettingsScreenTestBase<A extends Activity> {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the screen while the service has no config loaded and taps Save: nothing happens. */
+    protected void assertSaveWithoutConfigDoesNothing(Class<A> type) {
+        ScannerConfig config = IminScannerService.scannerConfig;
+        IminScannerService.scannerConfig = null;
+        try {
+            screen = Robolectric.buildActivity(type).setup();
+            screen.get().findViewById(R.id.tv_save).performClick();
+        } finally {
+            IminScannerService.scannerConfig = config;
+        }
+        assertTrue(events.isEmpty());
     }
 
     protected List<String> types() {
