@@ -107,6 +107,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
     ReqConnStatusReceiver connectionReceiver;
     ScreenStatusReceiver mScreenStatusReceiver;
     private List<Scanner> scanners = new ArrayList<>();
+    private List<String> scannerDevices = new ArrayList<>();
     private Vibrator vibrator;
 
     private ScanUtils scanUtils;
@@ -545,6 +546,9 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
         Log.d(TAG, "devices :" + deviceList.toString());
         while (iteratorUsb.hasNext()) {
             UsbDevice usbDevice = (UsbDevice) iteratorUsb.next();
+            if (scannerDevices.contains(usbDevice.getDeviceName())) {
+                continue;
+            }
             Scanner scanner = Scanner.createScanner(getApplicationContext(), usbDevice);
             if (scanner != null) {
                 scanner.setScannerListener(new Scanner.ScannerListener() {
@@ -577,6 +581,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
                 });
                 scanner.start();
                 scanners.add(scanner);
+                scannerDevices.add(usbDevice.getDeviceName());
                 if (usbDevice.getVendorId() == Scanner.TUTINFO_VID && usbDevice.getProductId() == Scanner.TUTINFO_PID
                         || usbDevice.getVendorId() == Scanner.ZEBRA_VID && usbDevice.getProductId() == Scanner.ZEBRA_PID) {
                     if (usbDevice.getVendorId() == Scanner.TUTINFO_VID) {
@@ -903,6 +908,8 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
+        checkRelease();
+        executor.shutdown();
 
     }
 
@@ -916,6 +923,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
             }
             iterator.remove();
         }
+        scannerDevices.clear();
 
         if (connectionReceiver != null) {
 
@@ -937,6 +945,9 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
 
     private void registerConnectionRec() {
         Log.d(TAG, "registerConnectionRec()");
+        if (connectionReceiver != null) {
+            return;
+        }
         IntentFilter reqConnectionStatusFilter = new IntentFilter();
         reqConnectionStatusFilter.addAction(CONNECTION_STATUS_ACTION);
         connectionReceiver = new ReqConnStatusReceiver();
@@ -1074,7 +1085,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
             file.delete();
             getScannerConfig(false);
         } catch (Exception e) {
-            Log.d(TAG, "updateScannerConfig Error " + e.getMessage().toString());
+            Log.d(TAG, "updateScannerConfig Error " + e.getMessage());
         }
     }
 
@@ -1147,7 +1158,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
                 }
             }
         } catch (Exception e) {
-            Log.d(TAG, "setScannerConfig Error " + e.getMessage().toString());
+            Log.d(TAG, "setScannerConfig Error " + e.getMessage());
         }
     }
 
@@ -1276,6 +1287,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
                     }
                     dest[q] = 0;
                     data = dest;
+                    length = q;
                 }
                 decodeStatString += new String("[" + decodes + "] type: " + symbology + " len: " + length);
                 decodeDataString += new String(data);
@@ -1452,6 +1464,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
                             }
                             iterator.remove();
                         }
+                        scannerDevices.clear();
                         STATUS = SCANNER_DISCONNECT;
                         Utils.setProperties(SCANNER_STATUS, "0");
                         EventBus.getDefault().post(new ScannerTypeEvent("device_change"));

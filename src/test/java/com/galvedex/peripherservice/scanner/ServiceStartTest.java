@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -45,6 +46,7 @@ import static com.galvedex.peripherservice.TestSupport.setModel;
 import static com.galvedex.peripherservice.TestSupport.usbModule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -221,6 +223,11 @@ public class ServiceStartTest {
         UsbDevice device = attachZebra();
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         assertEquals(1, askStatus());
+        // screen on again: still one answer per query and one scanner for the module
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, askStatus());
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(controller.get(), "scanners").size());
     }
 
     private int askStatus() {
@@ -229,6 +236,7 @@ public class ServiceStartTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent answer = sent.get(sent.size() - 1);
         assertEquals(IminScannerService.CONNECTION_BACK_ACTION, answer.getAction());
+        assertNotEquals("one answer", IminScannerService.CONNECTION_BACK_ACTION, sent.get(sent.size() - 2).getAction());
         return answer.getIntExtra(IminScannerService.CONNECTION_TYPE, -1);
     }
 

@@ -75,8 +75,10 @@ public class ZebraEngineTest {
 
     @After
     public void tearDown() throws Exception {
-        drain(service);
-        controller.destroy();
+        if (controller != null) {
+            drain(service);
+            controller.destroy();
+        }
         EventBus.getDefault().unregister(this);
         setModel("");
         IminScannerService.scannerConfig = null;
@@ -188,6 +190,16 @@ public class ZebraEngineTest {
         connect();
         assertNotNull(reader());
         assertEquals(Integer.valueOf(35), param(8600));
+    }
+
+    @Test
+    public void destroyReleasesReaderAndWorker() throws Exception {
+        BarCodeReader reader = reader();
+        controller.destroy();
+        controller = null;
+        assertNull(reader());
+        assertNull(get(reader, "decodeCallback"));
+        assertTrue(service.executor.isShutdown());
     }
 
     @Test

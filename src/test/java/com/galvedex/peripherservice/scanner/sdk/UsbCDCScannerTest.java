@@ -110,6 +110,8 @@ public class UsbCDCScannerTest {
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, device));
         ShadowLooper.idleMainLooper();
+        // the module, already there when the service started, is driven by one scanner
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(controller.get(), "scanners").size());
         ShadowPlayedUsbRequest module = scannerReading();
         waitFor("session start and stop", new Callable<Boolean>() {
             @Override
