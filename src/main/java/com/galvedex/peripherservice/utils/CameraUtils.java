@@ -50,6 +50,7 @@ public class CameraUtils {
         HandlerThread handlerThread = new HandlerThread("CameraAvailabilityCheck");
         handlerThread.start();
         Handler handler = new Handler(handlerThread.getLooper());
+        boolean opening = false;
 
         try {
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
@@ -58,6 +59,7 @@ public class CameraUtils {
                     isAvailable[0] = true;
                     // The camera is closed straight away, so this check never keeps it open.
                     camera.close();
+                    handlerThread.quitSafely();
                     synchronized (lock) {
                         lock.notify();
                     }
@@ -66,6 +68,7 @@ public class CameraUtils {
                 @Override
                 public void onDisconnected(CameraDevice camera) {
                     camera.close();
+                    handlerThread.quitSafely();
                     synchronized (lock) {
                         lock.notify();
                     }
@@ -74,11 +77,14 @@ public class CameraUtils {
                 @Override
                 public void onError(CameraDevice camera, int error) {
                     Log.e(TAG, "Camera error: " + error);
+                    camera.close();
+                    handlerThread.quitSafely();
                     synchronized (lock) {
                         lock.notify();
                     }
                 }
             }, handler);
+            opening = true;
 
             synchronized (lock) {
                 try {
@@ -92,8 +98,12 @@ public class CameraUtils {
         } catch (CameraAccessException e) {
             e.printStackTrace();
         } finally {
-            // quitSafely sits in finally, so the thread ends even when openCamera throws.
-            handlerThread.quitSafely();
+            // quitSafely sits in finally, so the thread ends even when openCamera throws. Once the
+            // camera is opening, the callback ends it, after closing the camera, even when it comes
+            // after the wait has given up.
+            if (!opening) {
+                handlerThread.quitSafely();
+            }
         }
         return isAvailable[0];
 

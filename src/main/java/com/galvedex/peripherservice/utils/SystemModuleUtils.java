@@ -46,8 +46,9 @@ public class SystemModuleUtils {
          // Returned unchanged when the command fails; otherwise the cat output is kept with its
          // trailing newline.
          String scannerModel = "-1";
+         Process process = null;
          try{
-                 Process process = Runtime.getRuntime().exec("cat /sys/devices/platform/iMin/hw_version \n");
+                 process = Runtime.getRuntime().exec("cat /sys/devices/platform/iMin/hw_version \n");
                  BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                  StringBuffer output = new StringBuffer();
                  int read;
@@ -64,6 +65,10 @@ public class SystemModuleUtils {
          }catch (Exception e){
              Log.d("getScannerModel","cmdGpioPwrOn faild :"+e.getMessage());
          }catch (Throwable ignored){
+         }finally {
+             if (process != null) {
+                 process.destroy();
+             }
          }
         return scannerModel;
     }
