@@ -22,14 +22,14 @@ public class UsbCDCScanner extends Scanner {
     public static final String ACTION_USB_ATTACHED = "android.hardware.usb.action.USB_DEVICE_ATTACHED";
     public static final String ACTION_USB_DETACHED = "android.hardware.usb.action.USB_DEVICE_DETACHED";
     /**
-     * This buffer is static, so every instance shares it. Payload fragments collect here until a
-     * packet marks itself as the last one, and then the buffer is reset.
+     * Each instance has its own buffer. Payload fragments collect here until a packet marks itself
+     * as the last one, and then the buffer is reset.
      */
-    private static ByteArrayOutputStream dataOutput = new ByteArrayOutputStream();
+    private ByteArrayOutputStream dataOutput = new ByteArrayOutputStream();
     private UsbEndpoint usbEndpointIn;
     private UsbEndpoint usbEndpointOut;
     private Context context;
-    private Thread runThread = null;
+    private volatile Thread runThread = null;
 
     private BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
@@ -73,11 +73,14 @@ public class UsbCDCScanner extends Scanner {
 
     @Override
     public boolean setDecodeType(String cmds) {
-        // The hex string is converted and sent as is. Any failure is rethrown unchecked.
+        // The hex string is converted and sent as is. Any failure is rethrown unchecked, and
+        // false means the command did not go out.
         try {
             byte[] bRawBuffer = Utils.outHexStringToBytes(cmds);
             Log.d(TAG, "setDecodeTypebyte:" + Arrays.toString(bRawBuffer) + " cmds:" + cmds);
-            sendData(bRawBuffer);
+            if (sendData(bRawBuffer)) {
+                return true;
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -108,8 +111,8 @@ public class UsbCDCScanner extends Scanner {
 
     @Override
     public void stop() {
+        // The worker clears runThread when it ends, so start cannot add a second worker meanwhile.
         isRunning = false;
-        runThread = null;
     }
 
     /**
@@ -206,6 +209,7 @@ public class UsbCDCScanner extends Scanner {
                         e.printStackTrace();
                     }
                 }
+                usbRequest.close();
                 Log.d(TAG, "isRunning = " + isRunning);
             }
         } catch (Exception e) {
@@ -225,19 +229,22 @@ public class UsbCDCScanner extends Scanner {
             if(usbRequest != null){
                 usbRequest.close();
             }
+            runThread = null;
         }
     }
 
-    private void sendData(byte[] bRawBuffer) {
-        // Data is dropped without notice unless a connection is open and the worker is running, so
-        // commands sent before start have no effect.
+    private boolean sendData(byte[] bRawBuffer) {
+        // Data is dropped, and false returned, unless a connection is open and the worker is
+        // running, so commands sent before start have no effect.
         if (connection != null && isRunning) {
             // The interface is claimed with force on every send. The 5 ms bulkTransfer result is
-            // only logged, and a negative value means the transfer failed.
+            // logged, and a negative value means the transfer failed.
             connection.claimInterface(usbInterface, true);
             int returnBytes = connection.bulkTransfer(usbEndpointOut, bRawBuffer, bRawBuffer.length, 5);
             Log.d(TAG, "returnBytes = " + returnBytes);
+            return returnBytes >= 0;
         }
+        return false;
     }
 
     public void startScannerSession() {

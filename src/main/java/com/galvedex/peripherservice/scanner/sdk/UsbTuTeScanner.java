@@ -41,10 +41,12 @@ public class UsbTuTeScanner extends Scanner {
         try {
             // barcodes must be "0xNN" tokens as in the Utils command strings, e.g. "0x04, 0xE4,
             // 0x04, 0x00, 0xFF, 0x14" gives six bytes. Parse and send errors are rethrown
-            // unchecked.
+            // unchecked, and false means the command did not go out.
             byte[] hexbyte = Utils.outHexStringToBytes(barcodes);
             Log.d(TAG,"setDecodeTypebyte:"+  Arrays.toString(hexbyte)+" cmds:"+barcodes);
-            usbService.ts_scan_send(hexbyte, hexbyte.length);
+            if (usbService.ts_scan_send(hexbyte, hexbyte.length) == 0) {
+                return true;
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -67,10 +69,10 @@ public class UsbTuTeScanner extends Scanner {
             byte[] ss = new byte[slen];
             String code_a = getSymbology(pParams[0]);
             // System.arraycopy throws IndexOutOfBoundsException if slen is larger than pData. The
-            // listener receives the whole pData array, not a copy cut to slen bytes.
+            // listener receives the copy cut to slen bytes.
             System.arraycopy(pData, 0, ss, 0, slen);
             if (scannerListener != null) {
-                scannerListener.getData(pData, code_a, scannerHWSerialNumber);
+                scannerListener.getData(ss, code_a, scannerHWSerialNumber);
             }
             return 0;
         }
@@ -81,7 +83,7 @@ public class UsbTuTeScanner extends Scanner {
             String code_a = getSymbology(pParams[0]);
             System.arraycopy(pData, 0, ss, 0, cmdLen);
             if (scannerListener != null) {
-                scannerListener.getConfig(pData, code_a, scannerHWSerialNumber);
+                scannerListener.getConfig(ss, code_a, scannerHWSerialNumber);
             }
             return 0;
         }

@@ -98,9 +98,10 @@ public class Utils {
             try {
                 String s = new String(tempBuffer, "UTF-8");
                 String firmware = "Firmware:\n";
-                // With no space after index 4, indexOf gives -1 and substring throws. ret[1] then
-                // stays null, so showRawData yields "null" followed by the dump.
-                ret[1] = firmware + s.substring(4, s.indexOf(" "));
+                // The text runs from index 4 to the next space. With no space there, indexOf gives
+                // -1 and substring throws. ret[1] then stays null, so showRawData yields "null"
+                // followed by the dump.
+                ret[1] = firmware + s.substring(4, s.indexOf(" ", 4));
             } catch (Exception failed) {
                 //do nothing
             }
@@ -250,7 +251,7 @@ public class Utils {
         }
 
         try {
-            array[0] = Integer.parseInt(decimal);
+            array[0] = Integer.parseInt(decimal.substring(0, decimal.indexOf(" ")));
 
             if (array[0] < 127) {
                 array[0] = array[0] - 256;
@@ -268,8 +269,8 @@ public class Utils {
         String substr;
 
         //parse the int value of the sub string
-        for (; j < subcount; i = i + 4) { //if there are still bytes to go
-            substr = decimal.substring(decimal.indexOf(" ", i) + 1, decimal.indexOf(" ", i) + 3);
+        for (; j < subcount; i = decimal.indexOf(" ", i + 1)) { //if there are still bytes to go
+            substr = decimal.substring(i + 1, decimal.indexOf(" ", i + 1) < 0 ? decimal.length() : decimal.indexOf(" ", i + 1));
 
             try {
                 array[j] = Integer.parseInt(substr);

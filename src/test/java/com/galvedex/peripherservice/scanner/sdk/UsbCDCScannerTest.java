@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -41,6 +40,8 @@ import static com.galvedex.peripherservice.TestSupport.waitFor;
 import static com.galvedex.peripherservice.TestSupport.waitForResultBroadcast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +85,6 @@ public class UsbCDCScannerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         setModel("-1");
-        ReflectionHelpers.<ByteArrayOutputStream>getStaticField(UsbCDCScanner.class, "dataOutput").reset();
         ShadowPlayedUsbRequest.current = null;
         ShadowModuleConnection.hostPackets.clear();
         IminScannerService.scannerConfig = null;
@@ -101,7 +101,6 @@ public class UsbCDCScannerTest {
         if (ShadowPlayedUsbRequest.current != null) {
             ShadowPlayedUsbRequest.current.send(new byte[TRANSFER]);
         }
-        ReflectionHelpers.<ByteArrayOutputStream>getStaticField(UsbCDCScanner.class, "dataOutput").reset();
     }
 
     @Test
@@ -144,23 +143,7 @@ public class UsbCDCScannerTest {
 
     @Test
     public void barcodeInTwoPacketsIsJoinedIntoOneScan() throws Exception {
-        Scanner scanner = Scanner.createScanner(app, device);
-        assertTrue(scanner instanceof UsbCDCScanner);
-        scanner.setScannerListener(new Scanner.ScannerListener() {
-            @Override
-            public void getData(byte[] data, String label, String serialNumber) {
-                scans.add(label + ":" + new String(data));
-            }
-
-            @Override
-            public void getConfig(byte[] data, String schema, String serialNumber) {
-            }
-
-            @Override
-            public void getRunningStatus(int status) {
-                states.add(status);
-            }
-        });
+        Scanner scanner = listenedScanner();
         scanner.start();
         final ShadowPlayedUsbRequest first = scannerReading();
         waitFor("running status", new Callable<Boolean>() {
@@ -195,6 +178,72 @@ public class UsbCDCScannerTest {
             }
         });
         scanner.stop();
+    }
+
+    @Test
+    public void startAfterStopWaitsForTheOldWorkerAndEachReadRequestIsClosed() throws Exception {
+        final Scanner scanner = listenedScanner();
+        scanner.start();
+        final ShadowPlayedUsbRequest first = scannerReading();
+        waitFor("running status", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return states.contains(1);
+            }
+        });
+        // Stopped, then started again while the worker still waits for its read: no second worker
+        // on the same connection. Once the read ends the worker ends, and a start works again.
+        Object worker = ReflectionHelpers.getField(scanner, "runThread");
+        scanner.stop();
+        scanner.start();
+        assertSame(worker, ReflectionHelpers.getField(scanner, "runThread"));
+        first.send(new byte[TRANSFER]);
+        waitFor("old worker ended", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getField(scanner, "runThread") == null;
+            }
+        });
+        scanner.start();
+        final ShadowPlayedUsbRequest second = waitFor("new worker reading", new Callable<ShadowPlayedUsbRequest>() {
+            @Override
+            public ShadowPlayedUsbRequest call() {
+                return ShadowPlayedUsbRequest.current != first ? ShadowPlayedUsbRequest.current : null;
+            }
+        });
+        second.send(transfer(0x00, 0x1B, payload("again-")));
+        waitFor("next read", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowPlayedUsbRequest.current != second && scans.size() > 0;
+            }
+        });
+        assertEquals(Arrays.asList("Data Matrix:" + payload("again-")), scans);
+        assertEquals(Arrays.asList(1, 0, 1), states);
+        // The completed request was closed before the next one was made.
+        assertNull(ReflectionHelpers.getField(second, "usbDeviceConnection"));
+        scanner.stop();
+    }
+
+    private Scanner listenedScanner() {
+        Scanner scanner = Scanner.createScanner(app, device);
+        assertTrue(scanner instanceof UsbCDCScanner);
+        scanner.setScannerListener(new Scanner.ScannerListener() {
+            @Override
+            public void getData(byte[] data, String label, String serialNumber) {
+                scans.add(label + ":" + new String(data));
+            }
+
+            @Override
+            public void getConfig(byte[] data, String schema, String serialNumber) {
+            }
+
+            @Override
+            public void getRunningStatus(int status) {
+                states.add(status);
+            }
+        });
+        return scanner;
     }
 
     private ShadowPlayedUsbRequest scannerReading() throws Exception {

@@ -312,4 +312,42 @@ public class UsbTuTeScannerTest {
         commands.add(hex(config.centerDecode.get("tutinfo").current));
         return commands;
     }
+
+    @Test
+    public void callbacksHandOnTheReportedLengthAndSetDecodeTypeReportsTheSend() throws Exception {
+        final List<String> got = new CopyOnWriteArrayList<String>();
+        UsbTuTeScanner scanner = (UsbTuTeScanner) Scanner.createScanner(app, device);
+        scanner.setScannerListener(new Scanner.ScannerListener() {
+            @Override
+            public void getData(byte[] data, String label, String serialNumber) {
+                got.add(label + ":" + new String(data));
+            }
+
+            @Override
+            public void getConfig(byte[] data, String schema, String serialNumber) {
+                got.add("config:" + new String(data));
+            }
+
+            @Override
+            public void getRunningStatus(int status) {
+            }
+        });
+        // UsbService hands on a buffer and the length of what it holds; the rest is not data.
+        scanner.dataCallBack.ts_get_data_fun(new byte[]{0x0B}, "6901234567892XX".getBytes(), 13);
+        scanner.dataCallBack.ts_get_data_config(new byte[]{0x0B}, "ACKX".getBytes(), 3);
+        assertEquals(Arrays.asList("EAN 13:6901234567892", "config:ACK"), got);
+
+        assertFalse(scanner.setDecodeType(Utils.START_SESSION));
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        scanner.start();
+        grantPermissionAsSystem();
+        serialLink();
+        assertTrue(scanner.setDecodeType(Utils.START_SESSION));
+        scanner.stop();
+    }
+
+    @Test
+    public void decimalStringGivesOneBytePerValue() {
+        assertArrayEquals(new byte[]{12, 34}, Utils.outDecStringToBytes("12 34"));
+    }
 }
