@@ -168,7 +168,7 @@ public class IminUsbDevice {
      */
     public void requestPermission() {
         // The receiver is registered before the request so the grant or deny broadcast is not
-        // missed. Every call registers mUsbReceiver again.
+        // missed. Every call registers mUsbReceiver again, and the answer unregisters it.
         PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, new Intent(
                 ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
@@ -187,6 +187,7 @@ public class IminUsbDevice {
 
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
+                mContext.unregisterReceiver(this);
                 synchronized (this) {
                     UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // A connection is only made when permission was granted for the same device

@@ -22,8 +22,8 @@ public class UsbScanner extends Scanner {
     private Thread runThread = null;
     private boolean imagePacketStart = true;
     private boolean videoPacketStart = true;
-    private static ByteArrayOutputStream imageData;
-    private static ByteArrayOutputStream videoData;
+    private ByteArrayOutputStream imageData;
+    private ByteArrayOutputStream videoData;
     private int imagePacketTotalLen;
     private int imagePacketCurrentLen;
     private int videoPacketTotalLen;
@@ -56,7 +56,9 @@ public class UsbScanner extends Scanner {
     @Override
     public void stop() {
         isRunning = false;
-        runThread.stop();
+        if (runThread != null) {
+            runThread.interrupt();
+        }
         runThread = null;
     }
 
@@ -213,6 +215,7 @@ public class UsbScanner extends Scanner {
 
     private boolean initializeVideoRequest(ByteBuffer bufferVideo) {
         Log.d(TAG, "initializeVideoRequest: started. bufferImage capacity = " + bufferVideo.capacity());
+        if (videoRequest != null) videoRequest.close();
         videoRequest = new UsbRequest();
         if (connection == null || mEndpointBulkInVideo == null) {
             Log.d(TAG, "initializeImageRequest: returning. Connection or endpoint not available.");
@@ -230,6 +233,7 @@ public class UsbScanner extends Scanner {
 
     private boolean initializeImageRequest(ByteBuffer bufferImage) {
         Log.d(TAG, "initializeImageRequest: started. bufferImage capacity = " + bufferImage.capacity());
+        if (imageRequest != null) imageRequest.close();
         imageRequest = new UsbRequest();
         if (connection == null || mEndpointBulkInImage == null) {
             Log.d(TAG, "initializeImageRequest: returning. Connection or endpoint not available.");
@@ -379,7 +383,7 @@ public class UsbScanner extends Scanner {
                     if ((length + 6) != (envelope.getDataLength() - skipHeaderBytes)) {
                         throw new Exception("length mismatch between bitmap and ISO msg:" + (length + 6) + " vs " + envelope.getDataLength());
                     }
-                    SendCaptureImage(bytes, envelope.getDataIndex());
+                    SendCaptureImage(bytes, idx);
                 }
             }
             return;
@@ -414,7 +418,7 @@ public class UsbScanner extends Scanner {
 
             Log.d(TAG, "enumerateEndPointsAndStartReading() open IN UsbDeviceConnection for " + hwDevice.getDeviceName());
 
-            connection = usbManager.openDevice(hwDevice);
+            if (connection == null) connection = usbManager.openDevice(hwDevice);
 
             if (connection != null) {
                 Log.d(TAG, "enumerateEndPointsAndStartReading() UsbDeviceConnection for " + hwDevice.getDeviceName() + " opened. Claim HID interface");
@@ -455,7 +459,7 @@ public class UsbScanner extends Scanner {
 
             Log.d(TAG, "enumerateEndPointsAndStartReading() open IN UsbDeviceConnection for " + hwDevice.getDeviceName());
 
-            connection = usbManager.openDevice(hwDevice);
+            if (connection == null) connection = usbManager.openDevice(hwDevice);
 
             if (connection != null) {
                 Log.d(TAG, "enumerateEndPointsAndStartReading() UsbDeviceConnection for " + hwDevice.getDeviceName() + " opened. Claim HID interface");
@@ -484,7 +488,7 @@ public class UsbScanner extends Scanner {
         int length = (int) (img[off + 2] << 24 | (img[off + 3] & 0xFF) << 16 | (img[off + 4] & 0xFF) << 8 | (img[off + 5] & 0xFF));
         if ((off + length + 6) <= img.length) {
             byte[] packet = new byte[length];
-            packet = Arrays.copyOfRange(img, (off + 6), (img.length - 1));
+            packet = Arrays.copyOfRange(img, (off + 6), (off + 6 + length));
             imageEvent(packet);
         }
     }
