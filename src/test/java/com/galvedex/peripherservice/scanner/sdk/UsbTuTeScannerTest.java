@@ -13,6 +13,7 @@ import android.os.SystemProperties;
 import com.galvedex.peripherservice.TestSupport.ShadowPlayedUsbRequest;
 import com.galvedex.peripherservice.bean.ScannerConfig;
 import com.galvedex.peripherservice.scanner.IminScannerService;
+import com.galvedex.scannerservice.scanner.sdk.tt.UsbService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -205,6 +206,57 @@ public class UsbTuTeScannerTest {
                 result.getStringExtra(IminScannerService.DEFAULT_BROADCAST_EXTRA_STR));
     }
 
+    /**
+     * The permission answer goes to this app alone, to a receiver that other apps cannot reach; a
+     * scanner unplugged and plugged back in is reported gone, then linked and reported again.
+     */
+    @Test
+    public void permissionAnswerStaysInAppAndReattachReconnects() throws Exception {
+        final List<Byte> states = new CopyOnWriteArrayList<Byte>();
+        UsbService usbService = new UsbService(app);
+        usbService.ts_scan_state_fun_register(null, new UsbService.TsStateCallBack() {
+            @Override
+            public int ts_scan_state_fun(byte[] param, byte iscon) {
+                states.add(iscon);
+                return 0;
+            }
+        });
+        usbService.ts_scan_init();
+        try {
+            attach();
+            assertEquals(app.getPackageName(), shadowOf(permissionRequest()).getSavedIntent().getPackage());
+            for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+                if (wrapper.getIntentFilter().hasAction(USB_PERMISSION)) {
+                    assertEquals(Context.RECEIVER_NOT_EXPORTED, wrapper.flags & Context.RECEIVER_NOT_EXPORTED);
+                }
+            }
+            grantPermissionAsSystem();
+            waitForStates(states, (byte) 1);
+
+            shadowOf(usbManager).removeUsbDevice(device);
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                    .putExtra(UsbManager.EXTRA_DEVICE, device));
+            ShadowLooper.idleMainLooper();
+            assertEquals(Arrays.asList((byte) 1, (byte) 0), states);
+            attach();
+            grantPermissionAsSystem();
+            waitForStates(states, (byte) 1, (byte) 0, (byte) 1);
+            byte[] out = new byte[128];
+            assertEquals("TT-M1", new String(out, 0, usbService.ts_scan_get_product_name(out, 128)));
+        } finally {
+            usbService.ts_scan_deinit();
+        }
+    }
+
+    private static void waitForStates(final List<Byte> states, final Byte... expected) throws Exception {
+        waitFor("states " + Arrays.toString(expected), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return states.equals(Arrays.asList(expected));
+            }
+        });
+    }
+
     private void attach() {
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
@@ -225,7 +277,7 @@ public class UsbTuTeScannerTest {
     }
 
     private PendingIntent permissionRequest() {
-        return PendingIntent.getBroadcast(app, 0, new Intent(USB_PERMISSION),
+        return PendingIntent.getBroadcast(app, 0, new Intent(USB_PERMISSION).setPackage(app.getPackageName()),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
     }
 

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -219,7 +220,7 @@ public class UsbService extends Service {
         }
     }
     //串口发送任务
-    private final LinkedList<SEND_DATA_LIST_UNIT_T> SendArray = new LinkedList<>();
+    private final ConcurrentLinkedQueue<SEND_DATA_LIST_UNIT_T> SendArray = new ConcurrentLinkedQueue<>();
 
     private int strlen(byte bytes[]) {
         int i = 0;
@@ -1656,7 +1657,7 @@ public class UsbService extends Service {
         private static final byte CMDTYPE_ACK      = (byte)0xA0;
     }
 
-    private final LinkedList<byte[]> RecvArray = new LinkedList<byte[]>();
+    private final ConcurrentLinkedQueue<byte[]> RecvArray = new ConcurrentLinkedQueue<byte[]>();
 
 
     private final LinkedList<byte[]> DecodeArray = new LinkedList<byte[]>();                         ///<
@@ -2231,7 +2232,7 @@ public class UsbService extends Service {
                     System.arraycopy(data, 0, rcvdata, 0, data.length);
                     RecvArray.add(rcvdata.clone());
                     if (s_fGetDataFun != null)
-                        s_fGetDataFun.ts_get_data_config(s_pGetDataParam, rcvdata  ,rcvlen-1 );
+                        s_fGetDataFun.ts_get_data_config(s_pGetDataParam, rcvdata  ,rcvlen );
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -2297,11 +2298,15 @@ public class UsbService extends Service {
                         Intent intent = new Intent(ACTION_USB_DEVICE_NOT_WORKING);
                         MyContext.sendBroadcast(intent);
                     }
+                    if (MyConnection != null)
+                        MyConnection.close();
                 }
             } else {
                 // No driver for given device, even generic CDC driver could not be loaded
                 Intent intent = new Intent(ACTION_USB_NOT_SUPPORTED);
                 MyContext.sendBroadcast(intent);
+                if (MyConnection != null)
+                    MyConnection.close();
             }
             isConnecting = false;
             Log.d(TAG, "isConnecting="+isConnecting);
@@ -2366,7 +2371,7 @@ public class UsbService extends Service {
                     break;
             }
 
-            if (!keep) {
+            if (keep) {
                 Intent intent = new Intent(ACTION_NO_USB);
                 MyContext.sendBroadcast(intent);
             }
@@ -2382,7 +2387,10 @@ public class UsbService extends Service {
         MyfilterAttach.addAction(ACTION_USB_PERMISSION);
         MyfilterAttach.addAction(ACTION_USB_DETACHED);
         MyfilterAttach.addAction(ACTION_USB_ATTACHED);
-        MyContext.registerReceiver(usbReceiver, MyfilterAttach);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            MyContext.registerReceiver(usbReceiver, MyfilterAttach, Context.RECEIVER_NOT_EXPORTED);
+        else
+            MyContext.registerReceiver(usbReceiver, MyfilterAttach);
     }
 
     @Override
@@ -2421,6 +2429,8 @@ public class UsbService extends Service {
                     findSerialPortDevice(); // A USB device has been attached.
                 }
             } else if (intent.getAction().equals(ACTION_USB_DETACHED)){ // Usb device was disconnected.
+                if (MyDevice != null && MyDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)))
+                    ts_scan_disconnect();
                 Intent arg1 = new Intent(ACTION_USB_DISCONNECTED);
                 context.sendBroadcast(arg1);
             }
@@ -2435,11 +2445,11 @@ public class UsbService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             MypendingIntent = PendingIntent.getBroadcast(MyContext, 0, new Intent(
                     ACTION_USB_PERMISSION
-            ), PendingIntent.FLAG_MUTABLE);
+            ).setPackage(MyContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
         } else {
             MypendingIntent = PendingIntent.getBroadcast(MyContext, 0, new Intent(
                     ACTION_USB_PERMISSION
-            ), 0);
+            ).setPackage(MyContext.getPackageName()), 0);
         }
         MyusbManager.requestPermission(MyDevice, MypendingIntent);
     }
