@@ -90,10 +90,10 @@ public class TestSupport {
      * Polls (running the main looper) until the value is there and not false.
      */
     public static <T> T waitFor(String what, Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        // Counted in sleeps: the test class's clock is Robolectric's, which stands still.
         T result;
-        while ((result = value.call()) == null || Boolean.FALSE.equals(result)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+        for (int tries = 0; (result = value.call()) == null || Boolean.FALSE.equals(result); tries++) {
+            assertTrue("timed out waiting for " + what, tries < 750);
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
