@@ -12,6 +12,7 @@ import android.hardware.usb.UsbRequest;
 import android.os.Parcelable;
 
 import com.galvedex.peripherservice.scanner.IminScannerService;
+import com.galvedex.peripherservice.scanner.sdk.Scanner;
 import com.galvedex.peripherservice.utils.SystemModuleUtils;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,7 @@ import java.io.PipedOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +38,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Test code shared by the test classes: the USB module, the service's worker, the phone model, broadcasts. */
 public class TestSupport {
+    /** Records what a scanner hands on: scans as "label:data", config replies as text, running states. */
+    public static class RecordingListener implements Scanner.ScannerListener {
+        public final List<String> scans = new CopyOnWriteArrayList<String>();
+        public final List<String> configs = new CopyOnWriteArrayList<String>();
+        public final List<Integer> states = new CopyOnWriteArrayList<Integer>();
+
+        @Override
+        public void getData(byte[] data, String label, String serialNumber) {
+            scans.add(label + ":" + new String(data));
+        }
+
+        @Override
+        public void getConfig(byte[] data, String schema, String serialNumber) {
+            configs.add(new String(data));
+        }
+
+        @Override
+        public void getRunningStatus(int status) {
+            states.add(status);
+        }
+    }
+
     /**
      * The latest request on which the app reads the module; the module sends its bytes on it.
      */

@@ -8,6 +8,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 
+import com.galvedex.peripherservice.TestSupport.RecordingListener;
 import com.galvedex.peripherservice.TestSupport.ShadowPlayedUsbRequest;
 import com.galvedex.peripherservice.scanner.IminScannerService;
 
@@ -78,8 +79,9 @@ public class UsbCDCScannerTest {
     private Application app;
     private UsbDevice device;
     private ServiceController<IminScannerService> controller;
-    private final List<String> scans = new CopyOnWriteArrayList<String>();
-    private final List<Integer> states = new CopyOnWriteArrayList<Integer>();
+    private final RecordingListener listener = new RecordingListener();
+    private final List<String> scans = listener.scans;
+    private final List<Integer> states = listener.states;
 
     @Before
     public void setUp() {
@@ -230,21 +232,7 @@ public class UsbCDCScannerTest {
     private Scanner listenedScanner() {
         Scanner scanner = Scanner.createScanner(app, device);
         assertTrue(scanner instanceof UsbCDCScanner);
-        scanner.setScannerListener(new Scanner.ScannerListener() {
-            @Override
-            public void getData(byte[] data, String label, String serialNumber) {
-                scans.add(label + ":" + new String(data));
-            }
-
-            @Override
-            public void getConfig(byte[] data, String schema, String serialNumber) {
-            }
-
-            @Override
-            public void getRunningStatus(int status) {
-                states.add(status);
-            }
-        });
+        scanner.setScannerListener(listener);
         return scanner;
     }
 

@@ -10,6 +10,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 import android.os.SystemProperties;
 
+import com.galvedex.peripherservice.TestSupport.RecordingListener;
 import com.galvedex.peripherservice.TestSupport.ShadowPlayedUsbRequest;
 import com.galvedex.peripherservice.bean.ScannerConfig;
 import com.galvedex.peripherservice.scanner.IminScannerService;
@@ -367,27 +368,14 @@ public class UsbTuTeScannerTest {
 
     @Test
     public void callbacksHandOnTheReportedLengthAndSetDecodeTypeReportsTheSend() throws Exception {
-        final List<String> got = new CopyOnWriteArrayList<String>();
+        RecordingListener got = new RecordingListener();
         UsbTuTeScanner scanner = (UsbTuTeScanner) Scanner.createScanner(app, device);
-        scanner.setScannerListener(new Scanner.ScannerListener() {
-            @Override
-            public void getData(byte[] data, String label, String serialNumber) {
-                got.add(label + ":" + new String(data));
-            }
-
-            @Override
-            public void getConfig(byte[] data, String schema, String serialNumber) {
-                got.add("config:" + new String(data));
-            }
-
-            @Override
-            public void getRunningStatus(int status) {
-            }
-        });
+        scanner.setScannerListener(got);
         // UsbService hands on a buffer and the length of what it holds; the rest is not data.
         scanner.dataCallBack.ts_get_data_fun(new byte[]{0x0B}, "6901234567892XX".getBytes(), 13);
         scanner.dataCallBack.ts_get_data_config(new byte[]{0x0B}, "ACKX".getBytes(), 3);
-        assertEquals(Arrays.asList("EAN 13:6901234567892", "config:ACK"), got);
+        assertEquals(Arrays.asList("EAN 13:6901234567892"), got.scans);
+        assertEquals(Arrays.asList("ACK"), got.configs);
 
         assertFalse(scanner.setDecodeType(Utils.START_SESSION));
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
