@@ -2470,37 +2470,37 @@ public class UsbService extends Service {
     private byte _hd_ts_trigger_mode_db_to_se955(byte mode)
     {
         if (DB_TRIGGER_MODE_E.DB_TRIGGER_M_LEVEL == mode)
-            return 0;
+            return CTS_TRIGGER_MODE_E.TRIGGER_MODE_LEVEL;
         else if (DB_TRIGGER_MODE_E.DB_TRIGGER_M_PULSE == mode)
-            return 2;
+            return CTS_TRIGGER_MODE_E.TRIGGER_MODE_PULSE;
         else if (DB_TRIGGER_MODE_E.DB_TRIGGER_M_CONTINUOUS == mode)
-            return 4;
+            return CTS_TRIGGER_MODE_E.TRIGGER_MODE_CONTINUOUS;
         else if (DB_TRIGGER_MODE_E.DB_TRIGGER_M_AUTOSENS == mode)
-            return 9;
+            return CTS_TRIGGER_MODE_E.TRIGGER_MODE_AUTOSENS;
         else if (DB_TRIGGER_MODE_E.DB_TRIGGER_M_HOST == mode)
-            return 8;
+            return CTS_TRIGGER_MODE_E.TRIGGER_MODE_HOST;
         else if (DB_TRIGGER_MODE_E.DB_TRIGGER_M_KEY_CONTINUOUS == mode)
-            return 10;
+            return CTS_TRIGGER_MODE_E.TRIGGER_MODE_KEY_CONTINUOUS;
         else if (DB_TRIGGER_MODE_E.DB_TRIGGER_M_KEY_AUTOSENS == mode)
-            return 11;
-        return 0;
+            return CTS_TRIGGER_MODE_E.TRIGGER_MODE_KEY_AUTOSENS;
+        return CTS_TRIGGER_MODE_E.TRIGGER_MODE_LEVEL;
     }
 
     private byte _hd_ts_trigger_mode_se955_to_db(byte mode)
     {
-        if (0x00 == mode)
+        if (CTS_TRIGGER_MODE_E.TRIGGER_MODE_LEVEL == mode)
             return DB_TRIGGER_MODE_E.DB_TRIGGER_M_LEVEL;
-        else if (0x02 == mode)
+        else if (CTS_TRIGGER_MODE_E.TRIGGER_MODE_PULSE == mode)
             return DB_TRIGGER_MODE_E.DB_TRIGGER_M_PULSE;
-        else if (0x04 == mode)
+        else if (CTS_TRIGGER_MODE_E.TRIGGER_MODE_CONTINUOUS == mode)
             return DB_TRIGGER_MODE_E.DB_TRIGGER_M_CONTINUOUS;
-        else if (0x08 == mode)
+        else if (CTS_TRIGGER_MODE_E.TRIGGER_MODE_HOST == mode)
             return DB_TRIGGER_MODE_E.DB_TRIGGER_M_HOST;
-        else if (0x09 == mode)
+        else if (CTS_TRIGGER_MODE_E.TRIGGER_MODE_AUTOSENS == mode)
             return DB_TRIGGER_MODE_E.DB_TRIGGER_M_AUTOSENS;
-        else if (0x0A == mode)
+        else if (CTS_TRIGGER_MODE_E.TRIGGER_MODE_KEY_CONTINUOUS == mode)
             return DB_TRIGGER_MODE_E.DB_TRIGGER_M_KEY_CONTINUOUS;
-        else if (0x0B == mode)
+        else if (CTS_TRIGGER_MODE_E.TRIGGER_MODE_KEY_AUTOSENS == mode)
             return DB_TRIGGER_MODE_E.DB_TRIGGER_M_KEY_AUTOSENS;
         return DB_TRIGGER_MODE_E.DB_TRIGGER_M_LEVEL;
     }
