@@ -804,7 +804,7 @@ public class UsbService extends Service {
     public final int ts_scan_set_light_mode(byte mode, byte is_save_eeprom) throws InterruptedException {
         byte []specp = new byte[0x42];
         int smode = (is_save_eeprom == 0x00) ? 0x08 : 0x00;
-        if (mode >= 0x03)
+        if (mode >= DB_LED_STATE_E.DB_LED_S_MAX)
             return -1;
         specp[0] = (byte) 0xFF;
         specp[1] = (byte) 0xF2;
