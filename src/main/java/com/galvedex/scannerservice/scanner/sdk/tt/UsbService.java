@@ -1123,7 +1123,7 @@ public class UsbService extends Service {
     public final  int ts_scan_set_nfc_key_a(byte [] key, int len, byte is_save_eeprom) throws InterruptedException{
         byte specp [] = new byte[0x82];
         int mode = (is_save_eeprom == 0x00) ? 0x08 : 0x00;
-        if (key == null || len != 6)
+        if (key == null || len != DB_NFC_KEY_LEN)
 
             return -1;
         specp[0] = (byte)0xFF;
@@ -1159,7 +1159,7 @@ public class UsbService extends Service {
 
         byte[] specp = new byte[0x82];
         int mode = (is_save_eeprom == 0x00) ? 0x08 : 0x00;
-        if (key == null || len != 6)
+        if (key == null || len != DB_NFC_KEY_LEN)
 
             return -1;
         specp[0] = (byte)0xFF;
