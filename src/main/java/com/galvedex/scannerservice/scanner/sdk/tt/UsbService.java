@@ -1272,10 +1272,9 @@ public class UsbService extends Service {
     public final int ts_scan_nfc_change_mf1_key(byte keytype, byte[] key, int key_len) throws InterruptedException
     {
         byte [] send_data = new byte[0x42];
-        int key_len1 = key_len;
         if (keytype <= 2 && key != null)
         {
-            if ((keytype == 0x00 && key_len1 != 6) || (keytype == 0x01 && key_len1 != 6) || (keytype == 0x02 && key_len1 != 12))
+            if ((keytype == 0x00 && key_len != 6) || (keytype == 0x01 && key_len != 6) || (keytype == 0x02 && key_len != 12))
                 return -1;
             send_data[0] = keytype;
             System.arraycopy(key, 0, send_data, 1, key_len);
