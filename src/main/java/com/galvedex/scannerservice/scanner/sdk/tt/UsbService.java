@@ -1737,7 +1737,7 @@ public class UsbService extends Service {
         {
             return 0;
         }
-        pack_len = ((buf[2]<<8) & 0xFF00) | (buf[3] & 0xFF);
+        pack_len = ((buf[CTS_CMD_TYPE_E.CTS_CMD_EXT_LEN2_H_INDEX]<<8) & 0xFF00) | (buf[CTS_CMD_TYPE_E.CTS_CMD_EXT_LEN2_L_INDEX] & 0xFF);
         pack_len += 2;
         // 接收长度不足一个完整数据包
         if(recv_len < pack_len)
@@ -2149,7 +2149,7 @@ public class UsbService extends Service {
             {
                 return 0;
             }
-            pack_len = ((buf[2]<<8) & 0xFF00) | (buf[3] & 0xFF);
+            pack_len = ((buf[CTS_CMD_TYPE_E.CTS_CMD_EXT_LEN2_H_INDEX]<<8) & 0xFF00) | (buf[CTS_CMD_TYPE_E.CTS_CMD_EXT_LEN2_L_INDEX] & 0xFF);
             pack_len += 2;
             // 接收长度不足一个完整数据包
             if(recv_len < pack_len)
