@@ -2023,7 +2023,7 @@ public class UsbService extends Service {
                 if (null != s_fGetDataFun)
                 {
                     if((s_pGetDataParam != null) && (s_pGetDataParam.length > 0))
-                        s_pGetDataParam[0] = buf[4];
+                        s_pGetDataParam[0] = buf[CTS_CMD_TYPE_E.CTS_CMD_DATA_START_INDEX];
                     s_fGetDataFun.ts_get_data_fun(s_pGetDataParam, decode_data, recv_len - 1);
                 }
                 break;
