@@ -2413,15 +2413,15 @@ public class UsbService extends Service {
                     Log.d(TAG, "isConnecting = "+isConnecting +" serialPortConnected = "+serialPortConnected);
                     if (!isConnecting && !serialPortConnected) {
                         isConnecting = true;
-                        Intent arg1 = new Intent(ACTION_USB_PERMISSION_GRANTED);
-                        context.sendBroadcast(arg1);
+                        Intent broadcast = new Intent(ACTION_USB_PERMISSION_GRANTED);
+                        context.sendBroadcast(broadcast);
                         MyConnection = MyusbManager.openDevice(MyDevice);
                         executorService.execute(new ConnectionThread());
                     }
                 } else {
                     // User not accepted our USB connection.
-                    Intent arg1 = new Intent(ACTION_USB_PERMISSION_NOT_GRANTED);
-                    context.sendBroadcast(arg1);
+                    Intent broadcast = new Intent(ACTION_USB_PERMISSION_NOT_GRANTED);
+                    context.sendBroadcast(broadcast);
                 }
             } else if (intent.getAction().equals(ACTION_USB_ATTACHED)) {
                 if (!serialPortConnected) {
@@ -2430,8 +2430,8 @@ public class UsbService extends Service {
             } else if (intent.getAction().equals(ACTION_USB_DETACHED)){ // Usb device was disconnected.
                 if (MyDevice != null && MyDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)))
                     ts_scan_disconnect();
-                Intent arg1 = new Intent(ACTION_USB_DISCONNECTED);
-                context.sendBroadcast(arg1);
+                Intent broadcast = new Intent(ACTION_USB_DISCONNECTED);
+                context.sendBroadcast(broadcast);
             }
         }
     };
