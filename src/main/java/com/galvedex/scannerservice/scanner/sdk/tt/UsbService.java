@@ -243,7 +243,7 @@ public class UsbService extends Service {
             return -1;
         }
 
-        _hd_ts_wait_reply((byte)0xC6,s_tdata2 , 3, 500);
+        _hd_ts_wait_reply(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND,s_tdata2 , 3, 500);
         for(int i = 0 ; i < uslen ; i++)
         {
             if(s_tdata2[i] != s_tdata[i])
@@ -498,7 +498,7 @@ public class UsbService extends Service {
         temp[0] = 0x00;
         temp[1] = (byte)0x88;
         temp[2] = (byte)( time & 0xFF);
-        if ( -1 != _hd_ts_scan_send_cmd_list((byte)0xC6,(byte)mode ,temp, 0x03 ))
+        if ( -1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND,(byte)mode ,temp, 0x03 ))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -510,7 +510,7 @@ public class UsbService extends Service {
         byte []specp = new byte[0x42];
         byte [] time = new byte[0x08];
         specp[0] = (byte) (0x88);
-        if(-1 == _hd_ts_scan_send_cmd_list((byte) 0xC7,(byte)0x00,specp, 0x01 ))
+        if(-1 == _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_REQUEST,(byte)0x00,specp, 0x01 ))
             return -1;
 
         if(-1 == _hd_ts_wait_get_param(specp , 0x01 , time))
@@ -708,7 +708,7 @@ public class UsbService extends Service {
         specp[2] = _hd_ts_trigger_mode_db_to_se955(mode);
 
 
-        if(-1 != _hd_ts_scan_send_cmd_list((byte)0xC6 ,(byte)smode ,specp , 0x03))
+        if(-1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND ,(byte)smode ,specp , 0x03))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -721,7 +721,7 @@ public class UsbService extends Service {
         byte [] specp = new byte[0x42];
         byte [] mode = new byte[0x08] ;
         specp[0] = (byte)  0x8A;
-        if (-1 == _hd_ts_scan_send_cmd_list( (byte) 0xC7, (byte) 0x00,specp,  0x01))
+        if (-1 == _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_PARAM_REQUEST, (byte) 0x00,specp,  0x01))
             return -1;
 
         if(-1 != _hd_ts_wait_get_param(specp  , 0x01, mode))
@@ -742,7 +742,7 @@ public class UsbService extends Service {
         specp[1] = (byte) 0xF2;
         specp[2] = 0x01;
         specp[3] = mode;
-        if(-1 != _hd_ts_scan_send_cmd_list((byte)0xC6 ,(byte)smode ,specp , 0x04))
+        if(-1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND ,(byte)smode ,specp , 0x04))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -755,7 +755,7 @@ public class UsbService extends Service {
         byte [] mode = new byte[0x08] ;
         specp[0] = (byte) 0xF2;
         specp[1] = (byte) 0x01;
-        if (-1 == _hd_ts_scan_send_cmd_list( (byte) 0xC7, (byte) 0x00,specp,  0x02))
+        if (-1 == _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_PARAM_REQUEST, (byte) 0x00,specp,  0x02))
             return -1;
 
         if(-1 != _hd_ts_wait_get_param(specp  , 0x02, mode))
@@ -810,7 +810,7 @@ public class UsbService extends Service {
         specp[1] = (byte) 0xF2;
         specp[2] = 0x02;
         specp[3] = mode;
-        if(-1 != _hd_ts_scan_send_cmd_list( (byte)0xC6,(byte)smode ,specp,  0x04))
+        if(-1 != _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND,(byte)smode ,specp,  0x04))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -822,7 +822,7 @@ public class UsbService extends Service {
         byte [] mode =new byte[0x08] ;
         specp[0] = (byte) 0xF2;
         specp[1] = (byte) 0x02;
-        if (-1 == _hd_ts_scan_send_cmd_list( (byte) 0xC7, (byte) 0x00,specp,  0x02))
+        if (-1 == _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_PARAM_REQUEST, (byte) 0x00,specp,  0x02))
             return -1;
 
         if(-1 != _hd_ts_wait_get_param(specp  , 0x02, mode))
@@ -870,7 +870,7 @@ public class UsbService extends Service {
         specp[2] = 0x14;
         System.arraycopy(in_prefix, 0, specp, 3, in_len);
 
-        if(-1 != _hd_ts_scan_send_cmd_list((byte)0xA1 ,(byte)mode , specp,   0x03 + in_len ))
+        if(-1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_LONG_PARAM_SEND ,(byte)mode , specp,   0x03 + in_len ))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -883,10 +883,10 @@ public class UsbService extends Service {
             return -1;
         send_data[0] = (byte) 0xF8;
         send_data[1] = (byte) 0x14;
-        if (-1 == _hd_ts_scan_send_cmd_list((byte) 0xA0, (byte) 0x00, send_data,  0x02))
+        if (-1 == _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_LONG_PARAM_REQUEST, (byte) 0x00, send_data,  0x02))
             return -1;
         byte[] rec_data =new byte[0x40];
-        rec_len = _hd_ts_wait_reply((byte) 0xC6, rec_data, 0x40,  500); //接收参数数据长度
+        rec_len = _hd_ts_wait_reply(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND, rec_data, 0x40,  500); //接收参数数据长度
 
         if (rec_len <= 0x02)///数据错误
             return -1;
@@ -905,7 +905,7 @@ public class UsbService extends Service {
         specp[1] = (byte)0xF8;
         specp[2] = (byte)0x15;
         System.arraycopy(in_suffix, 0, specp, 3, in_len);
-        if(-1 != _hd_ts_scan_send_cmd_list((byte)0xA1 ,(byte)mode ,specp ,  0x03 + in_len ))
+        if(-1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_LONG_PARAM_SEND ,(byte)mode ,specp ,  0x03 + in_len ))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -918,10 +918,10 @@ public class UsbService extends Service {
             return -1;
         send_data[0] = (byte)0xF8;
         send_data[1] = (byte)0x15;
-        if (-1==_hd_ts_scan_send_cmd_list((byte)0xA0, (byte)0x00, send_data,   0x02))
+        if (-1==_hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_LONG_PARAM_REQUEST, (byte)0x00, send_data,   0x02))
             return -1;
         byte[] rec_data = new byte[0x40];
-        rec_len = _hd_ts_wait_reply((byte)0xC6, rec_data, 0x40,  500);
+        rec_len = _hd_ts_wait_reply(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND, rec_data, 0x40,  500);
         if (rec_len <= 0x02)
             return -1;
         rec_len = Math.min(len, rec_len - 2);
@@ -936,7 +936,7 @@ public class UsbService extends Service {
         specp[0] = (byte)0xFF;
         specp[1] = (byte)0xEE;
         specp[2] = packet_format;
-        if(-1 != _hd_ts_scan_send_cmd_list((byte)0xC6 ,(byte)mode , specp ,  0x03 ))
+        if(-1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND ,(byte)mode , specp ,  0x03 ))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -946,7 +946,7 @@ public class UsbService extends Service {
         byte []specp = new byte[0x100];
         byte [] packet_format = new byte[0x08];
         specp[0] = (byte) 0xEE;
-        if (-1 == _hd_ts_scan_send_cmd_list((byte) 0xC7,(byte) 0x00,specp,  0x01))
+        if (-1 == _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_REQUEST,(byte) 0x00,specp,  0x01))
             return -1;
 
         if(-1 != _hd_ts_wait_get_param(specp  , 0x01, packet_format))
@@ -963,7 +963,7 @@ public class UsbService extends Service {
         specp[1] = (byte)0xF6;
         specp[2] = 0x28;
         specp[3] = is_on_nfc;
-        if(-1 != _hd_ts_scan_send_cmd_list((byte)0xC6 ,(byte)mode, specp ,  0x04 ))
+        if(-1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND ,(byte)mode, specp ,  0x04 ))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -977,7 +977,7 @@ public class UsbService extends Service {
 
         specp[0] = (byte)0xF6;
         specp[1] = (byte)0x28;
-        if (-1 == _hd_ts_scan_send_cmd_list( (byte) 0xC7,(byte) 0x00,specp,  0x02 ))
+        if (-1 == _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_PARAM_REQUEST,(byte) 0x00,specp,  0x02 ))
             return -1;
 
         if(-1 != _hd_ts_wait_get_param(specp  , 0x02, mode))
@@ -996,7 +996,7 @@ public class UsbService extends Service {
         specp[2] = (byte)0xDD;
         specp[3] = format;
 
-        if(-1 != _hd_ts_scan_send_cmd_list((byte)0xC6 ,(byte)mode ,specp ,  0x04 ))
+        if(-1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND ,(byte)mode ,specp ,  0x04 ))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -1010,7 +1010,7 @@ public class UsbService extends Service {
 
         specp[0] = (byte)0xF2;
         specp[1] = (byte)0xDD;
-        if (-1 == _hd_ts_scan_send_cmd_list( (byte) 0xC7,(byte) 0x00,specp,  0x02))
+        if (-1 == _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_PARAM_REQUEST,(byte) 0x00,specp,  0x02))
             return -1;
 
         if(-1 != _hd_ts_wait_get_param(specp  , 0x02, mode))
@@ -1029,7 +1029,7 @@ public class UsbService extends Service {
         specp[1] = (byte)0xf6;
         specp[2] = (byte)0x31;
         specp[3] = format;
-        if(-1 != _hd_ts_scan_send_cmd_list((byte)0xC6  ,(byte)mode ,specp ,  0x04))
+        if(-1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND  ,(byte)mode ,specp ,  0x04))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -1041,7 +1041,7 @@ public class UsbService extends Service {
         byte [] mode = new byte[0x08];
         specp[0] = (byte)0xf6;
         specp[1] = (byte)0x31;
-        if (-1 == _hd_ts_scan_send_cmd_list((byte)0xC7 ,(byte) 0x00, specp,  0x02))
+        if (-1 == _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_REQUEST ,(byte) 0x00, specp,  0x02))
             return -1;
 
         if(-1 != _hd_ts_wait_get_param(specp  , 0x02, mode))
@@ -1061,7 +1061,7 @@ public class UsbService extends Service {
         specp[2] = (byte)0x22;
         specp[3] = num;
 
-        if(-1 != _hd_ts_scan_send_cmd_list((byte)0xC6 ,(byte)mode ,specp ,  0x04 ))
+        if(-1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND ,(byte)mode ,specp ,  0x04 ))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -1075,7 +1075,7 @@ public class UsbService extends Service {
         specp[0] = (byte)0xF6;
         specp[1] = (byte)0x22;
 
-        if (-1 == _hd_ts_scan_send_cmd_list( (byte) 0xC7, (byte)0x00, specp, 0x02 ))
+        if (-1 == _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_PARAM_REQUEST, (byte)0x00, specp, 0x02 ))
             return -1;
 
         if(-1 != _hd_ts_wait_get_param(specp  , 0x02, mode))
@@ -1096,7 +1096,7 @@ public class UsbService extends Service {
         specp[2] = (byte)0x23;
         specp[3] = type;
 
-        if( -1 != _hd_ts_scan_send_cmd_list((byte)0xC6 ,(byte)mode ,specp ,  0x04 ))
+        if( -1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND ,(byte)mode ,specp ,  0x04 ))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -1109,7 +1109,7 @@ public class UsbService extends Service {
         byte [] mode = new byte[0x08];
         specp[0] = (byte) 0xF6;
         specp[1] = (byte) 0x23;
-        if ( -1 == _hd_ts_scan_send_cmd_list( (byte) 0xC7,(byte) 0x00,specp,  0x02))
+        if ( -1 == _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_PARAM_REQUEST,(byte) 0x00,specp,  0x02))
             return -1;
 
         if(-1 != _hd_ts_wait_get_param(specp  , 0x02, mode))
@@ -1131,7 +1131,7 @@ public class UsbService extends Service {
         specp[2] = (byte)0x01;
         System.arraycopy(key, 0, specp, 3, len);
 
-        if(-1 != _hd_ts_scan_send_cmd_list( (byte) 0xA1, (byte)mode,specp,  0x03 + len))
+        if(-1 != _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_LONG_PARAM_SEND, (byte)mode,specp,  0x03 + len))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -1143,10 +1143,10 @@ public class UsbService extends Service {
             return -1;
         send_data[0] = (byte)0xF8;
         send_data[1] = (byte)0x01;
-        if (-1 == _hd_ts_scan_send_cmd_list( (byte) 0xA0, (byte)0x00, send_data,  0x02))
+        if (-1 == _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_LONG_PARAM_REQUEST, (byte)0x00, send_data,  0x02))
             return -1;
         byte[] rec_data = new byte[0x40] ;
-        rec_len = _hd_ts_wait_reply((byte)0xC6, rec_data, 0x40,  500); //接收参数数据长度
+        rec_len = _hd_ts_wait_reply(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND, rec_data, 0x40,  500); //接收参数数据长度
         if (rec_len <= 0x02) ///数据错误
             return -1;
         rec_len = Math.min(len, rec_len - 2);
@@ -1167,7 +1167,7 @@ public class UsbService extends Service {
         specp[2] = (byte)0x02;
         System.arraycopy(key, 0, specp, 3, len);
 
-        if(-1 != _hd_ts_scan_send_cmd_list( (byte) 0xA1, (byte)mode,specp,  0x03 + len))
+        if(-1 != _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_LONG_PARAM_SEND, (byte)mode,specp,  0x03 + len))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -1181,10 +1181,10 @@ public class UsbService extends Service {
             return -1;
         send_data[0] = (byte)0xF8;
         send_data[1] = (byte)0x02;
-        if (-1 == _hd_ts_scan_send_cmd_list( (byte) 0xA0, (byte)0x00, send_data,  0x02))
+        if (-1 == _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_LONG_PARAM_REQUEST, (byte)0x00, send_data,  0x02))
             return -1;
         byte[] rec_data = new byte[0x40];
-        rec_len = _hd_ts_wait_reply((byte)0xC6, rec_data, 0x40,  500); //接收参数数据长度
+        rec_len = _hd_ts_wait_reply(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND, rec_data, 0x40,  500); //接收参数数据长度
         if (rec_len <= 0x02) ///数据错误
             return -1;
         rec_len = Math.min(len, rec_len - 2);
@@ -1228,7 +1228,7 @@ public class UsbService extends Service {
         specp[1] = (byte) 0xf6;
         specp[2] = (byte) 0x53;
         specp[3] = is_enable;
-        if(-1 != _hd_ts_scan_send_cmd_list((byte)0xC6 ,(byte)mode ,specp ,  0x04 ))
+        if(-1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND ,(byte)mode ,specp ,  0x04 ))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -1242,7 +1242,7 @@ public class UsbService extends Service {
         specp[0] = (byte)0xf6;
         specp[1] = (byte)0x53;
 
-        if(-1 == _hd_ts_scan_send_cmd_list((byte)0xC7 ,(byte)0x00 ,specp ,  0x02 ))
+        if(-1 == _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_REQUEST ,(byte)0x00 ,specp ,  0x02 ))
             return -1;
 
         if(-1 != _hd_ts_wait_get_param(specp  , 0x02, is_enable))
@@ -1351,10 +1351,10 @@ public class UsbService extends Service {
         int end;
         specp[0] = (byte) 0xF4;
         specp[1] = (byte) 0x07;
-        if (-1 == _hd_ts_scan_send_cmd_list((byte) 0xC7, (byte) 0x00, specp, 0x02))
+        if (-1 == _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_REQUEST, (byte) 0x00, specp, 0x02))
             return -1;
 
-        if (-1 == _hd_ts_wait_reply((byte) 0xC6, specp, 4095, 1000))
+        if (-1 == _hd_ts_wait_reply(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND, specp, 4095, 1000))
             return -1;
 
         int reply_len = _hd_ts_get_wait_reply_len();
@@ -1816,7 +1816,7 @@ public class UsbService extends Service {
         specp[3] = (byte)0xF2;
         specp[4] = (byte)0xCD;
         specp[5] = 0x00;
-        _hd_ts_scan_send_cmd_list((byte)0xC6, (byte)0x00, specp, 6);
+        _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND, (byte)0x00, specp, 6);
         _hd_ts_wait_ack();
         _hd_ts_get_product_all_info();
         if (s_uiEnSign)
@@ -1833,7 +1833,7 @@ public class UsbService extends Service {
         specp[3] = (byte)0xF2;
         specp[4] = (byte)0xCD;
         specp[5] = 0x00;
-        _hd_ts_scan_send_cmd_list((byte)0xC6, (byte)0x00, specp, 6);
+        _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_PARAM_SEND, (byte)0x00, specp, 6);
         _hd_ts_wait_ack();
     }
 
