@@ -232,7 +232,7 @@ public class UsbService extends Service {
 
 
     private int _hd_ts_wait_ack() throws InterruptedException{
-        return _hd_ts_wait_reply((byte)0xD0,  null , 0, 500);
+        return _hd_ts_wait_reply(CTS_CMD_TYPE_E.CMD_TYPE_CMD_ACK,  null , 0, 500);
     }
 
 
@@ -408,7 +408,7 @@ public class UsbService extends Service {
         {
             if(_hd_ts_scan_get_sign_auth_is_succ())
             {
-                if( -1 != _hd_ts_scan_send_cmd_list((byte)0xE4 ,(byte)0x00 ,null , 0 ))
+                if( -1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_START_DECODE ,(byte)0x00 ,null , 0 ))
                     return _hd_ts_wait_ack();
                 else
                     return -1;
@@ -416,7 +416,7 @@ public class UsbService extends Service {
         }
         else
         {
-            if( -1 != _hd_ts_scan_send_cmd_list((byte)0xE4 ,(byte)0x00 ,null , 0 ))
+            if( -1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_START_DECODE ,(byte)0x00 ,null , 0 ))
                 return _hd_ts_wait_ack();
             else
                 return -1;
@@ -429,7 +429,7 @@ public class UsbService extends Service {
         {
             if(_hd_ts_scan_get_sign_auth_is_succ())
             {
-                if( -1 != _hd_ts_scan_send_cmd_list((byte)0xE5 ,(byte)0x00 ,null , 0 ))
+                if( -1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_STOP_DECODE ,(byte)0x00 ,null , 0 ))
                     return _hd_ts_wait_ack();
                 else
                     return -1;
@@ -437,7 +437,7 @@ public class UsbService extends Service {
         }
         else
         {
-            if( -1 != _hd_ts_scan_send_cmd_list((byte)0xE5 ,(byte)0x00 ,null , 0 ))
+            if( -1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_STOP_DECODE ,(byte)0x00 ,null , 0 ))
                 return _hd_ts_wait_ack();
             else
                 return -1;
@@ -469,10 +469,10 @@ public class UsbService extends Service {
 
     public final int ts_scan_get_device_state()throws  InterruptedException{
 
-        if(-1 == _hd_ts_scan_send_cmd_list((byte)0xA3 ,(byte)0x00,null , 0))
+        if(-1 == _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_REQUEST_REVISION ,(byte)0x00,null , 0))
             return -1;
 
-        if(-1 == _hd_ts_wait_reply((byte)0xA4 , null , 0 ,500))
+        if(-1 == _hd_ts_wait_reply(CTS_CMD_TYPE_E.CMD_TYPE_REPLY_REVISION , null , 0 ,500))
             return -1;
 
         return 0;
@@ -482,11 +482,11 @@ public class UsbService extends Service {
 
         if (is_power == 0x00)
         {
-            _hd_ts_scan_send_cmd_list((byte) 0xEA, (byte) 0x00,  null,  0);
+            _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_SCAN_DISABLE, (byte) 0x00,  null,  0);
         }
         else
         {
-            _hd_ts_scan_send_cmd_list((byte) 0xE9, (byte) 0x00,   null,  0);
+            _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_SCAN_ENABLE, (byte) 0x00,   null,  0);
         }
         return  _hd_ts_wait_ack();
     }
@@ -772,7 +772,7 @@ public class UsbService extends Service {
             data[0] = 0x02;
         else
             data[0] = 0x03;
-        if(-1 != _hd_ts_scan_send_cmd_list( (byte)0x54 ,(byte) 0x00 , data,  1))
+        if(-1 != _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_USB_KBW_HID_SWITCH ,(byte) 0x00 , data,  1))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -783,7 +783,7 @@ public class UsbService extends Service {
         if((len != 0) && (data == null))
             return -1;
 
-        if(-1 != _hd_ts_scan_send_cmd_list((byte)0x97, (byte) 0x00,data, (len > DB_CUSTOM_DATA_MAX_LEN) ?  DB_CUSTOM_DATA_MAX_LEN : len))
+        if(-1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_CUSTOM_DATA_SAVE, (byte) 0x00,data, (len > DB_CUSTOM_DATA_MAX_LEN) ?  DB_CUSTOM_DATA_MAX_LEN : len))
             return _hd_ts_wait_ack();
 
         return  -1;
@@ -794,10 +794,10 @@ public class UsbService extends Service {
     {
 		if(null == data)
 			return -1;
-        if(-1 == _hd_ts_scan_send_cmd_list( (byte)0x98, (byte)0x00 , null , 0))
+        if(-1 == _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_CUSTOM_DATA_LOAD, (byte)0x00 , null , 0))
             return  -1;
 
-        return  _hd_ts_wait_reply((byte)0x97 , data, len ,300);
+        return  _hd_ts_wait_reply(CTS_CMD_TYPE_E.CMD_TYPE_CUSTOM_DATA_SAVE , data, len ,300);
     }
 
     //设置补光灯模式
@@ -844,7 +844,7 @@ public class UsbService extends Service {
             specp[0] = 0x00;
         }
 
-        if(-1 != _hd_ts_scan_send_cmd_list( (byte)0xE6 ,(byte) 0x00 , specp,  1 ))
+        if(-1 != _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_BEEP ,(byte) 0x00 , specp,  1 ))
             return _hd_ts_wait_ack();
         else
             return -1;
@@ -853,8 +853,8 @@ public class UsbService extends Service {
 
     public final int ts_scan_play_voice(byte [] voice_data, int len) throws InterruptedException
     {
-        if(-1 != _hd_ts_scan_send_cmd_list( (byte)0x80 ,(byte) 0x00 , voice_data,  len ))
-            return _hd_ts_wait_reply((byte)0xD0 , null  ,0 ,  5000);
+        if(-1 != _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_PLAY_VOICE_DATA ,(byte) 0x00 , voice_data,  len ))
+            return _hd_ts_wait_reply(CTS_CMD_TYPE_E.CMD_TYPE_CMD_ACK , null  ,0 ,  5000);
         else
             return -1;
     }
@@ -1199,10 +1199,10 @@ public class UsbService extends Service {
             return -1;
         specp[0] = num;
 
-        if(-1 == _hd_ts_scan_send_cmd_list( (byte) 0xa5, (byte) 0x00, specp,  1))
+        if(-1 == _hd_ts_scan_send_cmd_list( CTS_CMD_TYPE_E.CMD_TYPE_NFC_NXP_READ, (byte) 0x00, specp,  1))
             return  -1;
 
-        return  _hd_ts_wait_reply((byte)0xa6 , data , len ,300);
+        return  _hd_ts_wait_reply(CTS_CMD_TYPE_E.CMD_TYPE_NFC_NXP_REPLY , data , len ,300);
 
     }
 
@@ -1211,7 +1211,7 @@ public class UsbService extends Service {
     {
         if (DB_NFC_BLOCK_DATA_LEN == len && (data != null))
         {
-            if(-1 != _hd_ts_scan_send_cmd_list((byte) 0xA7, (byte) 0x00, data,  len))
+            if(-1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_NFC_NXP_WRITE, (byte) 0x00, data,  len))
                 return _hd_ts_wait_ack();
             else
                 return -1;
@@ -1278,7 +1278,7 @@ public class UsbService extends Service {
                 return -1;
             send_data[0] = keytype;
             System.arraycopy(key, 0, send_data, 1, key_len);
-            if(-1 != _hd_ts_scan_send_cmd_list((byte) 0xAA, (byte) 0x00, send_data,  1 + key_len))
+            if(-1 != _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_NFC_NXP_KEY, (byte) 0x00, send_data,  1 + key_len))
                 return _hd_ts_wait_ack();
         }
         return -1;
@@ -1288,9 +1288,9 @@ public class UsbService extends Service {
     {
         byte [] num = new byte[0x42];
         int ret = 0;
-        if (-1 == _hd_ts_scan_send_cmd_list((byte) 0xA9, (byte) 0x00, null, 0))
+        if (-1 == _hd_ts_scan_send_cmd_list(CTS_CMD_TYPE_E.CMD_TYPE_REQUEST_DECODE_STATUS, (byte) 0x00, null, 0))
             return -1;
-        ret = _hd_ts_wait_reply((byte) 0xA8, num, 1, 300);
+        ret = _hd_ts_wait_reply(CTS_CMD_TYPE_E.CMD_TYPE_REPLY_DECODE_STATUS, num, 1, 300);
         if(ret != -1)
         return (int)num[0] & 0xFF;
         else
