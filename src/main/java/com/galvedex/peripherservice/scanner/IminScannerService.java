@@ -676,8 +676,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
                 } else {
                     byte[] remove_char = ByteTool.removePre(data, remove_prefix);
                     int suffix_len = remove_char.length - remove_suffix;
-                    byte[] remove_char2 = ByteTool.removeSuf(remove_char, suffix_len < 0 ? remove_char.length : remove_suffix);
-                    data = remove_char2;
+                    data = ByteTool.removeSuf(remove_char, suffix_len < 0 ? remove_char.length : remove_suffix);
                 }
             }
         }
@@ -1219,13 +1218,11 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
             }
 
             ScannerConfig.FillLight fillLight = config.fillLight.get(SCANNER_TYPE_ZEBRA);
-            String current = fillLight.current;
-            String fillLightValue = isReset ? fillLight.defaultX : current;
+            String fillLightValue = isReset ? fillLight.defaultX : fillLight.current;
             bcr.setParameter(Integer.valueOf(fillLight.checkOrder), Integer.valueOf(fillLightValue));
             ScannerConfig.CenterDecode centerDecode = config.centerDecode.get(SCANNER_TYPE_ZEBRA);
 
-            String tmpCurrent = centerDecode.current;
-            String centerDecodeValue = isReset ? centerDecode.defaultX : tmpCurrent;
+            String centerDecodeValue = isReset ? centerDecode.defaultX : centerDecode.current;
             bcr.setParameter(Integer.valueOf(centerDecode.checkOrder), Integer.valueOf(centerDecodeValue));
         }
     }
@@ -1237,8 +1234,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
     }
 
     private void getCameraNums() {
-        int cameraNum = CameraUtils.getNumberOfCameras(this);
-        numberOfCameras = cameraNum;
+        numberOfCameras = CameraUtils.getNumberOfCameras(this);
     }
 
     private void handlerPower(boolean status) {
@@ -1329,8 +1325,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
             try {
                 handlerStartAndStopDecode(false);
                 currentScanStatus = SCANNER_DECODE_START;
-                long scanInterval = scannerConfig.triggerMode.scanInterval;
-                long time = scanInterval;
+                long time = scannerConfig.triggerMode.scanInterval;
                 if (3 == scannerConfig.triggerMode.current) {
                     time = scannerConfig.triggerMode.longScanInterval;
                 }
