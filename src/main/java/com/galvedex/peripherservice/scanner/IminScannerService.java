@@ -1418,11 +1418,11 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
             String action = intent.getAction();
             Log.d(TAG, "ReqConnStatusReceiver intent is " + intent);
             if (action.equals(CONNECTION_STATUS_ACTION)) {
-                int is = STATUS;
+                int connectionStatus = STATUS;
                 Intent backIntent = new Intent(CONNECTION_BACK_ACTION);
-                backIntent.putExtra(CONNECTION_TYPE, is);
+                backIntent.putExtra(CONNECTION_TYPE, connectionStatus);
                 sendBroadcast(backIntent);
-                Log.d(TAG, "ReqConnStatusReceiver Connection is " + (is == 1));
+                Log.d(TAG, "ReqConnStatusReceiver Connection is " + (connectionStatus == 1));
             }
         }
 
