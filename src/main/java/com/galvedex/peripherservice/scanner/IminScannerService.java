@@ -1422,7 +1422,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
                 Intent backIntent = new Intent(CONNECTION_BACK_ACTION);
                 backIntent.putExtra(CONNECTION_TYPE, connectionStatus);
                 sendBroadcast(backIntent);
-                Log.d(TAG, "ReqConnStatusReceiver Connection is " + (connectionStatus == 1));
+                Log.d(TAG, "ReqConnStatusReceiver Connection is " + (connectionStatus == SCANNER_CONNECT));
             }
         }
 
