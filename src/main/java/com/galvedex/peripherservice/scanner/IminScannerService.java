@@ -635,9 +635,9 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
                         String codeTypeData = new String(data, codeType);
                         String handlerBarcodeData = handlerBarcodeData(codeTypeData, barCodeType);
                         Utils.setProperties(CLIPBOARD_STATUS, "1");
-                        if (OUTPUT_MONI_KEYBOARD == (outputType)) {
+                        if (OUTPUT_MONI_KEYBOARD == outputType) {
                             handlerKeyboardMoniOutput(handlerBarcodeData);
-                        } else if (OUTPUT_BLOCK == (outputType)) {
+                        } else if (OUTPUT_BLOCK == outputType) {
                             handlerKeyboardBlockOutput(handlerBarcodeData);
                         }
                         Utils.setProperties(CLIPBOARD_STATUS, "0");
@@ -719,7 +719,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
             String currentSuffix = scannerConfig.barcode_data.remove_char.currentSuffix;
             int remove_prefix = Integer.valueOf(currentPrefix);
             int remove_suffix = Integer.valueOf(currentSuffix);
-            if (0 != (remove_prefix) || 0 != (remove_suffix)) {
+            if (0 != remove_prefix || 0 != remove_suffix) {
                 if (remove_prefix + remove_suffix < decodeData.length()) {
                     if (remove_prefix >= decodeData.length() || remove_suffix >= decodeData.length()) {
                         decodeData = "";
