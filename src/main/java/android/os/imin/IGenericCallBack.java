@@ -37,9 +37,8 @@ public interface IGenericCallBack extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
-                // 1598968902 is INTERFACE_TRANSACTION
-                if (code != 1598968902) {
+            if (code != TRANSACTION_notifyApp) {
+                if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
                 reply.writeString("android.os.imin.IGenericCallBack");
@@ -104,7 +103,7 @@ public interface IGenericCallBack extends IInterface {
                     // If transact returns false and a default implementation is registered, the
                     // call goes to that fallback instead. Otherwise any exception the remote side
                     // wrote is rethrown here.
-                    if (this.mRemote.transact(1, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_notifyApp, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         Stub.getDefaultImpl().notifyApp(msg, arg1, arg2);
