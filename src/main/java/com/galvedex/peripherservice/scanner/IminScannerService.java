@@ -486,11 +486,11 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
     private final static String SCANNER_DECODE_START = "start";
     private final static String SCANNER_DECODE_STOP = "stop";
 
-    private synchronized void handlerStartAndStopDecode(boolean isCommand) {
+    private synchronized void handlerStartAndStopDecode(boolean isStart) {
         if (bcr != null && mIsScannerReady) {
 
             Log.d(TAG, "handlerStartAndStopDecode() currentScanStatus:" + currentScanStatus);
-            if (isCommand) {
+            if (isStart) {
                 if (!currentScanStatus.equals(SCANNER_DECODE_START)) {
                     int iret = bcr.startDecode();
                     currentScanStatus = (iret == 0) ? SCANNER_DECODE_START : SCANNER_DECODE_STOP;
