@@ -486,11 +486,11 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
     private final static String SCANNER_DECODE_START = "start";
     private final static String SCANNER_DECODE_STOP = "stop";
 
-    private synchronized void handlerStartAndStopDecode(boolean isCommand) {
+    private synchronized void handlerStartAndStopDecode(boolean isStart) {
         if (bcr != null && mIsScannerReady) {
 
             Log.d(TAG, "handlerStartAndStopDecode() currentScanStatus:" + currentScanStatus);
-            if (isCommand) {
+            if (isStart) {
                 if (!currentScanStatus.equals(SCANNER_DECODE_START)) {
                     int iret = bcr.startDecode();
                     currentScanStatus = (iret == 0) ? SCANNER_DECODE_START : SCANNER_DECODE_STOP;
@@ -635,9 +635,9 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
                         String codeTypeData = new String(data, codeType);
                         String handlerBarcodeData = handlerBarcodeData(codeTypeData, barCodeType);
                         Utils.setProperties(CLIPBOARD_STATUS, "1");
-                        if (OUTPUT_MONI_KEYBOARD == (outputType)) {
+                        if (OUTPUT_MONI_KEYBOARD == outputType) {
                             handlerKeyboardMoniOutput(handlerBarcodeData);
-                        } else if (OUTPUT_BLOCK == (outputType)) {
+                        } else if (OUTPUT_BLOCK == outputType) {
                             handlerKeyboardBlockOutput(handlerBarcodeData);
                         }
                         Utils.setProperties(CLIPBOARD_STATUS, "0");
@@ -676,8 +676,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
                 } else {
                     byte[] remove_char = ByteTool.removePre(data, remove_prefix);
                     int suffix_len = remove_char.length - remove_suffix;
-                    byte[] remove_char2 = ByteTool.removeSuf(remove_char, suffix_len < 0 ? remove_char.length : remove_suffix);
-                    data = remove_char2;
+                    data = ByteTool.removeSuf(remove_char, suffix_len < 0 ? remove_char.length : remove_suffix);
                 }
             }
         }
@@ -720,7 +719,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
             String currentSuffix = scannerConfig.barcode_data.remove_char.currentSuffix;
             int remove_prefix = Integer.valueOf(currentPrefix);
             int remove_suffix = Integer.valueOf(currentSuffix);
-            if (0 != (remove_prefix) || 0 != (remove_suffix)) {
+            if (0 != remove_prefix || 0 != remove_suffix) {
                 if (remove_prefix + remove_suffix < decodeData.length()) {
                     if (remove_prefix >= decodeData.length() || remove_suffix >= decodeData.length()) {
                         decodeData = "";
@@ -1219,13 +1218,11 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
             }
 
             ScannerConfig.FillLight fillLight = config.fillLight.get(SCANNER_TYPE_ZEBRA);
-            String current = fillLight.current;
-            String fillLightValue = isReset ? fillLight.defaultX : current;
+            String fillLightValue = isReset ? fillLight.defaultX : fillLight.current;
             bcr.setParameter(Integer.valueOf(fillLight.checkOrder), Integer.valueOf(fillLightValue));
             ScannerConfig.CenterDecode centerDecode = config.centerDecode.get(SCANNER_TYPE_ZEBRA);
 
-            String tmpCurrent = centerDecode.current;
-            String centerDecodeValue = isReset ? centerDecode.defaultX : tmpCurrent;
+            String centerDecodeValue = isReset ? centerDecode.defaultX : centerDecode.current;
             bcr.setParameter(Integer.valueOf(centerDecode.checkOrder), Integer.valueOf(centerDecodeValue));
         }
     }
@@ -1237,8 +1234,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
     }
 
     private void getCameraNums() {
-        int cameraNum = CameraUtils.getNumberOfCameras(this);
-        numberOfCameras = cameraNum;
+        numberOfCameras = CameraUtils.getNumberOfCameras(this);
     }
 
     private void handlerPower(boolean status) {
@@ -1329,8 +1325,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
             try {
                 handlerStartAndStopDecode(false);
                 currentScanStatus = SCANNER_DECODE_START;
-                long scanInterval = scannerConfig.triggerMode.scanInterval;
-                long time = scanInterval;
+                long time = scannerConfig.triggerMode.scanInterval;
                 if (3 == scannerConfig.triggerMode.current) {
                     time = scannerConfig.triggerMode.longScanInterval;
                 }
@@ -1423,11 +1418,11 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
             String action = intent.getAction();
             Log.d(TAG, "ReqConnStatusReceiver intent is " + intent);
             if (action.equals(CONNECTION_STATUS_ACTION)) {
-                int is = STATUS;
+                int connectionStatus = STATUS;
                 Intent backIntent = new Intent(CONNECTION_BACK_ACTION);
-                backIntent.putExtra(CONNECTION_TYPE, is);
+                backIntent.putExtra(CONNECTION_TYPE, connectionStatus);
                 sendBroadcast(backIntent);
-                Log.d(TAG, "ReqConnStatusReceiver Connection is " + (is == 1));
+                Log.d(TAG, "ReqConnStatusReceiver Connection is " + (connectionStatus == SCANNER_CONNECT));
             }
         }
 
