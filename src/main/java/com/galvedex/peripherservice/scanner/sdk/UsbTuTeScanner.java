@@ -293,7 +293,7 @@ public class UsbTuTeScanner extends Scanner {
             case 0x0A:
                 code = "EAN 8";
                 break;
-            case (byte) 0x4A:
+            case 0x4A:
                 code = "EAN 8 with 2 Supps";
                 break;
             case (byte) 0x8A:
@@ -317,10 +317,10 @@ public class UsbTuTeScanner extends Scanner {
             case (byte) 0x89:
                 code = "UPC E0 with 5 Supps";
                 break;
-            case (byte) 0x08:
+            case 0x08:
                 code = "UPC A";
                 break;
-            case (byte) 0x48:
+            case 0x48:
                 code = "UPC A with 2 Supps";
                 break;
             case (byte) 0x88:
@@ -362,16 +362,16 @@ public class UsbTuTeScanner extends Scanner {
             case (byte) 0xF7:
                 code = "Han Xin";
                 break;
-            case (byte) 0x15:
+            case 0x15:
                 code = "Trioptic Code 39";
                 break;
-            case (byte) 0x16:
+            case 0x16:
                 code = "Bookland EAN";
                 break;
-            case (byte) 0x17:
+            case 0x17:
                 code = "Coupon Code";
                 break;
-            case (byte) 0x32:
+            case 0x32:
                 code = "GS1 DataBar Expanded";
                 break;
             default:
