@@ -151,7 +151,7 @@ public class UsbCDCScanner extends Scanner {
             stopScannerSession();
             Thread.sleep(100);
             if (scannerListener != null) {
-                scannerListener.getRunningStatus(1);
+                scannerListener.getRunningStatus(SCANNER_START);
             }
             // stop only clears the flag, so the loop exits only after the current requestWait
             // returns.
@@ -217,7 +217,7 @@ public class UsbCDCScanner extends Scanner {
         } finally {
             // Running status 0 is always reported when the worker ends, normally or by exception.
             if (scannerListener != null) {
-                scannerListener.getRunningStatus(0);
+                scannerListener.getRunningStatus(SCANNER_STOP);
             }
             if (connection != null) {
                 connection.releaseInterface(usbInterface);

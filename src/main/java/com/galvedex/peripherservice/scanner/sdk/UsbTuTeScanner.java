@@ -95,7 +95,7 @@ public class UsbTuTeScanner extends Scanner {
             // other value only reports status 0.
             if (params == 1) {
                 if (scannerListener != null) {
-                    scannerListener.getRunningStatus(1);
+                    scannerListener.getRunningStatus(SCANNER_START);
                 }
                 // Each query gets a 128-byte buffer and returns the used length. Only the first
                 // len bytes become the string, decoded with the platform default charset. A length
@@ -202,7 +202,7 @@ public class UsbTuTeScanner extends Scanner {
 
             } else {
                 if (scannerListener != null) {
-                    scannerListener.getRunningStatus(0);
+                    scannerListener.getRunningStatus(SCANNER_STOP);
                 }
             }
             return 0;
