@@ -255,7 +255,7 @@ public class UsbScanner extends Scanner {
             videoPacketTotalLen = SnapiImageDecodeData.getPacketDataTotalLenth(header);
             Log.d(TAG, "processVideoHeader: Video data total length = " + videoPacketTotalLen);
             imageType = header[SnapiImageDecodeData.HEADER_BYTE_POSITION_FOR_IMAGE_TYPEID] & 0xFF;
-            if (videoPacketTotalLen < 0 || imageType != 0x31) { // only JPEG frames are accepted
+            if (videoPacketTotalLen < 0 || imageType != SnapiImageDecodeData.IMAGE_TYPE_JPEG) { // only JPEG frames are accepted
                 // Invalid header
                 Log.d(TAG, "processVideoHeader: This is not a valid header packet");
                 videoPacketTotalLen = 0;
