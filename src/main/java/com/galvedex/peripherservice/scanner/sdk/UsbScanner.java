@@ -342,7 +342,7 @@ public class UsbScanner extends Scanner {
         int len;
         final int ISO15434_MSG_HEADER = 0x5b293e1e;
         try {
-            len = (int) (bytes[0] << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF));
+            len = bytes[0] << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
             if ((len + 4) != bytes.length) {
                 throw new Exception("bytes received doesn't match packet length (" + (len + 4) + " vs " + bytes.length + ")");
             }
@@ -376,7 +376,7 @@ public class UsbScanner extends Scanner {
                         skipHeaderBytes = 3;
                     }
                     idx += skipHeaderBytes;
-                    int length = (int) (bytes[idx + 2] << 24 | (bytes[idx + 3] & 0xFF) << 16 | (bytes[idx + 4] & 0xFF) << 8 | (bytes[idx + 5] & 0xFF));
+                    int length = bytes[idx + 2] << 24 | (bytes[idx + 3] & 0xFF) << 16 | (bytes[idx + 4] & 0xFF) << 8 | (bytes[idx + 5] & 0xFF);
                     if (bytes[idx + 1] != 0) {
                         throw new Exception("expected sigcap type of 0. Got " + bytes[idx + 1]);
                     }
@@ -485,7 +485,7 @@ public class UsbScanner extends Scanner {
     }
 
     private void SendCaptureImage(byte img[], int off) {
-        int length = (int) (img[off + 2] << 24 | (img[off + 3] & 0xFF) << 16 | (img[off + 4] & 0xFF) << 8 | (img[off + 5] & 0xFF));
+        int length = img[off + 2] << 24 | (img[off + 3] & 0xFF) << 16 | (img[off + 4] & 0xFF) << 8 | (img[off + 5] & 0xFF);
         if ((off + length + 6) <= img.length) {
             byte[] packet = new byte[length];
             packet = Arrays.copyOfRange(img, (off + 6), (off + 6 + length));
