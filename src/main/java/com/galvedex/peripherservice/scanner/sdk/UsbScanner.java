@@ -155,12 +155,12 @@ public class UsbScanner extends Scanner {
                                     Log.d(TAG, "bulkReader: video data available in buffer");
                                     if (videoPacketStart) {
                                         Log.d(TAG, "bulkReader: video header packet received");
-                                        int c = processVideoHeader(bufferVideo.array());
-                                        if (c > 0) {
-                                            Log.d(TAG, "bulkReader: video header is correct. totalLength is " + c);
-                                            if (c <= SnapiImageDecodeData.INTERMEDIATE_IMAGE_PACKET_SIZE) {
+                                        int totalLength = processVideoHeader(bufferVideo.array());
+                                        if (totalLength > 0) {
+                                            Log.d(TAG, "bulkReader: video header is correct. totalLength is " + totalLength);
+                                            if (totalLength <= SnapiImageDecodeData.INTERMEDIATE_IMAGE_PACKET_SIZE) {
                                                 Log.d(TAG, "bulkReader: total size is below INTERMEDIATE_IMAGE_PACKET_SIZE");
-                                                bufferVideo = ByteBuffer.allocate(c);
+                                                bufferVideo = ByteBuffer.allocate(totalLength);
                                             } else {
                                                 Log.d(TAG, "bulkReader: total size is greater than INTERMEDIATE_IMAGE_PACKET_SIZE");
                                                 bufferVideo = ByteBuffer.allocate(SnapiImageDecodeData.INTERMEDIATE_IMAGE_PACKET_SIZE);
