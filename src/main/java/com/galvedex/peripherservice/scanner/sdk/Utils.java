@@ -110,7 +110,6 @@ public class Utils {
         }
         /* Scanned URL/barcode package: byte 1 is 0xC6 */
         if (raw[1] == 198) {
-            int d0 = raw[0];
             // The third byte from the end is taken as the code ID. ret[0] gets its decimal value
             // as text, not a symbology name, and ret[1] always gets the hex dump whatever
             // showRawData is.
