@@ -113,12 +113,11 @@ public class Utils {
             // The third byte from the end is taken as the code ID. ret[0] gets its decimal value
             // as text, not a symbology name, and ret[1] always gets the hex dump whatever
             // showRawData is.
-            int d = raw[0 + tempBuffer.length - 3];
-            //d is the codeID
+            int codeID = raw[0 + tempBuffer.length - 3];
             String n = "";
-            n += d;
-            if (d < 0) {
-                d = d + 256;
+            n += codeID;
+            if (codeID < 0) {
+                codeID = codeID + 256;
             }
             ret[0] = n;
             ret[1] = decodeData;
