@@ -101,8 +101,7 @@ public abstract class Scanner implements Runnable {
     }
 
     protected Scanner(Context context, UsbDevice hwDevice) {
-        // "usb" is the value of Context.USB_SERVICE.
-        usbManager = (UsbManager) context.getSystemService("usb");
+        usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         this.hwDevice = hwDevice;
     }
 
