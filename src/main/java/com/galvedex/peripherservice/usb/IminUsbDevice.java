@@ -70,7 +70,7 @@ public class IminUsbDevice {
                 } else if (IminUsbDevice.this.usbDetectionNum>0){
                      mHandler.postDelayed(this,detectionTime);
                 } else {
-                    setOnUsbDetectionTimeoutListener();
+                    notifyUsbDetectionTimeout();
                 }
                 // The decrement comes after the branch, so line 62 sees the count from before this
                 // attempt. A successful find still decrements but never reposts.
@@ -107,7 +107,7 @@ public class IminUsbDevice {
                     mDeviceConnection = connection;
                     getEndpoint(mDeviceConnection, mInterface);
                     // The listener is told only after the connection and both endpoints are set.
-                    setOnUsbConnectionListener();
+                    notifyUsbConnection();
                 } else {
                     connection.close();
                 }
@@ -254,13 +254,13 @@ public class IminUsbDevice {
       this.mListener = listener;
     }
 
-    private void setOnUsbDetectionTimeoutListener(){
+    private void notifyUsbDetectionTimeout(){
       if (mListener != null){
           mListener.OnUsbDetectionTimeout();
       }
     }
 
-    private void setOnUsbConnectionListener(){
+    private void notifyUsbConnection(){
         if (mListener != null){
             mListener.OnUsbConnectionListener();
         }
