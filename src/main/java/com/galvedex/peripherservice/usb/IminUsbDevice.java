@@ -127,12 +127,10 @@ public class IminUsbDevice {
         // Endpoint 1 is taken as the write side and endpoint 0 as the read side. This follows the
         // order the device lists them in, not getDirection().
         if (intf.getEndpoint(1) != null) {
-            UsbEndpoint epBulkOut = intf.getEndpoint(1);
-            epOut = epBulkOut;
+            epOut = intf.getEndpoint(1);
         }
         if (intf.getEndpoint(0) != null) {
-            UsbEndpoint epBulkIn = intf.getEndpoint(0);
-            epIn = epBulkIn;
+            epIn = intf.getEndpoint(0);
         }
     }
 
