@@ -24,7 +24,7 @@ import java.util.List;
 public class IminUsbDevice {
 
     /**
-     * The constructor needs a thread with a Looper: the Handler at line 43 posts the detection
+     * The constructor needs a thread with a Looper: the Handler in mHandler posts the detection
      * loop onto the thread that built this object.
      */
     private static final String TAG = "IminUsbDevice";
@@ -72,8 +72,8 @@ public class IminUsbDevice {
                 } else {
                     notifyUsbDetectionTimeout();
                 }
-                // The decrement comes after the branch, so line 62 sees the count from before this
-                // attempt. A successful find still decrements but never reposts.
+                // The decrement comes after the branch, so the usbDetectionNum>0 check sees the count
+                // from before this attempt. A successful find still decrements but never reposts.
                 IminUsbDevice.this.usbDetectionNum--;
             }
         });
