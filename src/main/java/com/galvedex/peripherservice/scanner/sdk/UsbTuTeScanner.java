@@ -66,24 +66,24 @@ public class UsbTuTeScanner extends Scanner {
 
         @Override
         public int ts_get_data_fun(byte[] pParams, byte[] pData, int slen) {
-            byte[] ss = new byte[slen];
-            String code_a = getSymbology(pParams[0]);
+            byte[] data = new byte[slen];
+            String codeName = getSymbology(pParams[0]);
             // System.arraycopy throws IndexOutOfBoundsException if slen is larger than pData. The
             // listener receives the copy cut to slen bytes.
-            System.arraycopy(pData, 0, ss, 0, slen);
+            System.arraycopy(pData, 0, data, 0, slen);
             if (scannerListener != null) {
-                scannerListener.getData(ss, code_a, scannerHWSerialNumber);
+                scannerListener.getData(data, codeName, scannerHWSerialNumber);
             }
             return 0;
         }
 
         @Override
         public int ts_get_data_config(byte[] pParams, byte[] pData, int cmdLen) {
-            byte[] ss = new byte[cmdLen];
-            String code_a = getSymbology(pParams[0]);
-            System.arraycopy(pData, 0, ss, 0, cmdLen);
+            byte[] data = new byte[cmdLen];
+            String codeName = getSymbology(pParams[0]);
+            System.arraycopy(pData, 0, data, 0, cmdLen);
             if (scannerListener != null) {
-                scannerListener.getConfig(ss, code_a, scannerHWSerialNumber);
+                scannerListener.getConfig(data, codeName, scannerHWSerialNumber);
             }
             return 0;
         }
