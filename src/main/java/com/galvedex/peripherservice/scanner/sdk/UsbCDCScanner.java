@@ -286,9 +286,9 @@ public class UsbCDCScanner extends Scanner {
         /**
          * Codes with no case return "Unknown symbol".
          */
-        public String getSymbology(int i) {
+        public String getSymbology(int codeID) {
             String sName = "Unknown symbol";
-            switch (i) {
+            switch (codeID) {
                 case 0x1:
                     sName = "Code 39";
                     break;
