@@ -24,7 +24,7 @@ import java.util.List;
 public class IminUsbDevice {
 
     /**
-     * The constructor needs a thread with a Looper: the Handler at line 43 posts the detection
+     * The constructor needs a thread with a Looper: the Handler in mHandler posts the detection
      * loop onto the thread that built this object.
      */
     private static final String TAG = "IminUsbDevice";
@@ -70,10 +70,10 @@ public class IminUsbDevice {
                 } else if (IminUsbDevice.this.usbDetectionNum>0){
                      mHandler.postDelayed(this,detectionTime);
                 } else {
-                    setOnUsbDetectionTimeoutListener();
+                    notifyUsbDetectionTimeout();
                 }
-                // The decrement comes after the branch, so line 62 sees the count from before this
-                // attempt. A successful find still decrements but never reposts.
+                // The decrement comes after the branch, so the usbDetectionNum>0 check sees the count
+                // from before this attempt. A successful find still decrements but never reposts.
                 IminUsbDevice.this.usbDetectionNum--;
             }
         });
@@ -107,7 +107,7 @@ public class IminUsbDevice {
                     mDeviceConnection = connection;
                     getEndpoint(mDeviceConnection, mInterface);
                     // The listener is told only after the connection and both endpoints are set.
-                    setOnUsbConnectionListener();
+                    notifyUsbConnection();
                 } else {
                     connection.close();
                 }
@@ -127,12 +127,10 @@ public class IminUsbDevice {
         // Endpoint 1 is taken as the write side and endpoint 0 as the read side. This follows the
         // order the device lists them in, not getDirection().
         if (intf.getEndpoint(1) != null) {
-            UsbEndpoint epBulkOut = intf.getEndpoint(1);
-            epOut = epBulkOut;
+            epOut = intf.getEndpoint(1);
         }
         if (intf.getEndpoint(0) != null) {
-            UsbEndpoint epBulkIn = intf.getEndpoint(0);
-            epIn = epBulkIn;
+            epIn = intf.getEndpoint(0);
         }
     }
 
@@ -254,13 +252,13 @@ public class IminUsbDevice {
       this.mListener = listener;
     }
 
-    private void setOnUsbDetectionTimeoutListener(){
+    private void notifyUsbDetectionTimeout(){
       if (mListener != null){
           mListener.OnUsbDetectionTimeout();
       }
     }
 
-    private void setOnUsbConnectionListener(){
+    private void notifyUsbConnection(){
         if (mListener != null){
             mListener.OnUsbConnectionListener();
         }

@@ -66,24 +66,24 @@ public class UsbTuTeScanner extends Scanner {
 
         @Override
         public int ts_get_data_fun(byte[] pParams, byte[] pData, int slen) {
-            byte[] ss = new byte[slen];
-            String code_a = getSymbology(pParams[0]);
+            byte[] data = new byte[slen];
+            String codeName = getSymbology(pParams[0]);
             // System.arraycopy throws IndexOutOfBoundsException if slen is larger than pData. The
             // listener receives the copy cut to slen bytes.
-            System.arraycopy(pData, 0, ss, 0, slen);
+            System.arraycopy(pData, 0, data, 0, slen);
             if (scannerListener != null) {
-                scannerListener.getData(ss, code_a, scannerHWSerialNumber);
+                scannerListener.getData(data, codeName, scannerHWSerialNumber);
             }
             return 0;
         }
 
         @Override
         public int ts_get_data_config(byte[] pParams, byte[] pData, int cmdLen) {
-            byte[] ss = new byte[cmdLen];
-            String code_a = getSymbology(pParams[0]);
-            System.arraycopy(pData, 0, ss, 0, cmdLen);
+            byte[] data = new byte[cmdLen];
+            String codeName = getSymbology(pParams[0]);
+            System.arraycopy(pData, 0, data, 0, cmdLen);
             if (scannerListener != null) {
-                scannerListener.getConfig(ss, code_a, scannerHWSerialNumber);
+                scannerListener.getConfig(data, codeName, scannerHWSerialNumber);
             }
             return 0;
         }
@@ -95,7 +95,7 @@ public class UsbTuTeScanner extends Scanner {
             // other value only reports status 0.
             if (params == 1) {
                 if (scannerListener != null) {
-                    scannerListener.getRunningStatus(1);
+                    scannerListener.getRunningStatus(SCANNER_START);
                 }
                 // Each query gets a 128-byte buffer and returns the used length. Only the first
                 // len bytes become the string, decoded with the platform default charset. A length
@@ -202,7 +202,7 @@ public class UsbTuTeScanner extends Scanner {
 
             } else {
                 if (scannerListener != null) {
-                    scannerListener.getRunningStatus(0);
+                    scannerListener.getRunningStatus(SCANNER_STOP);
                 }
             }
             return 0;
@@ -293,7 +293,7 @@ public class UsbTuTeScanner extends Scanner {
             case 0x0A:
                 code = "EAN 8";
                 break;
-            case (byte) 0x4A:
+            case 0x4A:
                 code = "EAN 8 with 2 Supps";
                 break;
             case (byte) 0x8A:
@@ -317,10 +317,10 @@ public class UsbTuTeScanner extends Scanner {
             case (byte) 0x89:
                 code = "UPC E0 with 5 Supps";
                 break;
-            case (byte) 0x08:
+            case 0x08:
                 code = "UPC A";
                 break;
-            case (byte) 0x48:
+            case 0x48:
                 code = "UPC A with 2 Supps";
                 break;
             case (byte) 0x88:
@@ -362,16 +362,16 @@ public class UsbTuTeScanner extends Scanner {
             case (byte) 0xF7:
                 code = "Han Xin";
                 break;
-            case (byte) 0x15:
+            case 0x15:
                 code = "Trioptic Code 39";
                 break;
-            case (byte) 0x16:
+            case 0x16:
                 code = "Bookland EAN";
                 break;
-            case (byte) 0x17:
+            case 0x17:
                 code = "Coupon Code";
                 break;
-            case (byte) 0x32:
+            case 0x32:
                 code = "GS1 DataBar Expanded";
                 break;
             default:
