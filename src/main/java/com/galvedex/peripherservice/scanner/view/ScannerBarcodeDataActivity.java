@@ -280,15 +280,15 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * "str" is PREFIX or SUFFIX. "s" is the current space-separated key string. The list is local,
-     * so Cancel drops every change made in the dialog.
+     * "affix" is PREFIX or SUFFIX. "keyText" is the current space-separated key string. The list
+     * is local, so Cancel drops every change made in the dialog.
      */
-    private void showButtonDialog(String str, String s) {
-        ArrayList<String> key = new ArrayList<>();
-        if (!TextUtils.isEmpty(s)) {
-            String[] split = s.split(" ");
-            for (String key1 : split) {
-                key.add(key1);
+    private void showButtonDialog(String affix, String keyText) {
+        ArrayList<String> keys = new ArrayList<>();
+        if (!TextUtils.isEmpty(keyText)) {
+            String[] split = keyText.split(" ");
+            for (String key : split) {
+                keys.add(key);
             }
         }
 
@@ -299,7 +299,7 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
         if (scannerConfig == null) return;
         //加载适配
         RecyclerView rvAddKeys = (RecyclerView) dialog.findViewById(R.id.rv_add_keys);
-        SelectedKeysAdapter adapter = new SelectedKeysAdapter(this, key);
+        SelectedKeysAdapter adapter = new SelectedKeysAdapter(this, keys);
         rvAddKeys.setAdapter(adapter);
         // Selected keys wrap onto new rows instead of scrolling sideways.
         setAddKeysLayout(rvAddKeys);
@@ -311,8 +311,8 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
             public void onClick(View view) {
                 // Delete removes only the most recently added key. It does nothing on an empty
                 // list.
-                if (key.size() <= 0) return;
-                key.remove(key.size() - 1);
+                if (keys.size() <= 0) return;
+                keys.remove(keys.size() - 1);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -328,8 +328,8 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
             @Override
             public void onClick(int position) {
                 // At most 10 keys per prefix or suffix. Further taps are ignored.
-                if(key.size()<10) {
-                    key.add(ScannerConfig.BARCODE_ADD_KEYS[position]);
+                if(keys.size()<10) {
+                    keys.add(ScannerConfig.BARCODE_ADD_KEYS[position]);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -350,9 +350,9 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
             public void onClick(View view) {
                 // An empty key list cannot be confirmed. Only a non-empty list replaces the shown
                 // keys and switches the radio choice to button.
-                if (key.size() > 0) {
-                    String s = KeyUtils.list2StringWithSpace(key);
-                    if (PREFIX.equals(str)) {
+                if (keys.size() > 0) {
+                    String s = KeyUtils.list2StringWithSpace(keys);
+                    if (PREFIX.equals(affix)) {
                         tvPrefixButton.setText(s);
                         selectRbPrefix("button");
 
