@@ -519,10 +519,10 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * "prefix" holds PREFIX or SUFFIX. The local etPrefix is the dialog's field, not the
+     * "affix" holds PREFIX or SUFFIX. The local etPrefix is the dialog's field, not the
      * activity's.
      */
-    private void showCharDialog(String prefix, String prefixText){
+    private void showCharDialog(String affix, String text){
         //显示对话框
         Dialog dialog = new Dialog(this, R.style.KCornerDialog);
         dialog.setContentView(R.layout.dialog_barcode_char);
@@ -536,7 +536,7 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
 
         // The limit of 10 matches the 10-character cap on the inline fields.
         etPrefix.setFilters(new InputFilter[]{new CustomInputFilter(10)});
-        etPrefix.setText(prefixText+"");
+        etPrefix.setText(text+"");
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -553,10 +553,10 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
                     NToast.showToastCenter(ScannerBarcodeDataActivity.this,getString(R.string.char_cannt_empty));
                     return;
                 }
-                if(prefix.equals(PREFIX)){
+                if(affix.equals(PREFIX)){
                     tvPrefixChar.setText(s);
                     selectRbPrefix("char");
-                }else if(prefix.equals(SUFFIX)){
+                }else if(affix.equals(SUFFIX)){
                     tvSuffixChar.setText(s);
                     selectRbSuffix("char");
                 }
