@@ -387,7 +387,7 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
         //前缀符开启状态
         boolean prefixChecked = switchPrefix.isChecked();
         //后缀符开启状态
-        boolean SuffixChecked = switchSuffix.isChecked();
+        boolean suffixChecked = switchSuffix.isChecked();
         //移除字符
         boolean removeCharChecked = switchRemoveChar.isChecked();
         String removePrefix = etRemovePrefix.getText().toString();
@@ -404,7 +404,7 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
         }
         //后缀符
         String suffixType = "";
-        if (SuffixChecked) {
+        if (suffixChecked) {
             suffixType = rbSuffixChar.isChecked() ? "char" : "";
             suffixType = rbSuffixButton.isChecked() ? "button" : suffixType;
         }
@@ -429,7 +429,7 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
         scannerConfig.barcode_data.prefix.keys = tvPrefixButton.getText().toString();
         scannerConfig.barcode_data.prefix.text = tvPrefixChar.getText().toString();
         //后缀符
-        scannerConfig.barcode_data.suffix.current = SuffixChecked;
+        scannerConfig.barcode_data.suffix.current = suffixChecked;
         scannerConfig.barcode_data.suffix.type = suffixType;
         scannerConfig.barcode_data.suffix.keys = tvSuffixButton.getText().toString();
         scannerConfig.barcode_data.suffix.text = tvSuffixChar.getText().toString();
