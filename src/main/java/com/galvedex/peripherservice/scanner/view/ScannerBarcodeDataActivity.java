@@ -99,14 +99,14 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
         // focus.
         etPrefix.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                tvPreTips.setVisibility(b?View.VISIBLE:View.GONE);
+            public void onFocusChange(View view, boolean hasFocus) {
+                tvPreTips.setVisibility(hasFocus?View.VISIBLE:View.GONE);
             }
         });
         etSuffix.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                tvSufTips.setVisibility(b?View.VISIBLE:View.GONE);
+            public void onFocusChange(View view, boolean hasFocus) {
+                tvSufTips.setVisibility(hasFocus?View.VISIBLE:View.GONE);
             }
         });
         etPrefix.addTextChangedListener(new TextWatcher() {
