@@ -104,21 +104,21 @@ public class ScannerOutputTypeActivity extends BaseActivity implements View.OnCl
      */
     private void selectKbOutput(int keyboardOutputType) {
         switch (keyboardOutputType) {
-            case 0: // 键盘不输出
+            case IminScannerService.OUTPUT_NONE: // 键盘不输出
                 rbKbMoniOutput.setChecked(false);
                 rbKbBlockOutput.setChecked(false);
                 rbKbNoneOutput.setChecked(true);
                 llMoniOutput.setVisibility(View.GONE);
                 llBlock.setVisibility(View.GONE);
                 break;
-            case 1: // 模拟键盘
+            case IminScannerService.OUTPUT_MONI_KEYBOARD: // 模拟键盘
                 rbKbMoniOutput.setChecked(true);
                 rbKbBlockOutput.setChecked(false);
                 rbKbNoneOutput.setChecked(false);
                 llMoniOutput.setVisibility(View.VISIBLE);
                 llBlock.setVisibility(View.GONE);
                 break;
-            case 2: // 阻塞键盘
+            case IminScannerService.OUTPUT_BLOCK: // 阻塞键盘
                 rbKbMoniOutput.setChecked(false);
                 rbKbBlockOutput.setChecked(true);
                 rbKbNoneOutput.setChecked(false);
@@ -236,19 +236,19 @@ public class ScannerOutputTypeActivity extends BaseActivity implements View.OnCl
         llKeyboardMoniOutput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectKbOutput(1);
+                selectKbOutput(IminScannerService.OUTPUT_MONI_KEYBOARD);
             }
         });
         rlKeyboardBlockOutput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectKbOutput(2);
+                selectKbOutput(IminScannerService.OUTPUT_BLOCK);
             }
         });
         rlKeyboardNoneOutput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectKbOutput(0);
+                selectKbOutput(IminScannerService.OUTPUT_NONE);
             }
         });
 
@@ -334,7 +334,7 @@ public class ScannerOutputTypeActivity extends BaseActivity implements View.OnCl
 
         // Only the selected mode's fill string is kept and the other is cleared. Codes are
         // appended in the fixed order 0, 1, 2 (then 3), so tab plus space gives "02".
-        if (mTmpKbOutputType == 1) { // 模拟键盘
+        if (mTmpKbOutputType == IminScannerService.OUTPUT_MONI_KEYBOARD) { // 模拟键盘
             scannerConfig.output_type.keyboard.blockSupplementType = "";
             String kbMoniFill = "";
             if (cbKbMoniAddTab.isChecked()) {
@@ -347,7 +347,7 @@ public class ScannerOutputTypeActivity extends BaseActivity implements View.OnCl
                 kbMoniFill = kbMoniFill + "2";
             }
             scannerConfig.output_type.keyboard.moniSupplementType = kbMoniFill;
-        } else if (mTmpKbOutputType == 2) { // 阻塞键盘
+        } else if (mTmpKbOutputType == IminScannerService.OUTPUT_BLOCK) { // 阻塞键盘
             scannerConfig.output_type.keyboard.moniSupplementType = "";
             String kbBlockFill = "";
             if (cbKbBlockAddTab.isChecked()) {
@@ -363,7 +363,7 @@ public class ScannerOutputTypeActivity extends BaseActivity implements View.OnCl
                 kbBlockFill = kbBlockFill + "3";
             }
             scannerConfig.output_type.keyboard.blockSupplementType = kbBlockFill;
-        } else if(mTmpKbOutputType == 0) {
+        } else if(mTmpKbOutputType == IminScannerService.OUTPUT_NONE) {
             scannerConfig.output_type.keyboard.blockSupplementType = "";
             scannerConfig.output_type.keyboard.moniSupplementType = "";
         }
