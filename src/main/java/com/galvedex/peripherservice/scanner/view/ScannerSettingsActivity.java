@@ -180,13 +180,13 @@ public class ScannerSettingsActivity extends BaseActivity implements View.OnClic
             // keyboard.current 0, 1 and 2 map to none, simulated and block output. Any other value
             // leaves the text empty. When broadcast is on, its label is appended after a comma.
             switch (outputType.keyboard.current) {
-                case 0:
+                case IminScannerService.OUTPUT_NONE:
                     keyBoardOut = getResources().getString(R.string.keyboard_none_output);
                     break;
-                case 1:
+                case IminScannerService.OUTPUT_MONI_KEYBOARD:
                     keyBoardOut = getResources().getString(R.string.keyboard_moni_output);
                     break;
-                case 2:
+                case IminScannerService.OUTPUT_BLOCK:
                     keyBoardOut = getResources().getString(R.string.keyboard_block_output);
                     break;
             }
