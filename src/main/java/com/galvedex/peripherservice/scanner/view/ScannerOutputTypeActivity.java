@@ -326,9 +326,9 @@ public class ScannerOutputTypeActivity extends BaseActivity implements View.OnCl
             scannerConfig.output_type.broadcast.current = 0;
         }
 
-        String mTmpKbInterval = etInterval.getText().toString();
+        String intervalText = etInterval.getText().toString();
 
-        Integer interval = Integer.valueOf(TextUtils.isEmpty(mTmpKbInterval) ? "0" : mTmpKbInterval);
+        Integer interval = Integer.valueOf(TextUtils.isEmpty(intervalText) ? "0" : intervalText);
         scannerConfig.output_type.keyboard.current = mTmpKbOutputType;
         scannerConfig.output_type.keyboard.interval = interval;
 
