@@ -30,7 +30,7 @@ public class ScannerOutputTypeActivity extends BaseActivity implements View.OnCl
 
     private ImageView ivReturn;
 
-    private RelativeLayout llKeyboardMoniOutput;
+    private RelativeLayout rlKeyboardMoniOutput;
     private RelativeLayout rlKeyboardBlockOutput;
     private RelativeLayout rlKeyboardNoneOutput;
 
@@ -173,7 +173,7 @@ public class ScannerOutputTypeActivity extends BaseActivity implements View.OnCl
 
     private void initViews() {
 
-        llKeyboardMoniOutput = (RelativeLayout) findViewById(R.id.rl_keyboard_moni_output);
+        rlKeyboardMoniOutput = (RelativeLayout) findViewById(R.id.rl_keyboard_moni_output);
         rlKeyboardBlockOutput = (RelativeLayout) findViewById(R.id.rl_keyboard_block_output);
         rlKeyboardNoneOutput = (RelativeLayout) findViewById(R.id.rl_keyboard_none_output);
 
@@ -233,7 +233,7 @@ public class ScannerOutputTypeActivity extends BaseActivity implements View.OnCl
 
         // Tapping a whole row selects its mode through selectKbOutput, which also sets all three
         // radio buttons and shows only that mode's fill options.
-        llKeyboardMoniOutput.setOnClickListener(new View.OnClickListener() {
+        rlKeyboardMoniOutput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectKbOutput(IminScannerService.OUTPUT_MONI_KEYBOARD);

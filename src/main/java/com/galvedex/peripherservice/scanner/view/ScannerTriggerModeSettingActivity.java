@@ -39,7 +39,7 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
     private TextView tvSave;
     private ScannerConfig scannerConfig;
     private RelativeLayout rl_short_scan_timeout;
-    private RelativeLayout llKeyboardMoniOutput;
+    private RelativeLayout rlKeyboardMoniOutput;
     private RelativeLayout rlKeyboardBlockOutput;
     private RelativeLayout rlKeyboardNoneOutput;
     private RadioButton rb_short_press_release_stop;
@@ -151,7 +151,7 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
     }
 
     private void initViews() {
-        llKeyboardMoniOutput = findViewById(R.id.rl_keyboard_moni_output);
+        rlKeyboardMoniOutput = findViewById(R.id.rl_keyboard_moni_output);
         rlKeyboardBlockOutput = findViewById(R.id.rl_keyboard_block_output);
         rl_short_scan_timeout = findViewById(R.id.rl_short_scan_timeout);
         rlKeyboardNoneOutput = findViewById(R.id.rl_keyboard_none_output);
@@ -190,7 +190,7 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
 
         // The index passed here decides the mode, not the row's id name. The four rows map in
         // order to modes 0, 1, 2 and 3.
-        llKeyboardMoniOutput.setOnClickListener(new View.OnClickListener() {
+        rlKeyboardMoniOutput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectKbOutput(0);
