@@ -87,7 +87,7 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
                 triggerMode = 3;
             }
         }
-        selectKbOutput(triggerMode);
+        selectTriggerMode(triggerMode);
         // The int is joined to "" so setText gets text. Passing the int alone would select the
         // setText overload that takes a string resource id.
         et_short_scan_interval.setText("" + scannerConfig.triggerMode.scanInterval);
@@ -99,7 +99,7 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
      * Checks the radio button for mode 0 to 3 and shows only the parameter row that mode uses:
      * interval for 1, timeout for 2, long interval for 3.
      */
-    private void selectKbOutput(int select) {
+    private void selectTriggerMode(int select) {
         switch (select) {
             case 0:
                 rb_short_press_release_stop.setChecked(true);
@@ -193,7 +193,7 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
         rlKeyboardMoniOutput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectKbOutput(0);
+                selectTriggerMode(0);
             }
         });
 
@@ -201,19 +201,19 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
         rlKeyboardBlockOutput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectKbOutput(1);
+                selectTriggerMode(1);
             }
         });
         rl_short_scan_timeout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectKbOutput(2);
+                selectTriggerMode(2);
             }
         });
         rlKeyboardNoneOutput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectKbOutput(3);
+                selectTriggerMode(3);
             }
         });
 
