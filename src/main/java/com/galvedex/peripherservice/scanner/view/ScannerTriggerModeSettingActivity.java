@@ -238,7 +238,7 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
             // With no config loaded there is nothing to save, as initData leaves the screen unset.
             if (scannerConfig == null) return;
             if (SystemModuleUtils.getInstance().isZebra()) {
-                saveOutputConfig();
+                saveZebraTriggerMode();
             } else {
                 saveTutinfoTriggerMode();
             }
@@ -279,7 +279,7 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
         NToast.showToastCenter(this, getResources().getString(R.string.save_success));
     }
 
-    private void saveOutputConfig() {
+    private void saveZebraTriggerMode() {
         // The isZebra() path reads only the field shown for the mode, then stores the index once
         // every check has passed.
         if (1 == triggerMode) {
