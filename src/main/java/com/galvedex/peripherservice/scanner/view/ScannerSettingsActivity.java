@@ -301,7 +301,7 @@ public class ScannerSettingsActivity extends BaseActivity implements View.OnClic
             try {
                 // From API 26 on, the service is started as a foreground service. The system then
                 // expects it to call startForeground promptly. Start failures are only printed.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(new Intent(ScannerSettingsActivity.this, IminScannerService.class));
                 } else {
                     startService(new Intent(ScannerSettingsActivity.this, IminScannerService.class));
