@@ -422,7 +422,7 @@ public class ScannerSettingsActivity extends BaseActivity implements View.OnClic
         }
 
         // Defaults to off when nothing is stored.
-        Boolean pinning = (Boolean) SharedManager.getInstance(ScannerSettingsActivity.this)
+        Boolean pinning = SharedManager.getInstance(ScannerSettingsActivity.this)
                 .getBoolean(FLOAT_BUTTON, false);
         fvVirFloatView.setSwBtn(pinning);
     }
