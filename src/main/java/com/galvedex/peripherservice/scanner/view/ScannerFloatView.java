@@ -214,10 +214,10 @@ public class ScannerFloatView {
      */
     private void sendScanKeyEventActionDown() {
         if (SystemModuleUtils.getInstance().isZebra()) {
-            Intent upIntent = new Intent();
-            upIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TV));
-            upIntent.setAction(ACTION_IMIN_KEY_EVENT);
-            mContext.sendBroadcast(upIntent);
+            Intent downIntent = new Intent();
+            downIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TV));
+            downIntent.setAction(ACTION_IMIN_KEY_EVENT);
+            mContext.sendBroadcast(downIntent);
         } else {
             EventBus.getDefault().post(new ScannerTypeEvent(com.galvedex.peripherservice.scanner.sdk.Utils.START_SESSION));
         }
