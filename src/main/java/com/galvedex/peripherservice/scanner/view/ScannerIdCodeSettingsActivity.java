@@ -2,7 +2,6 @@ package com.galvedex.peripherservice.scanner.view;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -57,7 +56,7 @@ public class ScannerIdCodeSettingsActivity extends BaseActivity {
         rvIdCodeSettings.setAdapter(idCodeSettingsAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
         rvIdCodeSettings.setLayoutManager(layoutManager);
-        ((ImageView) findViewById(R.id.iv_return)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.iv_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
