@@ -88,7 +88,7 @@ public class IdCodeSettingsAdapter extends RecyclerView.Adapter<IdCodeSettingsAd
             tvIdCode = (TextView) itemView.findViewById(R.id.tv_title);
             cbSelect = (CheckBox) itemView.findViewById(R.id.cb_id_code);
             ivRight = (ImageView) itemView.findViewById(R.id.iv_right);
-            viewDivider = (View) itemView.findViewById(R.id.view_divier);
+            viewDivider = itemView.findViewById(R.id.view_divier);
             rlContent = (RelativeLayout) itemView.findViewById(R.id.rl_content);
         }
     }
