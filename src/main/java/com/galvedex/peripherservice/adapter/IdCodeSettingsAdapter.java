@@ -37,8 +37,7 @@ public class IdCodeSettingsAdapter extends RecyclerView.Adapter<IdCodeSettingsAd
     public IdCodeViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // With a null root, layout parameters from the item layout's root element are not applied.
         View rootView = View.inflate(mContext, R.layout.item_settings_content, null);
-        IdCodeViewHolder idCodeViewHolder = new IdCodeViewHolder(rootView);
-        return idCodeViewHolder;
+        return new IdCodeViewHolder(rootView);
     }
 
     @Override

@@ -30,8 +30,7 @@ public class KeysAdapter extends RecyclerView.Adapter<KeysAdapter.KeysViewHolder
     @Override
     public KeysViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View rootView = View.inflate(mContext, R.layout.item_keys_rv, null);
-        KeysViewHolder menuKeysViewHolder = new KeysViewHolder(rootView);
-        return menuKeysViewHolder;
+        return new KeysViewHolder(rootView);
     }
 
     @Override

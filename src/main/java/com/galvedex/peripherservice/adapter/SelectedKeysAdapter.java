@@ -36,8 +36,7 @@ public class SelectedKeysAdapter extends RecyclerView.Adapter<SelectedKeysAdapte
     @Override
     public KeysViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View rootView = View.inflate(mContext, R.layout.item_add_keys_rv, null);
-        KeysViewHolder menuKeysViewHolder = new KeysViewHolder(rootView);
-        return menuKeysViewHolder;
+        return new KeysViewHolder(rootView);
     }
 
     @Override
