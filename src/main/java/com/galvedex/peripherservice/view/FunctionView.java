@@ -47,15 +47,13 @@ public class FunctionView extends RelativeLayout {
 	}
 
 	private void initView(Context context, AttributeSet attrs) {
-		// Attributes are read by index, so 0 to 4 must follow the order of
-		// R.styleable.FunctionView.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FunctionView);
-		isShowDivider = typedArray.getBoolean(1, false);
+		isShowDivider = typedArray.getBoolean(R.styleable.FunctionView_show_divider, false);
 		// The arrow defaults to shown, while divider and switch default to hidden.
-		isShowRightArrow = typedArray.getBoolean(2, true);
-		isShowSwitchButton = typedArray.getBoolean(3, false);
-		titleText = typedArray.getString(4);
-		functionText = typedArray.getString(0);
+		isShowRightArrow = typedArray.getBoolean(R.styleable.FunctionView_show_right_arrow, true);
+		isShowSwitchButton = typedArray.getBoolean(R.styleable.FunctionView_show_switch, false);
+		titleText = typedArray.getString(R.styleable.FunctionView_title_text);
+		functionText = typedArray.getString(R.styleable.FunctionView_function_text);
 
 		View view = View.inflate(context, R.layout.item_settings_content, this);
 		TextView tvTitle = view.findViewById(R.id.tv_title);
