@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J14: the barcode data screen, with the config loaded by the service. */
+/** The barcode data screen, with the config loaded by the service. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerBarcodeDataActivityTest extends SettingsScreenTestBase<ScannerBarcodeDataActivity> {
     private static String text(Object view) {

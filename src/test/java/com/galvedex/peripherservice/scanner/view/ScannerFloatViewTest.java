@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The floating scan button (J17) in its overlay window: shown by the settings switch or by the
+ * The floating scan button in its overlay window: shown by the settings switch or by the
  * service, press/release scans, the drop position per orientation, reset.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the id code screen, with the config loaded by the service. */
+/** The id code screen, with the config loaded by the service. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerIdCodeSettingsActivityTest extends SettingsScreenTestBase<ScannerIdCodeSettingsActivity> {
     private View row(int position) {

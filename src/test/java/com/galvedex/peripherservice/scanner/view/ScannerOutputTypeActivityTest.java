@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J13: the output method screen, with the config loaded by the service, which writes what is saved. */
+/** The output method screen, with the config loaded by the service, which writes what is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerOutputTypeActivityTest extends SettingsScreenTestBase<ScannerOutputTypeActivity> {
     @Test

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the settings screen, with the config loaded by the service (a TuTe module attached). */
+/** The settings screen, with the config loaded by the service (a TuTe module attached). */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerSettingsActivityTest extends SettingsScreenTestBase<ScannerSettingsActivity> {
     /** The service is started by the tests that want it. */

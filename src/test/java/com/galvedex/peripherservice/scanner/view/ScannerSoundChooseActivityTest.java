@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J15: the sound screen, with the config loaded by the service. */
+/** The sound screen, with the config loaded by the service. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerSoundChooseActivityTest extends SettingsScreenTestBase<ScannerSoundChooseActivity> {
     @Test

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16: the test screen, opened from the settings screen's "more" popup on a terminal with the
+ * The test screen, opened from the settings screen's "more" popup on a terminal with the
  * built-in engine, shows a scan's result broadcast and its keyboard output; clear empties both.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J12: the trigger mode screen, with the config loaded by the service. */
+/** The trigger mode screen, with the config loaded by the service. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTriggerModeSettingActivityTest extends SettingsScreenTestBase<ScannerTriggerModeSettingActivity> {
     @Test
