@@ -37,8 +37,7 @@ public class IdCodeSettingsAdapter extends RecyclerView.Adapter<IdCodeSettingsAd
     public IdCodeViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // With a null root, layout parameters from the item layout's root element are not applied.
         View rootView = View.inflate(mContext, R.layout.item_settings_content, null);
-        IdCodeViewHolder idCodeViewHolder = new IdCodeViewHolder(rootView);
-        return idCodeViewHolder;
+        return new IdCodeViewHolder(rootView);
     }
 
     @Override
@@ -88,7 +87,7 @@ public class IdCodeSettingsAdapter extends RecyclerView.Adapter<IdCodeSettingsAd
             tvIdCode = (TextView) itemView.findViewById(R.id.tv_title);
             cbSelect = (CheckBox) itemView.findViewById(R.id.cb_id_code);
             ivRight = (ImageView) itemView.findViewById(R.id.iv_right);
-            viewDivider = (View) itemView.findViewById(R.id.view_divier);
+            viewDivider = itemView.findViewById(R.id.view_divier);
             rlContent = (RelativeLayout) itemView.findViewById(R.id.rl_content);
         }
     }

@@ -99,14 +99,14 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
         // focus.
         etPrefix.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                tvPreTips.setVisibility(b?View.VISIBLE:View.GONE);
+            public void onFocusChange(View view, boolean hasFocus) {
+                tvPreTips.setVisibility(hasFocus?View.VISIBLE:View.GONE);
             }
         });
         etSuffix.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                tvSufTips.setVisibility(b?View.VISIBLE:View.GONE);
+            public void onFocusChange(View view, boolean hasFocus) {
+                tvSufTips.setVisibility(hasFocus?View.VISIBLE:View.GONE);
             }
         });
         etPrefix.addTextChangedListener(new TextWatcher() {
@@ -280,15 +280,15 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * "str" is PREFIX or SUFFIX. "s" is the current space-separated key string. The list is local,
-     * so Cancel drops every change made in the dialog.
+     * "affix" is PREFIX or SUFFIX. "keyText" is the current space-separated key string. The list
+     * is local, so Cancel drops every change made in the dialog.
      */
-    private void showButtonDialog(String str, String s) {
-        ArrayList<String> key = new ArrayList<>();
-        if (!TextUtils.isEmpty(s)) {
-            String[] split = s.split(" ");
-            for (String key1 : split) {
-                key.add(key1);
+    private void showButtonDialog(String affix, String keyText) {
+        ArrayList<String> keys = new ArrayList<>();
+        if (!TextUtils.isEmpty(keyText)) {
+            String[] split = keyText.split(" ");
+            for (String key : split) {
+                keys.add(key);
             }
         }
 
@@ -299,7 +299,7 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
         if (scannerConfig == null) return;
         //加载适配
         RecyclerView rvAddKeys = (RecyclerView) dialog.findViewById(R.id.rv_add_keys);
-        SelectedKeysAdapter adapter = new SelectedKeysAdapter(this, key);
+        SelectedKeysAdapter adapter = new SelectedKeysAdapter(this, keys);
         rvAddKeys.setAdapter(adapter);
         // Selected keys wrap onto new rows instead of scrolling sideways.
         setAddKeysLayout(rvAddKeys);
@@ -311,8 +311,8 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
             public void onClick(View view) {
                 // Delete removes only the most recently added key. It does nothing on an empty
                 // list.
-                if (key.size() <= 0) return;
-                key.remove(key.size() - 1);
+                if (keys.size() <= 0) return;
+                keys.remove(keys.size() - 1);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -328,8 +328,8 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
             @Override
             public void onClick(int position) {
                 // At most 10 keys per prefix or suffix. Further taps are ignored.
-                if(key.size()<10) {
-                    key.add(ScannerConfig.BARCODE_ADD_KEYS[position]);
+                if(keys.size()<10) {
+                    keys.add(ScannerConfig.BARCODE_ADD_KEYS[position]);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -350,9 +350,9 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
             public void onClick(View view) {
                 // An empty key list cannot be confirmed. Only a non-empty list replaces the shown
                 // keys and switches the radio choice to button.
-                if (key.size() > 0) {
-                    String s = KeyUtils.list2StringWithSpace(key);
-                    if (PREFIX.equals(str)) {
+                if (keys.size() > 0) {
+                    String s = KeyUtils.list2StringWithSpace(keys);
+                    if (PREFIX.equals(affix)) {
                         tvPrefixButton.setText(s);
                         selectRbPrefix("button");
 
@@ -387,7 +387,7 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
         //前缀符开启状态
         boolean prefixChecked = switchPrefix.isChecked();
         //后缀符开启状态
-        boolean SuffixChecked = switchSuffix.isChecked();
+        boolean suffixChecked = switchSuffix.isChecked();
         //移除字符
         boolean removeCharChecked = switchRemoveChar.isChecked();
         String removePrefix = etRemovePrefix.getText().toString();
@@ -404,7 +404,7 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
         }
         //后缀符
         String suffixType = "";
-        if (SuffixChecked) {
+        if (suffixChecked) {
             suffixType = rbSuffixChar.isChecked() ? "char" : "";
             suffixType = rbSuffixButton.isChecked() ? "button" : suffixType;
         }
@@ -429,7 +429,7 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
         scannerConfig.barcode_data.prefix.keys = tvPrefixButton.getText().toString();
         scannerConfig.barcode_data.prefix.text = tvPrefixChar.getText().toString();
         //后缀符
-        scannerConfig.barcode_data.suffix.current = SuffixChecked;
+        scannerConfig.barcode_data.suffix.current = suffixChecked;
         scannerConfig.barcode_data.suffix.type = suffixType;
         scannerConfig.barcode_data.suffix.keys = tvSuffixButton.getText().toString();
         scannerConfig.barcode_data.suffix.text = tvSuffixChar.getText().toString();
@@ -519,10 +519,10 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * "prefix" holds PREFIX or SUFFIX. The local etPrefix is the dialog's field, not the
+     * "affix" holds PREFIX or SUFFIX. The local etPrefix is the dialog's field, not the
      * activity's.
      */
-    private void showCharDialog(String prefix, String prefixText){
+    private void showCharDialog(String affix, String text){
         //显示对话框
         Dialog dialog = new Dialog(this, R.style.KCornerDialog);
         dialog.setContentView(R.layout.dialog_barcode_char);
@@ -536,7 +536,7 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
 
         // The limit of 10 matches the 10-character cap on the inline fields.
         etPrefix.setFilters(new InputFilter[]{new CustomInputFilter(10)});
-        etPrefix.setText(prefixText+"");
+        etPrefix.setText(text+"");
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -553,10 +553,10 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
                     NToast.showToastCenter(ScannerBarcodeDataActivity.this,getString(R.string.char_cannt_empty));
                     return;
                 }
-                if(prefix.equals(PREFIX)){
+                if(affix.equals(PREFIX)){
                     tvPrefixChar.setText(s);
                     selectRbPrefix("char");
-                }else if(prefix.equals(SUFFIX)){
+                }else if(affix.equals(SUFFIX)){
                     tvSuffixChar.setText(s);
                     selectRbSuffix("char");
                 }

@@ -180,13 +180,13 @@ public class ScannerSettingsActivity extends BaseActivity implements View.OnClic
             // keyboard.current 0, 1 and 2 map to none, simulated and block output. Any other value
             // leaves the text empty. When broadcast is on, its label is appended after a comma.
             switch (outputType.keyboard.current) {
-                case 0:
+                case IminScannerService.OUTPUT_NONE:
                     keyBoardOut = getResources().getString(R.string.keyboard_none_output);
                     break;
-                case 1:
+                case IminScannerService.OUTPUT_MONI_KEYBOARD:
                     keyBoardOut = getResources().getString(R.string.keyboard_moni_output);
                     break;
-                case 2:
+                case IminScannerService.OUTPUT_BLOCK:
                     keyBoardOut = getResources().getString(R.string.keyboard_block_output);
                     break;
             }
@@ -301,7 +301,7 @@ public class ScannerSettingsActivity extends BaseActivity implements View.OnClic
             try {
                 // From API 26 on, the service is started as a foreground service. The system then
                 // expects it to call startForeground promptly. Start failures are only printed.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(new Intent(ScannerSettingsActivity.this, IminScannerService.class));
                 } else {
                     startService(new Intent(ScannerSettingsActivity.this, IminScannerService.class));
@@ -422,7 +422,7 @@ public class ScannerSettingsActivity extends BaseActivity implements View.OnClic
         }
 
         // Defaults to off when nothing is stored.
-        Boolean pinning = (Boolean) SharedManager.getInstance(ScannerSettingsActivity.this)
+        Boolean pinning = SharedManager.getInstance(ScannerSettingsActivity.this)
                 .getBoolean(FLOAT_BUTTON, false);
         fvVirFloatView.setSwBtn(pinning);
     }

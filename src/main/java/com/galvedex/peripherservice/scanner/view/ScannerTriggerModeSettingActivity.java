@@ -39,7 +39,7 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
     private TextView tvSave;
     private ScannerConfig scannerConfig;
     private RelativeLayout rl_short_scan_timeout;
-    private RelativeLayout llKeyboardMoniOutput;
+    private RelativeLayout rlKeyboardMoniOutput;
     private RelativeLayout rlKeyboardBlockOutput;
     private RelativeLayout rlKeyboardNoneOutput;
     private RadioButton rb_short_press_release_stop;
@@ -87,7 +87,7 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
                 triggerMode = 3;
             }
         }
-        selectKbOutput(triggerMode);
+        selectTriggerMode(triggerMode);
         // The int is joined to "" so setText gets text. Passing the int alone would select the
         // setText overload that takes a string resource id.
         et_short_scan_interval.setText("" + scannerConfig.triggerMode.scanInterval);
@@ -99,7 +99,7 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
      * Checks the radio button for mode 0 to 3 and shows only the parameter row that mode uses:
      * interval for 1, timeout for 2, long interval for 3.
      */
-    private void selectKbOutput(int select) {
+    private void selectTriggerMode(int select) {
         switch (select) {
             case 0:
                 rb_short_press_release_stop.setChecked(true);
@@ -151,7 +151,7 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
     }
 
     private void initViews() {
-        llKeyboardMoniOutput = findViewById(R.id.rl_keyboard_moni_output);
+        rlKeyboardMoniOutput = findViewById(R.id.rl_keyboard_moni_output);
         rlKeyboardBlockOutput = findViewById(R.id.rl_keyboard_block_output);
         rl_short_scan_timeout = findViewById(R.id.rl_short_scan_timeout);
         rlKeyboardNoneOutput = findViewById(R.id.rl_keyboard_none_output);
@@ -190,10 +190,10 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
 
         // The index passed here decides the mode, not the row's id name. The four rows map in
         // order to modes 0, 1, 2 and 3.
-        llKeyboardMoniOutput.setOnClickListener(new View.OnClickListener() {
+        rlKeyboardMoniOutput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectKbOutput(0);
+                selectTriggerMode(0);
             }
         });
 
@@ -201,19 +201,19 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
         rlKeyboardBlockOutput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectKbOutput(1);
+                selectTriggerMode(1);
             }
         });
         rl_short_scan_timeout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectKbOutput(2);
+                selectTriggerMode(2);
             }
         });
         rlKeyboardNoneOutput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectKbOutput(3);
+                selectTriggerMode(3);
             }
         });
 
@@ -238,7 +238,7 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
             // With no config loaded there is nothing to save, as initData leaves the screen unset.
             if (scannerConfig == null) return;
             if (SystemModuleUtils.getInstance().isZebra()) {
-                saveOutputConfig();
+                saveZebraTriggerMode();
             } else {
                 saveTutinfoTriggerMode();
             }
@@ -279,7 +279,7 @@ public class ScannerTriggerModeSettingActivity extends BaseActivity implements V
         NToast.showToastCenter(this, getResources().getString(R.string.save_success));
     }
 
-    private void saveOutputConfig() {
+    private void saveZebraTriggerMode() {
         // The isZebra() path reads only the field shown for the mode, then stores the index once
         // every check has passed.
         if (1 == triggerMode) {
