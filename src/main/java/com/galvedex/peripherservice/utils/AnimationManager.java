@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class AnimationManager {
 
     /**帧间隔(毫秒)*/
-    private long fps;
+    private long frameInterval;
 
     private Bitmap currentBitmap;
     private Bitmap nextBitmap;
@@ -57,11 +57,11 @@ public class AnimationManager {
     }
 
     /**
-     * fps and resourceIds are stored before the empty check, so a failed call has already replaced
+     * frameInterval and resourceIds are stored before the empty check, so a failed call has already replaced
      * them. Resetting count makes the next tick recompute decode options.
      */
-    public AnimationManager initDrawableList(long fps, int... resourceIds){
-        this.fps = fps;
+    public AnimationManager initDrawableList(long frameInterval, int... resourceIds){
+        this.frameInterval = frameInterval;
         this.resourceIds = resourceIds;
         count = 0;
 
@@ -127,9 +127,9 @@ public class AnimationManager {
 
         Log.i("njm","创建次数");
 
-        // Ticks come every fps ms. Decoding runs on an io thread and setImageBitmap runs on the
+        // Ticks come every frameInterval ms. Decoding runs on an io thread and setImageBitmap runs on the
         // main thread.
-        disposableQueen.add(new WeakReference<Disposable>(Observable.interval(fps, TimeUnit.MILLISECONDS)
+        disposableQueen.add(new WeakReference<Disposable>(Observable.interval(frameInterval, TimeUnit.MILLISECONDS)
                 .observeOn(Schedulers.io())
                 .map(new Function<Long, Boolean>() {
                     @Override
