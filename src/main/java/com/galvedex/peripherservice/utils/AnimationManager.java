@@ -40,7 +40,7 @@ public class AnimationManager {
 
     private static AnimationManager sAnimationManager;
 
-    private ConcurrentLinkedDeque<WeakReference<Disposable>> disposableQueen = new ConcurrentLinkedDeque<WeakReference<Disposable>>();
+    private ConcurrentLinkedDeque<WeakReference<Disposable>> disposableQueue = new ConcurrentLinkedDeque<WeakReference<Disposable>>();
 
     private AtomicBoolean isPause = new AtomicBoolean(false);
 
@@ -121,7 +121,7 @@ public class AnimationManager {
 
         // Only one subscription exists. Calling start again while it runs just clears the pause
         // flag.
-        if (disposableQueen.size() > 0){
+        if (disposableQueue.size() > 0){
             return;
         }
 
@@ -129,7 +129,7 @@ public class AnimationManager {
 
         // Ticks come every frameInterval ms. Decoding runs on an io thread and setImageBitmap runs on the
         // main thread.
-        disposableQueen.add(new WeakReference<Disposable>(Observable.interval(frameInterval, TimeUnit.MILLISECONDS)
+        disposableQueue.add(new WeakReference<Disposable>(Observable.interval(frameInterval, TimeUnit.MILLISECONDS)
                 .observeOn(Schedulers.io())
                 .map(new Function<Long, Boolean>() {
                     @Override
@@ -199,8 +199,8 @@ public class AnimationManager {
      */
     public void stopAnimation(){
         try {
-            disposableQueen.getFirst().get().dispose();
-            disposableQueen.removeFirst();
+            disposableQueue.getFirst().get().dispose();
+            disposableQueue.removeFirst();
         } catch (NoSuchElementException e){
 
         }
