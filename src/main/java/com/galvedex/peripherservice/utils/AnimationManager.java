@@ -83,12 +83,12 @@ public class AnimationManager {
      * screen gives sample size 2. A frame smaller than the screen gives 0, which BitmapFactory
      * treats as 1.
      */
-    private BitmapFactory.Options getOptions(Integer integer){
+    private BitmapFactory.Options getOptions(Integer resourceId){
 
         BitmapFactory.Options  options = new BitmapFactory.Options();
         // 只加载图片尺寸存到options中，不加载到内存
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(intoView.getResources(), integer, options);
+        BitmapFactory.decodeResource(intoView.getResources(), resourceId, options);
 
         // 监听当前机型分辨率  再获取压缩比例
         int width = options.outWidth;
