@@ -11,9 +11,8 @@ public class ByteTool {
      * Big-endian, needs byteOff+3 inside the array. Example: 00 00 01 02 gives 258.
      */
     public static int byte2Int(byte[] source, int byteOff) {
-        int targets = (source[byteOff] & 0xff) << 24 | (source[byteOff + 1] & 0xff) << 16
+        return (source[byteOff] & 0xff) << 24 | (source[byteOff + 1] & 0xff) << 16
                 | (source[byteOff + 2] & 0xff) << 8 | source[byteOff + 3] & 0xff;
-        return targets;
     }
 
     public static short byte2short(byte[] source, int byteOff) {
