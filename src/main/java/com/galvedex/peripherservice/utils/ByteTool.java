@@ -95,7 +95,7 @@ public class ByteTool {
 
     public static int unsignedByteToInt(byte b) {
         // Example: (byte) 0xFF gives 255, not -1.
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
 }
