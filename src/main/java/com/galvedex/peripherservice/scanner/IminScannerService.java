@@ -660,7 +660,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
         }
 
         if ("1".equals(scannerConfig.sound.soundTips)) {
-            scanUtils.playBeepSoundAndVibrate();
+            scanUtils.playBeepSound();
         }
     }
 

@@ -42,7 +42,7 @@ public class ScanUtils {
         }
     }
 
-    public void playBeepSoundAndVibrate() {
+    public void playBeepSound() {
         if (playBeep && soundPool != null) {
             soundPool.play(soundId, 1f, 1f, 1, 0, 1f);
         }
