@@ -429,7 +429,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
 
                 }
             } else {
-                String currentPackageName = Utils.getLauncherPackageName(this);
+                String currentPackageName = Utils.getTopActivityPackageName(this);
                 Log.d(TAG, "currentPackageName: " + currentPackageName);
                 if ("com.mediatek.camera".equals(currentPackageName)) {
                     Toast.makeText(this, getString(R.string.scan_use_disable), Toast.LENGTH_SHORT).show();

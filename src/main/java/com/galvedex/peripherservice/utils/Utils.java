@@ -43,7 +43,7 @@ public class Utils {
      * Package of the activity on top of the foreground task, e.g. the camera app using the camera;
      * "" when no task is visible.
      */
-    public static String getLauncherPackageName(Context context) {
+    public static String getTopActivityPackageName(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
         if (tasks == null || tasks.isEmpty() || tasks.get(0).topActivity == null) {
