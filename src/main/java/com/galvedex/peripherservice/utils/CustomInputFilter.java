@@ -41,18 +41,18 @@ public class CustomInputFilter implements InputFilter {
             int end = mMaxLength != 0 ? Math.min(sourceEnd, sourceStart + mMaxLength - destLen) : sourceEnd;
             for (int i = sourceStart; i < end; i++) {
                 char userInputChar = source.charAt(i);
-                boolean letOut = true;
+                boolean invalid = true;
 
                 if( (userInputChar >= '0' && userInputChar <= '9') ||
                         (userInputChar >= 'a' && userInputChar<='z') ||
                         (userInputChar >= 'A' && userInputChar<='Z') ||
                         userInputChar == '\\'){
-                    letOut = false;
+                    invalid = false;
                 }
 
                 //单字符输入
                 if (source.length() == 1) {
-                    if(letOut){
+                    if(invalid){
                         return "";//过滤掉不合法的
                     }
                     //过滤不合法的单个字符
@@ -66,7 +66,7 @@ public class CustomInputFilter implements InputFilter {
                         }
                     }
                 } else if(source.length() > 1){
-                    if(letOut){
+                    if(invalid){
                         // A multi-char insert is cut just before its first invalid char. Example:
                         // "ab-c" becomes "ab".
                         return  source.subSequence(0,i);//过滤掉不合法的
