@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class AnimationManager {
 
     /**帧间隔(毫秒)*/
-    private long fps;
+    private long frameInterval;
 
     private Bitmap currentBitmap;
     private Bitmap nextBitmap;
@@ -40,7 +40,7 @@ public class AnimationManager {
 
     private static AnimationManager sAnimationManager;
 
-    private ConcurrentLinkedDeque<WeakReference<Disposable>> disposableQueen = new ConcurrentLinkedDeque<WeakReference<Disposable>>();
+    private ConcurrentLinkedDeque<WeakReference<Disposable>> disposableQueue = new ConcurrentLinkedDeque<WeakReference<Disposable>>();
 
     private AtomicBoolean isPause = new AtomicBoolean(false);
 
@@ -57,11 +57,11 @@ public class AnimationManager {
     }
 
     /**
-     * fps and resourceIds are stored before the empty check, so a failed call has already replaced
+     * frameInterval and resourceIds are stored before the empty check, so a failed call has already replaced
      * them. Resetting count makes the next tick recompute decode options.
      */
-    public AnimationManager initDrawableList(long fps, int... resourceIds){
-        this.fps = fps;
+    public AnimationManager initDrawableList(long frameInterval, int... resourceIds){
+        this.frameInterval = frameInterval;
         this.resourceIds = resourceIds;
         count = 0;
 
@@ -83,12 +83,12 @@ public class AnimationManager {
      * screen gives sample size 2. A frame smaller than the screen gives 0, which BitmapFactory
      * treats as 1.
      */
-    private BitmapFactory.Options getOptions(Integer integer){
+    private BitmapFactory.Options getOptions(Integer resourceId){
 
         BitmapFactory.Options  options = new BitmapFactory.Options();
         // 只加载图片尺寸存到options中，不加载到内存
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(intoView.getResources(), integer, options);
+        BitmapFactory.decodeResource(intoView.getResources(), resourceId, options);
 
         // 监听当前机型分辨率  再获取压缩比例
         int width = options.outWidth;
@@ -121,15 +121,15 @@ public class AnimationManager {
 
         // Only one subscription exists. Calling start again while it runs just clears the pause
         // flag.
-        if (disposableQueen.size() > 0){
+        if (disposableQueue.size() > 0){
             return;
         }
 
         Log.i("njm","创建次数");
 
-        // Ticks come every fps ms. Decoding runs on an io thread and setImageBitmap runs on the
+        // Ticks come every frameInterval ms. Decoding runs on an io thread and setImageBitmap runs on the
         // main thread.
-        disposableQueen.add(new WeakReference<Disposable>(Observable.interval(fps, TimeUnit.MILLISECONDS)
+        disposableQueue.add(new WeakReference<Disposable>(Observable.interval(frameInterval, TimeUnit.MILLISECONDS)
                 .observeOn(Schedulers.io())
                 .map(new Function<Long, Boolean>() {
                     @Override
@@ -199,8 +199,8 @@ public class AnimationManager {
      */
     public void stopAnimation(){
         try {
-            disposableQueen.getFirst().get().dispose();
-            disposableQueen.removeFirst();
+            disposableQueue.getFirst().get().dispose();
+            disposableQueue.removeFirst();
         } catch (NoSuchElementException e){
 
         }
