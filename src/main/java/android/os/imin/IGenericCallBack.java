@@ -17,7 +17,7 @@ public interface IGenericCallBack extends IInterface {
         static final int TRANSACTION_notifyApp = 1;
 
         public Stub() {
-            attachInterface(this, "android.os.imin.IGenericCallBack");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -28,7 +28,7 @@ public interface IGenericCallBack extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface localInterface = iBinder.queryLocalInterface("android.os.imin.IGenericCallBack");
+            IInterface localInterface = iBinder.queryLocalInterface(DESCRIPTOR);
             if (localInterface == null || !(localInterface instanceof IGenericCallBack)) {
                 return new Proxy(iBinder);
             }
@@ -41,12 +41,12 @@ public interface IGenericCallBack extends IInterface {
                 if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
-                reply.writeString("android.os.imin.IGenericCallBack");
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             // Fields are read in the order Proxy writes them: string, then arg1, then arg2. Java
             // evaluates arguments left to right, so the first readInt is arg1.
-            data.enforceInterface("android.os.imin.IGenericCallBack");
+            data.enforceInterface(DESCRIPTOR);
             notifyApp(data.readString(), data.readInt(), data.readInt());
             reply.writeNoException();
             return true;
@@ -96,7 +96,7 @@ public interface IGenericCallBack extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("android.os.imin.IGenericCallBack");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(msg);
                     data.writeInt(arg1);
                     data.writeInt(arg2);
@@ -117,7 +117,7 @@ public interface IGenericCallBack extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "android.os.imin.IGenericCallBack";
+                return DESCRIPTOR;
             }
         }
     }

@@ -386,16 +386,16 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
             Log.d(TAG, "ScannerTypeEvent.TYPE_CONFIG saveConfig()");
             saveConfig();
             NToast.showToastCenter(this, getResources().getString(R.string.save_success));
-        } else if ("reset_config".equals(cmd)) {
+        } else if (ScannerTypeEvent.TYPE_RESET_CONFIG.equals(cmd)) {
             getScannerConfig(true);
             SharedManager.getInstance(getApplicationContext()).put("float_button", false);
             restoreScannerFloatView();
-        } else if ("device_change".equals(cmd)) {
+        } else if (ScannerTypeEvent.TYPE_DEVICE_CHANGE.equals(cmd)) {
             // 设备变化无需处理
         } else if (ScannerTypeEvent.TYPE_CONFIG.equals(cmd)
-                || "reset_config".equals(cmd)
-                || "config_result".equals(cmd)
-                || "reset_config_complete".equals(cmd)) {
+                || ScannerTypeEvent.TYPE_RESET_CONFIG.equals(cmd)
+                || ScannerTypeEvent.TYPE_CONFIG_RESULT.equals(cmd)
+                || ScannerTypeEvent.TYPE_RESET_CONFIG_COMPLETE.equals(cmd)) {
 
         } else if (ScannerTypeEvent.TYPE_TRIGGER_MODE.equals(cmd)) {
             Integer waitForScanTimeOut = (Integer) event.getObject();
@@ -575,7 +575,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
                     public void getRunningStatus(int status) {
                         Log.d(TAG, "tst status = " + status);
                         if (status == 1) {
-                            EventBus.getDefault().post(new ScannerTypeEvent("device_change"));
+                            EventBus.getDefault().post(new ScannerTypeEvent(ScannerTypeEvent.TYPE_DEVICE_CHANGE));
                         }
                     }
                 });
@@ -968,9 +968,9 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
                     }
                     handlerBroadcastConfig(isReset);
                     if(isReset) {
-                        EventBus.getDefault().post(new ScannerTypeEvent("reset_config_complete"));
+                        EventBus.getDefault().post(new ScannerTypeEvent(ScannerTypeEvent.TYPE_RESET_CONFIG_COMPLETE));
                     } else{
-                        EventBus.getDefault().post(new ScannerTypeEvent("device_change"));
+                        EventBus.getDefault().post(new ScannerTypeEvent(ScannerTypeEvent.TYPE_DEVICE_CHANGE));
                     }
                     mIsScannerReady = true;
                     setScannerFloatView();
@@ -1462,7 +1462,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
                         scannerDevices.clear();
                         STATUS = SCANNER_DISCONNECT;
                         Utils.setProperties(SCANNER_STATUS, "0");
-                        EventBus.getDefault().post(new ScannerTypeEvent("device_change"));
+                        EventBus.getDefault().post(new ScannerTypeEvent(ScannerTypeEvent.TYPE_DEVICE_CHANGE));
                         Intent disconnectionIntent = new Intent(Scanner.DEVICE_DISCONNECTION);
                         sendBroadcast(disconnectionIntent);
                         STATUS = SCANNER_DISCONNECT;

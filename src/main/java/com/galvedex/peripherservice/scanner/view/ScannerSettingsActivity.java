@@ -602,7 +602,7 @@ public class ScannerSettingsActivity extends BaseActivity implements View.OnClic
             @Override
             public void run() {
                 try {
-                    EventBus.getDefault().post(new ScannerTypeEvent("reset_config"));
+                    EventBus.getDefault().post(new ScannerTypeEvent(ScannerTypeEvent.TYPE_RESET_CONFIG));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -623,19 +623,19 @@ public class ScannerSettingsActivity extends BaseActivity implements View.OnClic
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void setScannerType(ScannerTypeEvent event) {
         String tag = event.getType();
-        if ("reset_config_complete".equals(tag)) {
+        if (ScannerTypeEvent.TYPE_RESET_CONFIG_COMPLETE.equals(tag)) {
             rlClear.setVisibility(View.GONE);
             animationManager.stopAnimation();
             getData();
             return;
-        } else if ("config_result".equals(tag)) {
+        } else if (ScannerTypeEvent.TYPE_CONFIG_RESULT.equals(tag)) {
             //配置result
             if (rlEmpty.getVisibility() == View.VISIBLE) {
                 getData();
             } else {
                 setSoundValue();
             }
-        } else if ("device_change".equals(tag)) {
+        } else if (ScannerTypeEvent.TYPE_DEVICE_CHANGE.equals(tag)) {
             getData();
         }
     }
