@@ -574,7 +574,7 @@ public class IminScannerService extends Service implements BarCodeReader.DecodeC
                     @Override
                     public void getRunningStatus(int status) {
                         Log.d(TAG, "tst status = " + status);
-                        if (status == 1) {
+                        if (status == Scanner.SCANNER_START) {
                             EventBus.getDefault().post(new ScannerTypeEvent(ScannerTypeEvent.TYPE_DEVICE_CHANGE));
                         }
                     }
