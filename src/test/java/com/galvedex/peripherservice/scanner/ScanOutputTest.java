@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: a scan that a scanner hands on (the Zebra engine's decode callback, no reader attached) goes
+ * A scan that a scanner hands on (the Zebra engine's decode callback, no reader attached) goes
  * out as the result broadcast and as keyboard output into the focused field of the resumed window.
  */
 @RunWith(RobolectricTestRunner.class)

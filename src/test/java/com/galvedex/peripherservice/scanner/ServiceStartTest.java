@@ -53,8 +53,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Service start from the launcher screen and from boot (J1, J2), the config file (J3) and the
- * status query (J4). The phone model is the built-in Zebra engine one; a Zebra USB module is the
+ * Service start from the launcher screen and from boot, the config file and the
+ * status query. The phone model is the built-in Zebra engine one; a Zebra USB module is the
  * scanner whose arrival makes the service load its config.
  */
 @RunWith(RobolectricTestRunner.class)

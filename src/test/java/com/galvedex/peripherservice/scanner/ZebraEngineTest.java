@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: the built-in Zebra engine (model "000"), played through the camera availability callback,
+ * The built-in Zebra engine (model "000"), played through the camera availability callback,
  * the scan key broadcast and the engine's decode callback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The crash log (J18): the app installs CrashHandler at start; an uncaught exception is written to
+ * The crash log: the app installs CrashHandler at start; an uncaught exception is written to
  * files/crash and then handed to the handler that was installed before.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7: a Zebra module on USB speaking SSI, played by the test over Robolectric's USB shadows.
+ * A Zebra module on USB speaking SSI, played by the test over Robolectric's USB shadows.
  * Robolectric completes a UsbRequest only once its whole buffer is filled, and UsbCDCScanner reads
  * with a 1024-byte buffer, so every transfer the module sends here is 1024 bytes: the SSI header
  * (length, opcode, source, status, symbology), the payload and two checksum bytes. The length byte

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5/J6: a TuTe module on USB, played by the test over Robolectric's USB shadows. The module speaks
+ * A TuTe module on USB, played by the test over Robolectric's USB shadows. The module speaks
  * SSI packets: length (without the checksum), opcode, source (0 from the module, 4 from the host),
  * status, data, and a two-byte checksum (two's complement of the byte sum).
  */
