@@ -84,11 +84,11 @@ public class IdCodeSettingsAdapter extends RecyclerView.Adapter<IdCodeSettingsAd
 
         public IdCodeViewHolder(View itemView) {
             super(itemView);
-            tvIdCode = (TextView) itemView.findViewById(R.id.tv_title);
-            cbSelect = (CheckBox) itemView.findViewById(R.id.cb_id_code);
-            ivRight = (ImageView) itemView.findViewById(R.id.iv_right);
+            tvIdCode = itemView.findViewById(R.id.tv_title);
+            cbSelect = itemView.findViewById(R.id.cb_id_code);
+            ivRight = itemView.findViewById(R.id.iv_right);
             viewDivider = itemView.findViewById(R.id.view_divier);
-            rlContent = (RelativeLayout) itemView.findViewById(R.id.rl_content);
+            rlContent = itemView.findViewById(R.id.rl_content);
         }
     }
 

@@ -62,7 +62,7 @@ public class KeysAdapter extends RecyclerView.Adapter<KeysAdapter.KeysViewHolder
 
         public KeysViewHolder(View itemView) {
             super(itemView);
-            tvKey = (TextView) itemView.findViewById(R.id.tv_key);
+            tvKey = itemView.findViewById(R.id.tv_key);
         }
     }
 

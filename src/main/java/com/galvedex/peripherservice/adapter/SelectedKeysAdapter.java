@@ -60,7 +60,7 @@ public class SelectedKeysAdapter extends RecyclerView.Adapter<SelectedKeysAdapte
 
         public KeysViewHolder(View itemView) {
             super(itemView);
-            tvKey = (TextView) itemView.findViewById(R.id.tv_key);
+            tvKey = itemView.findViewById(R.id.tv_key);
         }
     }
 }

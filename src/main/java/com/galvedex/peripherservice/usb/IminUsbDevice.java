@@ -187,7 +187,7 @@ public class IminUsbDevice {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 mContext.unregisterReceiver(this);
                 synchronized (this) {
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // A connection is only made when permission was granted for the same device
                     // found earlier. A denial or any other device only logs.
                     if (intent.getBooleanExtra(

@@ -155,8 +155,8 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
         // range.
         etRemovePrefix.addTextChangedListener(this);
         etRemoveSuffix.addTextChangedListener(this);
-        ivReturn = (ImageView) findViewById(R.id.iv_return);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        ivReturn = findViewById(R.id.iv_return);
+        tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(getString(R.string.title_barcode_data_process));
 
         ivReturn.setOnClickListener(new View.OnClickListener() {
@@ -298,14 +298,14 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
         //未加载配置时不显示
         if (scannerConfig == null) return;
         //加载适配
-        RecyclerView rvAddKeys = (RecyclerView) dialog.findViewById(R.id.rv_add_keys);
+        RecyclerView rvAddKeys = dialog.findViewById(R.id.rv_add_keys);
         SelectedKeysAdapter adapter = new SelectedKeysAdapter(this, keys);
         rvAddKeys.setAdapter(adapter);
         // Selected keys wrap onto new rows instead of scrolling sideways.
         setAddKeysLayout(rvAddKeys);
 
         //删除键
-        ImageView ivDelete = (ImageView) dialog.findViewById(R.id.iv_delete);
+        ImageView ivDelete = dialog.findViewById(R.id.iv_delete);
         ivDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -317,7 +317,7 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
             }
         });
         // key 字符
-        RecyclerView rvButtonKeys = (RecyclerView) dialog.findViewById(R.id.rv_button_keys);
+        RecyclerView rvButtonKeys = dialog.findViewById(R.id.rv_button_keys);
         KeysAdapter keysAdapter = new KeysAdapter(this, ScannerConfig.BARCODE_ADD_KEYS);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         rvButtonKeys.setAdapter(keysAdapter);
@@ -336,9 +336,9 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
         });
 
         //取消
-        TextView tvCancel = (TextView) dialog.findViewById(R.id.tv_cancel);
+        TextView tvCancel = dialog.findViewById(R.id.tv_cancel);
         //确定
-        TextView tvConfirm = (TextView) dialog.findViewById(R.id.tv_confirm);
+        TextView tvConfirm = dialog.findViewById(R.id.tv_confirm);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -529,10 +529,10 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
         //未加载配置时不显示
         if (scannerConfig == null) return;
 
-        EditText etPrefix = (EditText) dialog.findViewById(R.id.et_prefix);
+        EditText etPrefix = dialog.findViewById(R.id.et_prefix);
 
-        TextView tvCancel = (TextView) dialog.findViewById(R.id.tv_cancel);
-        TextView tvConfirm = (TextView) dialog.findViewById(R.id.tv_confirm);
+        TextView tvCancel = dialog.findViewById(R.id.tv_cancel);
+        TextView tvConfirm = dialog.findViewById(R.id.tv_confirm);
 
         // The limit of 10 matches the 10-character cap on the inline fields.
         etPrefix.setFilters(new InputFilter[]{new CustomInputFilter(10)});
@@ -591,16 +591,16 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
     }
 
     private void initViewId() {
-        switchPrefix = (Switch) findViewById(R.id.switch_prefix);
-        etPrefix = (EditText) findViewById(R.id.et_prefix);
-        switchSuffix = (Switch) findViewById(R.id.switch_suffix);
-        etSuffix = (EditText) findViewById(R.id.et_suffix);
-        switchRemoveChar = (Switch) findViewById(R.id.switch_remove_char);
-        etRemovePrefix = (EditText) findViewById(R.id.et_remove_prefix);
-        etRemoveSuffix = (EditText) findViewById(R.id.et_remove_suffix);
-        tvSave = (TextView) findViewById(R.id.tv_save);
-        tvPreTips = (TextView) findViewById(R.id.tv_pre_tips);
-        tvSufTips = (TextView) findViewById(R.id.tv_suf_tips);
+        switchPrefix = findViewById(R.id.switch_prefix);
+        etPrefix = findViewById(R.id.et_prefix);
+        switchSuffix = findViewById(R.id.switch_suffix);
+        etSuffix = findViewById(R.id.et_suffix);
+        switchRemoveChar = findViewById(R.id.switch_remove_char);
+        etRemovePrefix = findViewById(R.id.et_remove_prefix);
+        etRemoveSuffix = findViewById(R.id.et_remove_suffix);
+        tvSave = findViewById(R.id.tv_save);
+        tvPreTips = findViewById(R.id.tv_pre_tips);
+        tvSufTips = findViewById(R.id.tv_suf_tips);
 
         // These are registered before initData, so restoring the switch states also updates which
         // rows are enabled.
@@ -608,20 +608,20 @@ public class ScannerBarcodeDataActivity extends BaseActivity implements View.OnC
         switchPrefix.setOnCheckedChangeListener(this);
 
 
-        rgPrefix = (RadioGroup) findViewById(R.id.rg_prefix);
-        rlPrefixChar = (RelativeLayout) findViewById(R.id.rl_pre_char);
-        tvPrefixChar = (TextView) findViewById(R.id.tv_pre_char);
-        rbPrefixChar = (RadioButton) findViewById(R.id.rb_prefix_char);
-        rlPrefixButton = (RelativeLayout) findViewById(R.id.rl_pre_button);
-        tvPrefixButton = (TextView) findViewById(R.id.tv_prefix_button);
-        rbPrefixButton = (RadioButton) findViewById(R.id.rb_prefix_button);
-        rgSuffix = (RadioGroup) findViewById(R.id.rg_suffix);
-        rlSuffixChar = (RelativeLayout) findViewById(R.id.rl_suf_char);
-        tvSuffixChar = (TextView) findViewById(R.id.tv_suf_char);
-        rbSuffixChar = (RadioButton) findViewById(R.id.rb_suffix_char);
-        rlSuffixButton = (RelativeLayout) findViewById(R.id.rl_suf_button);
-        tvSuffixButton = (TextView) findViewById(R.id.tv_suffix_button);
-        rbSuffixButton = (RadioButton) findViewById(R.id.rb_suffix_button);
+        rgPrefix = findViewById(R.id.rg_prefix);
+        rlPrefixChar = findViewById(R.id.rl_pre_char);
+        tvPrefixChar = findViewById(R.id.tv_pre_char);
+        rbPrefixChar = findViewById(R.id.rb_prefix_char);
+        rlPrefixButton = findViewById(R.id.rl_pre_button);
+        tvPrefixButton = findViewById(R.id.tv_prefix_button);
+        rbPrefixButton = findViewById(R.id.rb_prefix_button);
+        rgSuffix = findViewById(R.id.rg_suffix);
+        rlSuffixChar = findViewById(R.id.rl_suf_char);
+        tvSuffixChar = findViewById(R.id.tv_suf_char);
+        rbSuffixChar = findViewById(R.id.rb_suffix_char);
+        rlSuffixButton = findViewById(R.id.rl_suf_button);
+        tvSuffixButton = findViewById(R.id.tv_suffix_button);
+        rbSuffixButton = findViewById(R.id.rb_suffix_button);
         // The switch is still in its layout state here. Its listener is not attached yet, so the
         // fields have to be disabled directly.
         if (!switchRemoveChar.isChecked()) {

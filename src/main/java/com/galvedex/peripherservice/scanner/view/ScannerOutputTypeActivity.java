@@ -173,32 +173,32 @@ public class ScannerOutputTypeActivity extends BaseActivity implements View.OnCl
 
     private void initViews() {
 
-        rlKeyboardMoniOutput = (RelativeLayout) findViewById(R.id.rl_keyboard_moni_output);
-        rlKeyboardBlockOutput = (RelativeLayout) findViewById(R.id.rl_keyboard_block_output);
-        rlKeyboardNoneOutput = (RelativeLayout) findViewById(R.id.rl_keyboard_none_output);
+        rlKeyboardMoniOutput = findViewById(R.id.rl_keyboard_moni_output);
+        rlKeyboardBlockOutput = findViewById(R.id.rl_keyboard_block_output);
+        rlKeyboardNoneOutput = findViewById(R.id.rl_keyboard_none_output);
 
-        rbKbMoniOutput = (RadioButton) findViewById(R.id.rb_kb_moni_output);
-        rbKbBlockOutput = (RadioButton) findViewById(R.id.rb_kb_block_output);
-        rbKbNoneOutput = (RadioButton) findViewById(R.id.rb_kb_none_output);
+        rbKbMoniOutput = findViewById(R.id.rb_kb_moni_output);
+        rbKbBlockOutput = findViewById(R.id.rb_kb_block_output);
+        rbKbNoneOutput = findViewById(R.id.rb_kb_none_output);
 
-        etInterval = (EditText) findViewById(R.id.et_scanner_output_interval);
-        tvIntervalTips = (TextView) findViewById(R.id.tv_interval_tips);
+        etInterval = findViewById(R.id.et_scanner_output_interval);
+        tvIntervalTips = findViewById(R.id.tv_interval_tips);
 
-        cbKbMoniAddTab = (CheckBox) findViewById(R.id.cb_kb_moni_add_tab);
-        cbKbMoniAddEnter = (CheckBox) findViewById(R.id.cb_kb_moni_add_fill);
-        cbKbMoniAddSpace = (CheckBox) findViewById(R.id.cb_kb_moni_add_space);
-        cbKbBlockAddTab = (CheckBox) findViewById(R.id.cb_kb_block_add_tab);
-        cbKbBlockAddEnter = (CheckBox) findViewById(R.id.cb_kb_block_add_fill);
-        cbKbBlockAddSpace = (CheckBox) findViewById(R.id.cb_kb_block_add_space);
-        cbKbBlockReplaceAll = (CheckBox) findViewById(R.id.cb_kb_block_replace_all);
+        cbKbMoniAddTab = findViewById(R.id.cb_kb_moni_add_tab);
+        cbKbMoniAddEnter = findViewById(R.id.cb_kb_moni_add_fill);
+        cbKbMoniAddSpace = findViewById(R.id.cb_kb_moni_add_space);
+        cbKbBlockAddTab = findViewById(R.id.cb_kb_block_add_tab);
+        cbKbBlockAddEnter = findViewById(R.id.cb_kb_block_add_fill);
+        cbKbBlockAddSpace = findViewById(R.id.cb_kb_block_add_space);
+        cbKbBlockReplaceAll = findViewById(R.id.cb_kb_block_replace_all);
 
-        switchBroadcast = (Switch) findViewById(R.id.switch_broadcast);
-        etBroadcastAction = (EditText) findViewById(R.id.et_scanner_result_broadcast_name);
-        etBroadcastExtraStr = (EditText) findViewById(R.id.et_extra_name);
-        etBroadcastExtraByte = (EditText) findViewById(R.id.et_source_byte_name);
+        switchBroadcast = findViewById(R.id.switch_broadcast);
+        etBroadcastAction = findViewById(R.id.et_scanner_result_broadcast_name);
+        etBroadcastExtraStr = findViewById(R.id.et_extra_name);
+        etBroadcastExtraByte = findViewById(R.id.et_source_byte_name);
 
-        llMoniOutput = (LinearLayout) findViewById(R.id.ll_moni_type);
-        llBlock = (LinearLayout) findViewById(R.id.rg_block);
+        llMoniOutput = findViewById(R.id.ll_moni_type);
+        llBlock = findViewById(R.id.rg_block);
 
         // 保存按钮
         tvSave = findViewById(R.id.tv_save);

@@ -313,16 +313,16 @@ public class ScannerSettingsActivity extends BaseActivity implements View.OnClic
     }
 
     private void initViews() {
-        fvIdCoder = (FunctionView) findViewById(R.id.fv_id_coder);
-        fvTriggerModeSetting = (FunctionView) findViewById(R.id.fv_trigger_mode_setting);
-        fvEncode = (FunctionView) findViewById(R.id.fv_output_encoding);
-        fvOutput = (FunctionView) findViewById(R.id.fv_output_method);
-        fvBarcode = (FunctionView) findViewById(R.id.fv_barcode_data);
-        fvSound = (FunctionView) findViewById(R.id.fv_sound_choose);
-        fvFillLight = (FunctionView) findViewById(R.id.fv_fill_light_setting);
-        fvCenterPointDecode = (FunctionView) findViewById(R.id.fv_center_point_decoding_setting);
-        fvVirFloatView = (FunctionView) findViewById(R.id.fv_virtual_floating_button);
-        fvScannerModel = (FunctionView) findViewById(R.id.fv_scanner_mode);
+        fvIdCoder = findViewById(R.id.fv_id_coder);
+        fvTriggerModeSetting = findViewById(R.id.fv_trigger_mode_setting);
+        fvEncode = findViewById(R.id.fv_output_encoding);
+        fvOutput = findViewById(R.id.fv_output_method);
+        fvBarcode = findViewById(R.id.fv_barcode_data);
+        fvSound = findViewById(R.id.fv_sound_choose);
+        fvFillLight = findViewById(R.id.fv_fill_light_setting);
+        fvCenterPointDecode = findViewById(R.id.fv_center_point_decoding_setting);
+        fvVirFloatView = findViewById(R.id.fv_virtual_floating_button);
+        fvScannerModel = findViewById(R.id.fv_scanner_mode);
         fvVersion = findViewById(R.id.fv_version);
 
         fvIdCoder.setOnClickListener(this);
@@ -462,10 +462,10 @@ public class ScannerSettingsActivity extends BaseActivity implements View.OnClic
             return;
         }
         String current = scannerConfig.output_encode.current;
-        final RadioButton rbUtf = (RadioButton) dialog.findViewById(R.id.rb_utf);
-        final RadioButton rbGbk = (RadioButton) dialog.findViewById(R.id.rb_gbk);
-        final RadioButton rbISO = (RadioButton) dialog.findViewById(R.id.rb_iso_8859_1);
-        final RadioButton rbShitfJis = (RadioButton) dialog.findViewById(R.id.rb_shitf_jis);
+        final RadioButton rbUtf = dialog.findViewById(R.id.rb_utf);
+        final RadioButton rbGbk = dialog.findViewById(R.id.rb_gbk);
+        final RadioButton rbISO = dialog.findViewById(R.id.rb_iso_8859_1);
+        final RadioButton rbShitfJis = dialog.findViewById(R.id.rb_shitf_jis);
         // A stored encoding that matches none of these leaves every button unchecked.
         switch (current) {
             case UTF_8:
@@ -483,7 +483,7 @@ public class ScannerSettingsActivity extends BaseActivity implements View.OnClic
             default:
                 break;
         }
-        final RadioGroup rgEncoding = (RadioGroup) dialog.findViewById(R.id.rg_encoding);
+        final RadioGroup rgEncoding = dialog.findViewById(R.id.rg_encoding);
         final String configJsonPath = ScannerManager.getConfigJsonPath(ScannerSettingsActivity.this);
         // Selecting an encoding saves it at once. It updates scannerConfig and the row, then
         // writes the whole config as JSON on the executor. No event is posted for encoding. An
@@ -557,8 +557,8 @@ public class ScannerSettingsActivity extends BaseActivity implements View.OnClic
     private void showClearConfigDialog() {
         final Dialog dialog = new Dialog(this, R.style.NormalDialogStyle);
         View inflate = View.inflate(this, R.layout.port_exit_app_dialog, null);
-        TextView btDisagree = (TextView) inflate.findViewById(R.id.bt_disagree);
-        TextView btAgree = (TextView) inflate.findViewById(R.id.bt_agree);
+        TextView btDisagree = inflate.findViewById(R.id.bt_disagree);
+        TextView btAgree = inflate.findViewById(R.id.bt_agree);
         dialog.setContentView(inflate);
         dialog.setCanceledOnTouchOutside(true);
         Window dialogWindow = dialog.getWindow();
@@ -695,9 +695,9 @@ public class ScannerSettingsActivity extends BaseActivity implements View.OnClic
         centerOrder = centerDecode.centerOrder;
         onlyCenterOrder = centerDecode.onlyCenterOrder;
 
-        final RadioButton rbNone = (RadioButton) dialog.findViewById(R.id.rb_center_decode_none);
-        final RadioButton rbPriority = (RadioButton) dialog.findViewById(R.id.rb_center_decode_priority);
-        final RadioButton rbOnly = (RadioButton) dialog.findViewById(R.id.rb_center_decode_only);
+        final RadioButton rbNone = dialog.findViewById(R.id.rb_center_decode_none);
+        final RadioButton rbPriority = dialog.findViewById(R.id.rb_center_decode_priority);
+        final RadioButton rbOnly = dialog.findViewById(R.id.rb_center_decode_only);
         if (noneOrder.equals(current)) {
             rbNone.setChecked(true);
         } else if (centerOrder.equals(current)) {
@@ -709,7 +709,7 @@ public class ScannerSettingsActivity extends BaseActivity implements View.OnClic
             rbPriority.setVisibility(View.GONE);
         }
 
-        final RadioGroup rgCenterDecode = (RadioGroup) dialog.findViewById(R.id.rg_center_decode);
+        final RadioGroup rgCenterDecode = dialog.findViewById(R.id.rg_center_decode);
         // Zebra gets one event carrying {checkOrder, order}. Tutinfo gets checkOrder alone, then
         // the chosen order after a 100 ms pause. The sleep runs on the UI thread, so the screen
         // stalls for that time. If the thread is interrupted, the second post is skipped, but the

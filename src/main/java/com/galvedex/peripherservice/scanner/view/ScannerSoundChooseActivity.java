@@ -34,10 +34,10 @@ public class ScannerSoundChooseActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanner_sound_choose);
-        cbSound = (CheckBox) findViewById(R.id.cb_sound_code);
-        cbVibrate = (CheckBox) findViewById(R.id.cb_vibrate_code);
-        rl_sound_content = (RelativeLayout) findViewById(R.id.rl_sound_content);
-        rl_vibration_content = (RelativeLayout) findViewById(R.id.rl_vibration_content);
+        cbSound = findViewById(R.id.cb_sound_code);
+        cbVibrate = findViewById(R.id.cb_vibrate_code);
+        rl_sound_content = findViewById(R.id.rl_sound_content);
+        rl_vibration_content = findViewById(R.id.rl_vibration_content);
 
         scannerConfig = IminScannerService.scannerConfig;
 

@@ -57,10 +57,10 @@ public class ScannerTestingActivity extends BaseActivity {
     }
 
     private void initView() {
-        ivReturn = (ImageView) findViewById(R.id.iv_return);
-        etBroadcast = (EditText) findViewById(R.id.et_scanner_test_bc_output);
-        etKeyboard = (EditText) findViewById(R.id.et_scanner_test_kb_output);
-        btnClear = (Button) findViewById(R.id.btn_clear);
+        ivReturn = findViewById(R.id.iv_return);
+        etBroadcast = findViewById(R.id.et_scanner_test_bc_output);
+        etKeyboard = findViewById(R.id.et_scanner_test_kb_output);
+        btnClear = findViewById(R.id.btn_clear);
         ivReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
