@@ -283,15 +283,17 @@ public class ScannerOutputTypeActivity extends BaseActivity implements View.OnCl
         }
         // The field takes digits only, so a number that does not parse is beyond int range and
         // is refused in every mode before anything is stored.
+        String intervalText = etInterval.getText().toString();
+        Integer interval;
         try {
-            Integer.valueOf(TextUtils.isEmpty(etInterval.getText().toString()) ? "0" : etInterval.getText().toString());
+            interval = Integer.valueOf(TextUtils.isEmpty(intervalText) ? "0" : intervalText);
         } catch (NumberFormatException e) {
             NToast.showToastCenter(this, getResources().getString(R.string.input_valid_value_interval));
             return;
         }
 
         if (rbKbMoniOutput.isChecked()) {
-            if (Integer.valueOf(etInterval.getText().toString()) > 100) {
+            if (interval > 100) {
                 NToast.showToastCenter(this, getResources().getString(R.string.input_valid_value_interval));
                 return;
             }
@@ -326,9 +328,6 @@ public class ScannerOutputTypeActivity extends BaseActivity implements View.OnCl
             scannerConfig.output_type.broadcast.current = 0;
         }
 
-        String intervalText = etInterval.getText().toString();
-
-        Integer interval = Integer.valueOf(TextUtils.isEmpty(intervalText) ? "0" : intervalText);
         scannerConfig.output_type.keyboard.current = mTmpKbOutputType;
         scannerConfig.output_type.keyboard.interval = interval;
 
