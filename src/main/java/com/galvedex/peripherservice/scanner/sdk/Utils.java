@@ -268,7 +268,8 @@ public class Utils {
 
         //parse the int value of the sub string
         for (; j < subcount; i = decimal.indexOf(" ", i + 1)) { //if there are still bytes to go
-            substr = decimal.substring(i + 1, decimal.indexOf(" ", i + 1) < 0 ? decimal.length() : decimal.indexOf(" ", i + 1));
+            int end = decimal.indexOf(" ", i + 1);
+            substr = decimal.substring(i + 1, end < 0 ? decimal.length() : end);
 
             try {
                 array[j] = Integer.parseInt(substr);
