@@ -148,14 +148,7 @@ public class UsbCDCScannerTest {
     @Test
     public void barcodeInTwoPacketsIsJoinedIntoOneScan() throws Exception {
         Scanner scanner = listenedScanner();
-        scanner.start();
-        final ShadowPlayedUsbRequest first = scannerReading();
-        waitFor("running status", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return states.contains(1);
-            }
-        });
+        final ShadowPlayedUsbRequest first = startedReading(scanner);
 
         // Status bit 1 set: more packets follow; bit 0 set: a continuation packet.
         String part1 = payload("part1-");
@@ -187,14 +180,7 @@ public class UsbCDCScannerTest {
     @Test
     public void startAfterStopWaitsForTheOldWorkerAndEachReadRequestIsClosed() throws Exception {
         final Scanner scanner = listenedScanner();
-        scanner.start();
-        final ShadowPlayedUsbRequest first = scannerReading();
-        waitFor("running status", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return states.contains(1);
-            }
-        });
+        final ShadowPlayedUsbRequest first = startedReading(scanner);
         // Stopped, then started again while the worker still waits for its read: no second worker
         // on the same connection. Once the read ends the worker ends, and a start works again.
         Object worker = ReflectionHelpers.getField(scanner, "runThread");
@@ -234,6 +220,19 @@ public class UsbCDCScannerTest {
         assertTrue(scanner instanceof UsbCDCScanner);
         scanner.setScannerListener(listener);
         return scanner;
+    }
+
+    /** Starts the scanner and waits until its worker reads and has reported running. */
+    private ShadowPlayedUsbRequest startedReading(Scanner scanner) throws Exception {
+        scanner.start();
+        ShadowPlayedUsbRequest reading = scannerReading();
+        waitFor("running status", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return states.contains(1);
+            }
+        });
+        return reading;
     }
 
     private ShadowPlayedUsbRequest scannerReading() throws Exception {
